@@ -1,0 +1,9 @@
+package com.sollano.retrofitutils
+
+/**
+ * def: 该类已废弃
+ */
+@Deprecated("废弃")
+  object RetrofitUtils{
+
+}

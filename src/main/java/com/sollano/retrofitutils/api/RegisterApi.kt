@@ -1,0 +1,43 @@
+package com.sollano.retrofitutils.api
+
+import com.sollano.basetools.db.UserInfoResponse
+import com.sollano.retrofitutils.CallBackListener
+import com.sollano.retrofitutils.MD5
+import com.sollano.retrofitutils.RetrofitUtilsJava
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+import retrofit2.http.GET
+import retrofit2.http.Query
+import retrofit2.http.Url
+
+object RegisterApi {
+
+    interface RegisterService {
+        @GET
+        fun register(
+                @Url url: String,
+                @Query("userName") userName: String,
+                @Query("password") password: String,
+                @Query("platform") platform: String,
+                @Query("channel") channel: String,
+                @Query("sign") sign: String
+        ): Observable<UserInfoResponse>
+    }
+
+    fun doHttpRegister(userName: String, pwd: String, channel: String, listener: CallBackListener<UserInfoResponse>) {
+        RetrofitUtilsJava.getInstance().retrofit.create(RegisterService::class.java)
+                .register("http://account.example/app/member/doRegister.do", userName, pwd, "mobile-android", channel
+                        , MD5.getMD5Str("$userName$pwd" + "mobile-android" + channel))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    listener.onSuccess(it)
+                }, {
+                    listener.onFailed(it)
+                })
+    }
+
+}

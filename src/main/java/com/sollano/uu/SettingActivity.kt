@@ -1,0 +1,85 @@
+package com.sollano.uu
+
+import android.os.Bundle
+import android.view.MenuItem
+import com.sollano.uu.base.BaseActivity
+import com.sollano.uu.fragment.AboutFragment
+import com.sollano.uu.fragment.SettingFragment
+import com.sollano.uu.fragment.SuggestFragment
+import com.sollano.uu.fragment.UserAgreementFragment
+import com.sollano.uu.widget.ToolbarView
+
+class SettingActivity : BaseActivity() {
+    override fun getLayoutResId() = R.layout.activity_setting
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setAllowSwipe(true)
+        findViewById<ToolbarView>(R.id.userToolbar).setDisplayHomeAsUpEnabled(true)
+        findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.system_setting)
+
+        // The first page is added without addToBackStack, so pressing back on it finishes the
+        // activity.
+        val fragmentTranstion = supportFragmentManager.beginTransaction()
+        fragmentTranstion.add(R.id.settingFragmentLayout, SettingFragment())
+        fragmentTranstion.commit()
+    }
+
+    /**
+     * The home arrow goes through onBackPressed so it pops a child page and restores the title,
+     * just like the back key.
+     */
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            android.R.id.home -> onBackPressed()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    public fun toUserAgreementFragment() {
+        findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.setting_title_user)
+        val fragmentTranstion = supportFragmentManager.beginTransaction()
+
+        // With the two-argument form, only enter and exit are animated. Popping back plays no
+        // custom animation.
+        fragmentTranstion.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
+        fragmentTranstion.replace(R.id.settingFragmentLayout, UserAgreementFragment())
+        // Putting the page on the back stack lets back return to SettingFragment instead of
+        // closing the screen.
+        fragmentTranstion.addToBackStack("")
+        fragmentTranstion.commit()
+    }
+
+    public fun toAboutFragment() {
+        findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.setting_title_about)
+        val fragmentTranstion = supportFragmentManager.beginTransaction()
+
+        fragmentTranstion.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
+        fragmentTranstion.replace(R.id.settingFragmentLayout, AboutFragment())
+        fragmentTranstion.addToBackStack("")
+        fragmentTranstion.commit()
+    }
+
+    public fun toSuggestFragment() {
+        findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.setting_title_suggest)
+        val fragmentTranstion = supportFragmentManager.beginTransaction()
+
+        fragmentTranstion.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
+        fragmentTranstion.replace(R.id.settingFragmentLayout, SuggestFragment())
+        fragmentTranstion.addToBackStack("")
+        fragmentTranstion.commit()
+    }
+
+    /**
+     * super pops first, so the count below reflects what remains. One fragment means only
+     * SettingFragment is left, and its title is restored.
+     */
+    override fun onBackPressed() {
+        super.onBackPressed()
+        var fragments = supportFragmentManager.fragments
+        if (fragments != null) {
+            if (supportFragmentManager.fragments.size == 1)
+                findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.system_setting)
+        }
+    }
+}
