@@ -1,6 +1,7 @@
 package com.tormeria.download.rxdl;
 
 import com.tormeria.download.bean.DownloadTask;
+import com.tormeria.download.bean.Episode;
 import com.tormeria.download.db.DlDaoManager;
 import com.tormeria.download.tool.DLTools;
 
@@ -34,7 +35,7 @@ public class TaskPredicate implements Predicate<DownloadTask> {
         }
 
         // A stored episode counts as already added, even when it is not in memory.
-        DownloadTask episodeTemp = DlDaoManager.getInstance().queryEpisode(downloadTask.vimeoId, downloadTask.episode);
+        Episode episodeTemp = DlDaoManager.getInstance().queryEpisode(downloadTask.vimeoId, downloadTask.episode);
         if(episodeTemp != null) {
             DLTools.log("task is added");
             return false;

@@ -1,0 +1,7 @@
+package com.tormeria.download.bean;
+
+/**
+ * An album whose downloads are complete.
+ */
+public class DownloadAlbum {
+}
