@@ -133,7 +133,7 @@ class DownloadActivity : BaseActivity() {
     }
 
     private fun initToolbar() {
-        toolbar.displayHomeAsUpEnabled = true
+        toolbar.setDisplayHomeAsUpEnabled(true)
         toolbar.setTitle(getString(R.string.title_select_episode));
     }
 
@@ -341,7 +341,7 @@ class DownloadActivity : BaseActivity() {
                     showErrorDialog(errorHttpMovie)
                     return
                 }
-                if (t.files.size == 0 && t.download.size == 0) {
+                if ((t.files?.size ?: 0) == 0 && (t.download?.size ?: 0) == 0) {
                     loadingView.hideLoading()
                     showErrorDialog(errorHttpMovie)
                     return
@@ -386,7 +386,7 @@ class DownloadActivity : BaseActivity() {
                 if (isFinishing) {
                     return
                 }
-                if (t.data == null || t.data.size == 0) {
+                if (t.data == null || t.data!!.size == 0) {
                     loadingView.hideLoading()
                     showErrorDialog(errorHttpAlbum)
                     return
@@ -397,7 +397,7 @@ class DownloadActivity : BaseActivity() {
                     if (videoList == null) {
                         videoList = t;
                     } else {
-                        videoList?.data?.addAll(t.data)
+                        videoList?.data?.addAll(t.data!!)
                     }
                     doHttpGetAlbum();
                 } else {

@@ -104,7 +104,7 @@ class FavoriteActivity : BaseActivity() {
         map["language"] = ToolUtils.getAppLanguage(this@FavoriteActivity)
         map["sign"] = MD5.getMD5Str(map["token"] + map["platform"] + map["channel"] + map["language"]) as String?
 
-        FavoriteListApi.doHttpAddFavorite(map, object : CallBackListener<FavoriteResponse>() {
+        FavoriteListApi.doHttpAddFavorite(map as Map<String, String>, object : CallBackListener<FavoriteResponse> {
             override fun onSuccess(b: FavoriteResponse) {
                 if (isFinishing) return
                 loadingView.hideLoading()
@@ -162,7 +162,7 @@ class FavoriteActivity : BaseActivity() {
         map["language"] = ToolUtils.getAppLanguage(this@FavoriteActivity)
         map["sign"] = MD5.getMD5Str(map["token"] + map["collectionIds"] + map["platform"] + map["channel"] + map["language"]) as String?
 
-        DeleteFavoriteApi.doHttpDeleteFavorite(map, object : CallBackListener<AddHistoryResponse>() {
+        DeleteFavoriteApi.doHttpDeleteFavorite(map as Map<String, String>, object : CallBackListener<AddHistoryResponse> {
             override fun onSuccess(t: AddHistoryResponse) {
                 if (isFinishing) return
                 hideLoading()

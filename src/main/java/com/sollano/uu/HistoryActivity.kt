@@ -232,7 +232,7 @@ class HistoryActivity : BaseActivity() {
         sb.append(params["channel"])
         sb.append(params["language"])
         params["sign"] = MD5.getMD5Str(sb.toString())
-        DeleteHistoryApi.doHttpDeleteHistory(params, object : CallBackListener<AddHistoryResponse> {
+        DeleteHistoryApi.doHttpDeleteHistory(params as Map<String, String>, object : CallBackListener<AddHistoryResponse> {
             override fun onSuccess(t: AddHistoryResponse) {
                 if (isFinishing) {
                     return
@@ -240,7 +240,7 @@ class HistoryActivity : BaseActivity() {
                 hideLoading()
                 // Only status "2" is treated as a successful delete, and any other value shows the
                 // retry dialog.
-                if (t.getStatus() == "2") {
+                if (t.status == "2") {
                     AlertUtils.alert("删除成功！")
                     // Walking checkPosArray from its last entry lets removeAt(i) run without
                     // shifting entries not yet visited. Each historyList.removeAt stays correct

@@ -436,13 +436,13 @@ class VideoDetailActivity : BaseActivity() {
         var text = prefixDirector + videoInfo.director
         tvDirector.text = videoPresenter?.getColorSpan(text, directorColorFromIndex, text.length)
 
-        text = prefixHost + videoPresenter?.guest
+        text = prefixHost + videoPresenter?.getGuest()
         // The start index is fixed at 2, which matches the 3-character "主演：" and "嘉宾：" prefixes
         // and "简介：" below.
         tvHost.text = videoPresenter?.getColorSpan(text, 2, text.length)
 
         text = "简介：" + videoInfo.description
-        tvDes.text = videoPresenter?.getColorSpan(text, 2, text.length)
+        tvDes.setText(videoPresenter?.getColorSpan(text, 2, text.length))
 
         setFavoriteUI(videoPresenter?.isVideoFavorited() ?: false)
 
@@ -480,7 +480,7 @@ class VideoDetailActivity : BaseActivity() {
     /**
      * @return 播放器View
      */
-    fun getVideoPlayer(): JzvdStdPlayerView {
+    val videoPlayer: JzvdStdPlayerView get() {
         return playerView
     }
 
@@ -740,7 +740,7 @@ class VideoDetailActivity : BaseActivity() {
             if (SPHelper(this).getBoolean("isShowAd")) {
                 if (adUtils == null) adUtils = AdUtils()
                 adUtils?.init(this)
-                adUtils?.initAdOptions(this, object : AdCallbackListener {
+                adUtils?.initAdOptions(this, object : AdCallbackListener() {
                     override fun onAdFailedToLoad(errorCode: Int) {
 
                     }

@@ -149,7 +149,11 @@ class CategoryAdapter(var context: Context, var homeItemModel: ArrayList<VideoIn
         }
     }
 
-    var onItemClickListener: OnItemClickListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
+    }
 
     interface OnItemClickListener {
         fun onItemClick(view: View, position: Int)

@@ -16,7 +16,11 @@ import com.sollano.uu.bean.VideoPlayBean
 class DownloadAdapter(private val isAlbumType: Boolean,
                       private val videoPlayList: ArrayList<VideoPlayBean>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var onItemClickListener: OnItemClickListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // No view type is used. The layout depends only on isAlbumType, which is why

@@ -25,7 +25,11 @@ class EpisodeAdapter : RecyclerView.Adapter<EpisodeAdapter.EpisodeViewHolder> {
     private var vipRange: Int = 0
     private val isTV: Boolean
     private val videoPlayList: ArrayList<VideoPlayBean>
-    var listener: OnItemClickListener? = null
+    private var listener: OnItemClickListener? = null
+
+    fun setListener(listener: OnItemClickListener?) {
+        listener = listener
+    }
 
     constructor(context: Context, episodePos: Int, vipRange: Int, isTV: Boolean, videoPlayList: ArrayList<VideoPlayBean>) {
         this.context = context

@@ -17,7 +17,11 @@ import com.sollano.uu.R
  */
 class HistoryAdapter(var context: Context, private var historyList: ArrayList<HistoryListResponse>) : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>() {
 
-    var onItemClickListener: OnItemClickListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
+    }
 
     interface OnItemClickListener {
         fun onItemClick(position: Int)

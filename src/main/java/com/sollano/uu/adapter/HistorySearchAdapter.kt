@@ -12,7 +12,11 @@ import com.sollano.uu.R
 
 class HistorySearchAdapter(var context: Context, var historyList: ArrayList<HistorySearch>) : RecyclerView.Adapter<HistorySearchAdapter.HotSearchViewHolder>() {
 
-    var onItemClickListener: OnItemClickListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
+    }
 
     interface OnItemClickListener {
         fun onItemClick(view: View, position: Int)

@@ -12,7 +12,11 @@ import com.sollano.uu.R
 
 class HotSearchAdapter(var context: Context, var hotSearchList: ArrayList<VideoInfoResponse>) : RecyclerView.Adapter<HotSearchAdapter.HotSearchViewHolder>() {
 
-    var onItemClickListener: OnItemClickListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HotSearchViewHolder {
         return HotSearchViewHolder(LayoutInflater.from(context).inflate(R.layout.item_hot_search, parent, false))

@@ -16,7 +16,11 @@ import com.sollano.uu.tools.ToolUtils
 
 class RecommendAdapter(val context: Context, private val videoPlayList: ArrayList<VideoInfoResponse>) : RecyclerView.Adapter<RecommendAdapter.EpisodeViewHolder>() {
 
-    var listener: OnItemClickListener? = null
+    private var listener: OnItemClickListener? = null
+
+    fun setListener(listener: OnItemClickListener?) {
+        listener = listener
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EpisodeViewHolder {
         // Reuses the history row layout, so the holder looks up that layout's ids.

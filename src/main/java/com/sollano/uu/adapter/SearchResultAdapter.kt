@@ -26,7 +26,11 @@ class SearchResultAdapter(
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
-    var onItemClickListener: OnItemClickListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
+    }
 
     private var footer: View? = null
 

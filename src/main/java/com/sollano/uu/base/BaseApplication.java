@@ -21,6 +21,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.tormeria.download.RxDlUtils;
+import com.tormeria.download.tool.DownloadContext;
 import com.sollano.basetools.db.DaoMaster;
 import com.sollano.basetools.db.DaoSession;
 import com.sollano.retrofitutils.RetrofitUtilsJava;
@@ -211,6 +212,7 @@ public class BaseApplication extends Application
         initGA();
 
         // Runs last, after the DB and network clients it may use are set up.
+        DownloadContext.context = getApplicationContext();
         RxDlUtils.getInstance().resumeTaskQueue();
     }
 

@@ -55,8 +55,8 @@ class DiscoveryFragment : BaseFragment() {
     }
 
 
-    override fun initFragment() {
-        super.initFragment()
+    override fun setupContent() {
+        super.setupContent()
         isInitLayout = true
         delayExecute()
     }
@@ -131,7 +131,7 @@ class DiscoveryFragment : BaseFragment() {
             //没有的时候新建一个
             if (fragment == null) {
                 fragment = HistorySearchKeyFragment()
-                fragment.setHistoryList(historySearchList)
+                fragment.historyList = historySearchList
                 val fragTrans = childFragmentManager.beginTransaction()
                 fragTrans.add(R.id.layout_history_search, fragment, "history")
                 fragTrans.commitNowAllowingStateLoss()
@@ -297,13 +297,13 @@ class DiscoveryFragment : BaseFragment() {
         //没有的时候新建一个
         if (fragment == null) {
             fragment = HotSearchFragment()
-            fragment.setHotSearchList(hotSearchList)
+            fragment.hotSearchList = hotSearchList
             val fragTrans = childFragmentManager.beginTransaction()
             fragTrans.add(R.id.layout_hot_search, fragment, "hot")
             fragTrans.commitNowAllowingStateLoss()
         } else {
             var hotFragment = fragment as HotSearchFragment
-            hotFragment.setHotSearchList(hotSearchList)
+            hotFragment.hotSearchList = hotSearchList
         }
     }
 

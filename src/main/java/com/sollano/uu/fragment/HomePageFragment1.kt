@@ -205,7 +205,7 @@ class HomePageFragment1 : BaseFragment() {
         val intent = arguments
         val data = intent?.getParcelable("genres") as GenresResponse
         val model = HomeItemResponse()
-        model.doHttpGetHomeData(genreid, object : CallBackListener<HomeItemResponse>() {
+        model.doHttpGetHomeData(genreid, object : CallBackListener<HomeItemResponse> {
             override fun onSuccess(t: HomeItemResponse) {
                 if (!isFragmentActive()) {
                     return

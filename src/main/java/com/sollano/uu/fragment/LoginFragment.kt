@@ -43,8 +43,8 @@ class LoginFragment: BaseFragment() {
         var root_view =inflater?.inflate(R.layout.fragment_login,container,false); return root_view;
     }
 
-    override fun initToolbar() {
-        super.initToolbar()
+    override fun setupContent() {
+        super.setupContent()
         (activity as UserActivity).setToolbarTitle(getString(R.string.login))
     }
     override fun bindListeners() {

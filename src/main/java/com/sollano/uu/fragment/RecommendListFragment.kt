@@ -99,7 +99,7 @@ class RecommendListFragment : BaseFragment() {
         // arrives as t in the callbacks.
         val listResponse = CategoryListResponse()
 
-        listResponse.doHttpGetCategory(genreId, page, pageSize, object : CallBackListener<CategoryListResponse>() {
+        listResponse.doHttpGetCategory(genreId, page, pageSize, object : CallBackListener<CategoryListResponse> {
             override fun onSuccess(t: CategoryListResponse) {
                 // The reply can arrive after the fragment is detached, when its views and
                 // resources must not be touched.

@@ -49,8 +49,8 @@ class RegisterFragment : BaseFragment() {
         return inflater?.inflate(R.layout.fragment_register, container, false)
     }
 
-    override fun initToolbar() {
-        super.initToolbar()
+    override fun setupContent() {
+        super.setupContent()
         (activity as UserActivity).setToolbarTitle(getString(R.string.register))
     }
 

@@ -61,7 +61,7 @@ class SettingFragment : BaseFragment() {
         view!!.findViewById<RelativeLayout>(R.id.viewUpgrade).setOnClickListener {
             if (isUpgrade()) {
                 showLoading()
-                UpgradePresenter((activity as SettingActivity)).doHttpUpgrade(object : CallBackListener<UpgradeResponse>() {
+                UpgradePresenter((activity as SettingActivity)).doHttpUpgrade(object : CallBackListener<UpgradeResponse> {
                     override fun onSuccess(t: UpgradeResponse) {
                         hideLoading()
                         if (t.data.is_force_update) {
@@ -132,7 +132,7 @@ class SettingFragment : BaseFragment() {
     private fun doHttpLogout() {
         showLoading()
         val token = UserDBManager.query()?.token ?: ""
-        LogoutApi.doHttpLogout(token, object : CallBackListener<LogoutResponse>() {
+        LogoutApi.doHttpLogout(token, object : CallBackListener<LogoutResponse> {
             override fun onSuccess(t: LogoutResponse) {
                 if (!isAdded) {
                     return

@@ -118,7 +118,7 @@ class VideoClipItemFragment1 : BaseFragment() {
 
 
     private fun initRecycler() {
-        recycler.setShowAd(true)
+        recycler.isShowAd = true
         recycler.layoutManager = LinearLayoutManager(context)
         if (onChildAttachStateListener == null) onChildAttachStateListener = OnChildAttachStateListener()
         recycler.addOnChildAttachStateChangeListener(onChildAttachStateListener!!)
@@ -198,12 +198,12 @@ class VideoClipItemFragment1 : BaseFragment() {
                     // Ad rows sit between videos, so adapter positions run ahead of data indices.
                     // For example, with 15 loaded videos and an ad duration of 5, there are 3 ads,
                     // so the first new row lands at adapter position 18.
-                    val adNum = if (isShowAd) videoList!!.data!!.size / videoClipsAdapter!!.getAdDuration()!! else 0
+                    val adNum = if (isShowAd) videoList!!.data!!.size / videoClipsAdapter!!.adDuration!! else 0
                     val start = (videoList?.data?.size ?: 0) + adNum
 
                     videoList?.data?.addAll(t.data!!)
                     videoList?.paging = t.paging
-                    val adNumNew = if (isShowAd) videoList!!.data!!.size / videoClipsAdapter!!.getAdDuration()!! else 0
+                    val adNumNew = if (isShowAd) videoList!!.data!!.size / videoClipsAdapter!!.adDuration!! else 0
                     videoClipsAdapter?.notifyItemChanged(start, start)
                     // Once every item is loaded, the footer is removed so that no further loads
                     // are offered.
@@ -316,7 +316,7 @@ class VideoClipItemFragment1 : BaseFragment() {
     private fun showFackbookShare(url: String?) {
         // The host activity must be MainActivity, which supplies the callback manager for the
         // share result.
-        val callbackManager = (activity as MainActivity).getCallbackManager()
+        val callbackManager = (activity as MainActivity).callbackManager
         FacebookUtils.showFacebookDialog(activity, callbackManager, url)
     }
 

@@ -38,7 +38,7 @@ class VideoClipsFragment1 : BaseFragment(){
     }
 
     override fun init(savedInstanceState: Bundle?) {
-        super.initData()
+        super.init(savedInstanceState)
         isInitLife = true
         delayExecute()
     }

@@ -9,7 +9,11 @@ class FRecyclerView : RecyclerView {
 
     var isShowAd = false
 
-    var onScrollLastListener: OnScrollLastListener? = null
+    private var onScrollLastListener: OnScrollLastListener? = null
+
+    fun setOnScrollLastListener(listener: OnScrollLastListener?) {
+        onScrollLastListener = listener
+    }
 
     inner class OnScrollLoadListener : OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

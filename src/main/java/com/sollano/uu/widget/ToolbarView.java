@@ -54,6 +54,10 @@ public class ToolbarView extends RelativeLayout {
         tvTitle.setText(title);
     }
 
+    public String getTitle() {
+        return tvTitle.getText().toString();
+    }
+
     /**
      * Makes the menu visible before setting its text, so calling this also reveals a hidden menu.
      */

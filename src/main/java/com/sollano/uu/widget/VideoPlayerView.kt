@@ -206,7 +206,7 @@ class VideoPlayerView : RelativeLayout, View.OnTouchListener, OnVideoPlayingList
             if (adUtils == null)
                 adUtils = AdUtils()
             adUtils?.init(context)
-            adUtils?.initAdOptions(context, object : AdCallbackListener {
+            adUtils?.initAdOptions(context, object : AdCallbackListener() {
                 override fun onAdClicked() {
                     isClickAd = true
                 }

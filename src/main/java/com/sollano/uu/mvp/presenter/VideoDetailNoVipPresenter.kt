@@ -231,12 +231,12 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
             override fun onSuccess(t: RecommendResponse) {
                 if (activity?.isFinishing!!) return
 
-                if (t.getData() == null) {
+                if (t.data == null) {
                     activity!!.hideRecommend()
                     return
                 }
 
-                val data = t.getData()
+                val data = t.data
                 if (data == null || data!!.size == 0) {
                     activity!!.hideRecommend()
                     return
@@ -282,7 +282,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
                 if (activity != null && activity?.isFinishing!!) return
 
                 // Treated as an error when there are neither file nor download sources.
-                if (t?.getFiles() == null && t?.getDownload() == null || t?.getFiles()!!.size == 0 && t?.getDownload()!!.size == 0) { //如果电影返回为null不显示
+                if (t?.files == null && t?.download == null || t?.files!!.size == 0 && t?.download!!.size == 0) { //如果电影返回为null不显示
                     activity!!.hideLoading()
                     vimeoAlbumStatistic(false)
                     showErrorDialog(HTTP_ERROR_MOVIE)
@@ -292,8 +292,8 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
                 // The single movie response is wrapped in a one-item VideoList so that
                 // showVideoUI() builds play entries for movies and albums the same way.
                 videoList = VideoList()
-                videoList?.setData(ArrayList<VideoResponse>())
-                videoList?.getData()!!.add(t)
+                videoList?.data = ArrayList<VideoResponse>()
+                videoList?.data!!.add(t)
                 vimeoAlbumStatistic(true)
                 showVideoUI()
             }
@@ -324,7 +324,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
         if (pageNum == 1) {
             timeHttpAlbum = System.currentTimeMillis()
             //第一次请求的时候需要把video清空
-            videoList?.getData()?.clear()
+            videoList?.data?.clear()
         }
         // Kept in a field so the callback subtracts the page size of the last request sent.
         finalPerPage = perPage
@@ -334,7 +334,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
             override fun onSuccess(t: VideoList) {
                 if (activity!!.isFinishing) return
 
-                if (t?.getData() == null || t?.getData()!!.size == 0) {
+                if (t?.data == null || t?.data!!.size == 0) {
                     activity!!.hideLoading()
                     vimeoAlbumStatistic(false)
                     showErrorDialog(HTTP_ERROR_ALBUME)
@@ -350,7 +350,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
                     if (videoList == null) {//如果这是专辑第一次数据请求，直接赋值
                         videoList = t
                     } else {
-                        videoList?.getData()?.addAll(t?.getData()!!)
+                        videoList?.data?.addAll(t?.data!!)
                     }
                     doHttpGetAlbum()
                 } else {//集数小于100或第二次请求成功了
@@ -358,7 +358,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
                 }
                 // After loading, episodeCount holds the number of items actually received, or 1
                 // when the list is null.
-                episodeCount = videoList?.getData()?.size ?: 1
+                episodeCount = videoList?.data?.size ?: 1
                 vimeoAlbumStatistic(true)
                 showVideoUI()
             }
@@ -388,7 +388,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
 
         //genre_id 为 4 时倒序
         if (videoDetailInfo != null && videoDetailInfo?.genre_id == 4) {
-            videoList?.getData()?.reverse()
+            videoList?.data?.reverse()
         }
 
         videoPlayList = VideoUtils.getVideoUrlList(videoDetailInfo?.genre_id, videoDetailInfo?.name, videoList!!)
@@ -656,19 +656,19 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
         index = if (index >= (videoPlayList?.size ?: 0)) 0 else index
         val playBean = videoPlayList?.get(index)
         if (playBean != null) {
-            url = playBean.getHlsUrl()// hls 链接
+            url = playBean.hlsUrl// hls 链接
             if (TextUtils.isEmpty(url)) {
-                if (playBean.getFileUrls() == null || playBean.getFileUrls()!!.isEmpty()) {
-                    if (playBean.getDownloadUrls() == null
-                            || playBean.getDownloadUrls()!!.isEmpty()) {
+                if (playBean.fileUrls == null || playBean.fileUrls!!.isEmpty()) {
+                    if (playBean.downloadUrls == null
+                            || playBean.downloadUrls!!.isEmpty()) {
                         return url
 
                     } else {
-                        url = playBean.getDownloadUrls()!![0]?.getUrl()
+                        url = playBean.downloadUrls!![0]?.url
                     }
 
                 } else {
-                    url = playBean.getFileUrls()!![0]?.getUrl()
+                    url = playBean.fileUrls!![0]?.url
                 }
             }
         }
