@@ -28,7 +28,7 @@ class EpisodeAdapter : RecyclerView.Adapter<EpisodeAdapter.EpisodeViewHolder> {
     private var listener: OnItemClickListener? = null
 
     fun setListener(listener: OnItemClickListener?) {
-        listener = listener
+        this.listener = listener
     }
 
     constructor(context: Context, episodePos: Int, vipRange: Int, isTV: Boolean, videoPlayList: ArrayList<VideoPlayBean>) {

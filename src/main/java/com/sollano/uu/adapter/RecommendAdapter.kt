@@ -19,7 +19,7 @@ class RecommendAdapter(val context: Context, private val videoPlayList: ArrayLis
     private var listener: OnItemClickListener? = null
 
     fun setListener(listener: OnItemClickListener?) {
-        listener = listener
+        this.listener = listener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EpisodeViewHolder {
