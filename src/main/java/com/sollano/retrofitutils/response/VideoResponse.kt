@@ -1,6 +1,5 @@
 package com.sollano.retrofitutils.response
 
-import android.nfc.Tag
 
 import com.sollano.retrofitutils.CallBackListener
 import com.sollano.retrofitutils.api.VimeoVideoApi

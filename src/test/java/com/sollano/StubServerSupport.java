@@ -1,0 +1,155 @@
+package com.sollano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.sollano.retrofitutils.CallBackListener;
+import com.sollano.retrofitutils.RetrofitUtilsJava;
+import com.tormeria.download.tool.DownloadContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app's calls against stubs/StubServer.java: starts it (or reuses one already listening on
+ * the port, which must use the same DIR), stops what it started when the JVM exits, points this JVM
+ * at it (proxy and trust store), and waits on the paused main looper for the app's callbacks.
+ * Port and DIR: system properties stub.port (18765) and stub.dir (target/stub).
+ */
+public final class StubServerSupport {
+    public static final int PORT = Integer.getInteger("stub.port", 18765);
+    public static final File DIR = new File(System.getProperty("stub.dir", "target/stub")).getAbsoluteFile();
+    private static final long TIMEOUT_MS = 60_000;
+    private static Process process;
+
+    private StubServerSupport() {
+    }
+
+    /** Starts the stub unless one listens on the port, and sets this JVM's proxy and trust store. */
+    public static synchronized void start() {
+        if (!listening()) {
+            try {
+                DIR.mkdirs();
+                process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
+                        String.valueOf(PORT), DIR.getPath())
+                        .redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(DIR, "stub.log")))
+                        .start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            long end = System.currentTimeMillis() + TIMEOUT_MS;
+            while (!listening()) {
+                if (!process.isAlive() || System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("stub server did not start, see " + new File(DIR, "stub.log"));
+                }
+                sleep();
+            }
+        }
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(PORT));
+        }
+        System.setProperty("javax.net.ssl.trustStore", new File(DIR, "stub-trust.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /**
+     * For Robolectric tests: starts the stub and does what the app's BaseApplication does for the
+     * libraries (Retrofit instances, download context).
+     */
+    public static Application setUp() {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        RetrofitUtilsJava.getInstance().init(app);
+        DownloadContext.context = app;
+        return app;
+    }
+
+    /** Makes a request through the app's callback API and returns what reached onSuccess. */
+    public static <T> T call(Class<T> type, Consumer<CallBackListener<T>> request) {
+        Object[] outcome = await(request);
+        if (outcome[1] != null) throw new AssertionError("request failed", (Throwable) outcome[1]);
+        return type.cast(outcome[0]);
+    }
+
+    /** Makes a request that must fail and returns what reached onFailed. */
+    public static <T> Throwable failure(Class<T> type, Consumer<CallBackListener<T>> request) {
+        Object[] outcome = await(request);
+        if (outcome[1] == null) throw new AssertionError("request succeeded: " + outcome[0]);
+        return (Throwable) outcome[1];
+    }
+
+    private static <T> Object[] await(Consumer<CallBackListener<T>> request) {
+        AtomicReference<Object[]> outcome = new AtomicReference<>();
+        request.accept(new CallBackListener<T>() {
+            @Override
+            public void onSuccess(T t) {
+                outcome.set(new Object[]{t, null});
+            }
+
+            @Override
+            public void onFailed(Throwable e) {
+                outcome.set(new Object[]{null, e == null ? new NullPointerException() : e});
+            }
+        });
+        waitFor(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after a minute. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            sleep();
+        }
+    }
+
+    /** How many requests to path holding text the stub recorded (statistics, feedback, activations). */
+    public static int recorded(String path, String text) {
+        try {
+            File file = new File(DIR, "records.log");
+            if (!file.exists()) return 0;
+            int count = 0;
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (line.startsWith(path + "\t") && line.contains(text)) count++;
+            }
+            return count;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", PORT), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,216 @@
+package com.sollano.retrofitutils.api;
+
+import static com.sollano.StubServerSupport.call;
+import static com.sollano.StubServerSupport.recorded;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.sollano.StubServerSupport;
+import com.sollano.basetools.AppInfoUtils;
+import com.sollano.basetools.db.UserInfoResponse;
+import com.sollano.retrofitutils.MD5;
+import com.sollano.retrofitutils.response.AddHistoryResponse;
+import com.sollano.retrofitutils.response.FavoriteResponse;
+import com.sollano.retrofitutils.response.GoodListResponse;
+import com.sollano.retrofitutils.response.HistoryResponse;
+import com.sollano.retrofitutils.response.LogoutResponse;
+import com.sollano.retrofitutils.response.OrderStatusResponse;
+import com.sollano.retrofitutils.response.PaymentResponse;
+import com.sollano.retrofitutils.response.VideoVerifyResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The account calls, made as the app's screens make them (parameters, sign order). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AccountApiTest {
+    private static final String PLATFORM = "mobile-android";
+    private static final String LANGUAGE = "en";
+    private String channel;
+
+    @Before
+    public void setUp() {
+        channel = AppInfoUtils.getChannel(StubServerSupport.setUp());
+    }
+
+    private String newUser() {
+        String name = "user" + System.nanoTime() + "@mail.example";
+        UserInfoResponse created = call(UserInfoResponse.class, l -> RegisterApi.INSTANCE.doHttpRegister(name, "secret1", channel, l));
+        assertEquals("2", created.status);
+        assertEquals(name, created.userName);
+        return created.token;
+    }
+
+    /** Keys and values in the order the app signs them, then "sign". */
+    private static Map<String, String> signed(String... keysAndValues) {
+        Map<String, String> params = new HashMap<>();
+        StringBuilder source = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+            source.append(keysAndValues[i + 1]);
+        }
+        params.put("sign", MD5.INSTANCE.getMD5Str(source.toString()));
+        return params;
+    }
+
+    private Map<String, String> list(String token) {
+        return signed("token", token, "platform", PLATFORM, "channel", channel, "language", LANGUAGE);
+    }
+
+    private Map<String, String> album(String token, int albumId) {
+        return signed("token", token, "albumId", String.valueOf(albumId), "platform", PLATFORM, "channel", channel,
+                "language", LANGUAGE);
+    }
+
+    private Map<String, String> favourite(String token, int albumId) {
+        return signed("token", token, "albumId", String.valueOf(albumId), "albumTitle", "Album " + albumId, "albumImg",
+                "img" + albumId, "toPay", "false", "platform", PLATFORM, "channel", channel, "language", LANGUAGE);
+    }
+
+    private VideoVerifyResponse videoUserState(String token, int albumId) {
+        VideoVerifyResponse state = call(VideoVerifyResponse.class, l -> VideoVerifyUserApi.INSTANCE.doHttpVerify(album(token, albumId), l));
+        assertEquals("4", state.status);
+        assertEquals(0, state.isVip);
+        return state;
+    }
+
+    @Test
+    public void registerLoginVerifyForgotAndLogout() {
+        String name = "user" + System.nanoTime() + "@mail.example";
+        assertNotNull(call(UserInfoResponse.class, l -> RegisterApi.INSTANCE.doHttpRegister(name, "secret1", channel, l)).token);
+        assertEquals("1", call(UserInfoResponse.class, l -> RegisterApi.INSTANCE.doHttpRegister(name, "other", channel, l)).status);
+
+        UserInfoResponse wrong = call(UserInfoResponse.class, l -> LoginApi.INSTANCE.doHttpLogin(name, "secret2", l));
+        assertEquals("2", wrong.status);
+        assertNull(wrong.token);
+        UserInfoResponse user = call(UserInfoResponse.class, l -> LoginApi.INSTANCE.doHttpLogin(name, "secret1", l));
+        assertEquals("1", user.status);
+        assertEquals(0, user.isVip);
+
+        UserInfoResponse verified = call(UserInfoResponse.class, l -> UserVerifyApi.INSTANCE.doHttpVerifyUser(user.token, l));
+        assertEquals("1", verified.status);
+        assertEquals(name, verified.userName);
+
+        assertEquals("1", call(UserInfoResponse.class, l -> ForgotPwdApi.INSTANCE.doHttpForgotPwd(name, l)).status);
+        assertEquals("0", call(UserInfoResponse.class, l -> ForgotPwdApi.INSTANCE.doHttpForgotPwd("nobody@mail.example", l)).status);
+
+        assertEquals("1", call(LogoutResponse.class, l -> LogoutApi.INSTANCE.doHttpLogout(user.token, l)).getStatus());
+        assertEquals("2", call(UserInfoResponse.class, l -> UserVerifyApi.INSTANCE.doHttpVerifyUser(user.token, l)).status);
+        assertEquals("0", call(LogoutResponse.class, l -> LogoutApi.INSTANCE.doHttpLogout(user.token, l)).getStatus());
+    }
+
+    @Test
+    public void favouritesAreAddedListedCancelledAndDeletedPerUser() {
+        String token = newUser();
+        Map<String, String> add = favourite(token, 102);
+        assertEquals("2", call(AddHistoryResponse.class, l -> AddFavoriteApi.INSTANCE.doHttpAddFavorite(add, l)).getStatus());
+        assertEquals("3", call(AddHistoryResponse.class, l -> AddFavoriteApi.INSTANCE.doHttpAddFavorite(add, l)).getStatus());
+        assertEquals("2", call(AddHistoryResponse.class, l -> AddFavoriteApi.INSTANCE.doHttpAddFavorite(favourite(token, 201), l)).getStatus());
+        Map<String, String> forged = new HashMap<>(add);
+        forged.put("albumId", "103");
+        assertEquals("0", call(AddHistoryResponse.class, l -> AddFavoriteApi.INSTANCE.doHttpAddFavorite(forged, l)).getStatus());
+        assertEquals(1, videoUserState(token, 102).isCollect);
+
+        FavoriteResponse favourites = call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpAddFavorite(list(token), l));
+        assertEquals(2, favourites.collectionList.size());
+        assertEquals(201, favourites.collectionList.get(0).albumId);
+        assertEquals("Album 102", favourites.collectionList.get(1).albumTitle);
+        assertTrue(call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpAddFavorite(list(newUser()), l)).collectionList.isEmpty());
+
+        assertEquals("2", call(AddHistoryResponse.class, l -> CancelFavoriteApi.INSTANCE.doHttpCancelFavorite(album(token, 102), l)).getStatus());
+        assertEquals(0, videoUserState(token, 102).isCollect);
+        String ids = String.valueOf(favourites.collectionList.get(0).id);
+        assertEquals("2", call(AddHistoryResponse.class, l -> DeleteFavoriteApi.INSTANCE.doHttpDeleteFavorite(signed("token", token, "collectionIds", ids,
+                "platform", PLATFORM, "channel", channel, "language", LANGUAGE), l)).getStatus());
+        assertTrue(call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpAddFavorite(list(token), l)).collectionList.isEmpty());
+    }
+
+    private Map<String, String> history(String token, int albumId, int episode, int progress) {
+        return signed("token", token, "albumId", String.valueOf(albumId), "albumTitle", "Album " + albumId, "albumImg",
+                "img" + albumId, "episodes", String.valueOf(episode), "playbackProgress", String.valueOf(progress), "toPay",
+                "false", "platform", PLATFORM, "channel", channel, "language", LANGUAGE);
+    }
+
+    @Test
+    public void historyIsSavedListedAndDeletedPerUser() {
+        String token = newUser();
+        assertEquals("2", call(AddHistoryResponse.class, l -> AddHistoryApi.INSTANCE.doHttpAddHistory(history(token, 102, 3, 1200), l)).getStatus());
+        assertEquals("2", call(AddHistoryResponse.class, l -> AddHistoryApi.INSTANCE.doHttpAddHistory(history(token, 102, 4, 50), l)).getStatus());
+        assertEquals("2", call(AddHistoryResponse.class, l -> AddHistoryApi.INSTANCE.doHttpAddHistory(history(token, 201, 0, 900), l)).getStatus());
+
+        HistoryResponse history = call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpAddHistory(list(token), l));
+        assertEquals(2, history.historyList.size());
+        assertEquals(201, history.historyList.get(0).albumId);
+        assertEquals(4, history.historyList.get(1).episodes);
+        assertEquals(50, history.historyList.get(1).playbackProgress);
+        assertEquals(4, videoUserState(token, 102).playHistoryForAndroid.episodes);
+        assertTrue(call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpAddHistory(list(newUser()), l)).historyList.isEmpty());
+
+        String ids = String.valueOf(history.historyList.get(1).id);
+        assertEquals("2", call(AddHistoryResponse.class, l -> DeleteHistoryApi.INSTANCE.doHttpDeleteHistory(signed("token", token, "historyIds", ids,
+                "platform", PLATFORM, "channel", channel, "language", LANGUAGE), l)).getStatus());
+        assertEquals(1, call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpAddHistory(list(token), l)).historyList.size());
+        assertNull(videoUserState(token, 102).playHistoryForAndroid);
+    }
+
+    @Test
+    public void watchStatisticsAndActivationAreRecorded() {
+        String token = newUser();
+        Map<String, String> watch = new HashMap<>();
+        watch.put("startTime", "2026-12-17 09:00:00");
+        watch.put("albumId", "104");
+        watch.put("albumTitle", "Moon Garden");
+        watch.put("isCollection", "0");
+        watch.put("token", token);
+        watch.put("watchLength", "61000");
+        watch.put("endTime", "2026-12-17 09:01:01");
+        assertEquals("2", call(AddHistoryResponse.class, l -> VideoStatisticsApi.INSTANCE.doHttpVideoStatistics(watch, l)).getStatus());
+        assertEquals(1, recorded("/app/member/doVideoStatistics.do", "token=" + token));
+
+        // built as IpUtils.doHttpAction builds it (IpUtils itself is in com.sollano.uu, not built yet)
+        Map<String, String> activation = new HashMap<>();
+        activation.put("ip", "127.0.0.1");
+        activation.put("deviceId", Build.ID);
+        activation.put("token", token);
+        activation.put("macAddress", "02:00:00:00:00:00");
+        activation.put("version", "1.0");
+        activation.put("platform", PLATFORM);
+        activation.put("channel", channel);
+        activation.put("visitingTime", "2026-12-17 09:00:00");
+        assertEquals("2", call(AddHistoryResponse.class, l -> ActionApi.INSTANCE.doHttpAction(activation, l)).getStatus());
+        assertEquals(1, recorded("/app/member/doActiveMembers.do", "token=" + token));
+    }
+
+    @Test
+    public void paymentsAndCouponsStayUnpaid() {
+        String token = newUser();
+        GoodListResponse goods = call(GoodListResponse.class, l -> GoodAndPayListApi.INSTANCE.doHttpGetInfo(LANGUAGE, channel, l));
+        assertEquals(2, goods.getPackages().size());
+        int packageId = goods.getPackages().get(0).getPackageId();
+        int payWayId = goods.getPayWays().get(0).getPayId();
+
+        PaymentResponse order = call(PaymentResponse.class, l -> PayApi.INSTANCE.doHttpPay(token, packageId, payWayId, channel, l));
+        assertEquals("1", order.getStatus());
+        assertEquals("0", call(OrderStatusResponse.class, l -> OrderStatusApi.INSTANCE.doHttpOrderStatus(order.getOrderNo(), l)).getStatus());
+        assertEquals("0", call(AddHistoryResponse.class, l -> PayPayQueryApi.INSTANCE.doHttpPayPalOrderStatus(order.getOrderNo(), "PAY-1", l)).getStatus());
+        assertEquals("0", call(PaymentResponse.class, l -> PayApi.INSTANCE.doHttpPay(token, 99, payWayId, channel, l)).getStatus());
+
+        UserInfoResponse coupon = call(UserInfoResponse.class, l -> CouponApi.INSTANCE.doHttpCoupon(token, "FREE-VIP", channel, l));
+        assertEquals("0", coupon.status);
+        assertEquals(0, coupon.isVip);
+        assertEquals(0, call(UserInfoResponse.class, l -> UserVerifyApi.INSTANCE.doHttpVerifyUser(token, l)).isVip);
+        assertEquals(0, videoUserState(token, 204).isVip);
+    }
+}
