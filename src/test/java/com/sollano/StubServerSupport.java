@@ -12,9 +12,11 @@ import com.tormeria.download.tool.DownloadContext;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -22,27 +24,32 @@ import java.util.function.Consumer;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the app's calls against stubs/StubServer.java: starts it (or reuses one already listening on
- * the port, which must use the same DIR), stops what it started when the JVM exits, points this JVM
- * at it (proxy and trust store), and waits on the paused main looper for the app's callbacks.
+ * Runs the app's calls against stubs/StubServer.java: reuses the stub that works in DIR if it is
+ * running (it writes its pid and port to DIR/stub.pid), else starts one on the port (on a free port
+ * when another program holds that one) and stops it when the JVM exits; points this JVM at it
+ * (proxy and trust store) and waits on the paused main looper for the app's callbacks.
  * Port and DIR: system properties stub.port (18765) and stub.dir (target/stub).
  */
 public final class StubServerSupport {
-    public static final int PORT = Integer.getInteger("stub.port", 18765);
     public static final File DIR = new File(System.getProperty("stub.dir", "target/stub")).getAbsoluteFile();
     private static final long TIMEOUT_MS = 60_000;
+    private static int port = Integer.getInteger("stub.port", 18765);
     private static Process process;
 
     private StubServerSupport() {
     }
 
-    /** Starts the stub unless one listens on the port, and sets this JVM's proxy and trust store. */
+    /** Starts the stub unless one works in DIR, and sets this JVM's proxy and trust store. */
     public static synchronized void start() {
-        if (!listening()) {
+        int running = runningPort();
+        if (running > 0) {
+            port = running;
+        } else {
+            if (listening(port)) port = freePort();
             try {
                 DIR.mkdirs();
                 process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
-                        String.valueOf(PORT), DIR.getPath())
+                        String.valueOf(port), DIR.getPath())
                         .redirectErrorStream(true)
                         .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(DIR, "stub.log")))
                         .start();
@@ -51,7 +58,7 @@ public final class StubServerSupport {
             }
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             long end = System.currentTimeMillis() + TIMEOUT_MS;
-            while (!listening()) {
+            while (runningPort() != port) {
                 if (!process.isAlive() || System.currentTimeMillis() > end) {
                     throw new IllegalStateException("stub server did not start, see " + new File(DIR, "stub.log"));
                 }
@@ -60,11 +67,24 @@ public final class StubServerSupport {
         }
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(PORT));
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
         }
         System.setProperty("javax.net.ssl.trustStore", new File(DIR, "stub-trust.p12").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** The port of a live stub that works in DIR and listens, or 0. */
+    private static int runningPort() {
+        try {
+            String[] pidAndPort = new String(Files.readAllBytes(new File(DIR, "stub.pid").toPath()), StandardCharsets.UTF_8)
+                    .trim().split(" ");
+            int running = Integer.parseInt(pidAndPort[1]);
+            boolean alive = ProcessHandle.of(Long.parseLong(pidAndPort[0])).map(ProcessHandle::isAlive).orElse(false);
+            return alive && listening(running) ? running : 0;
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
     }
 
     /**
@@ -110,13 +130,18 @@ public final class StubServerSupport {
         return outcome.get();
     }
 
-    /** Runs the main looper until the condition holds; fails after a minute. */
+    /**
+     * Runs the main looper until the condition holds, moving Robolectric's clock (SystemClock) on as
+     * real time passes; fails after a minute.
+     */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        long start = System.currentTimeMillis(), moved = start;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - moved));
+            moved = now;
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (now > start + TIMEOUT_MS) throw new AssertionError("timed out waiting");
             sleep();
         }
     }
@@ -136,12 +161,20 @@ public final class StubServerSupport {
         }
     }
 
-    private static boolean listening() {
+    private static boolean listening(int port) {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", PORT), 500);
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

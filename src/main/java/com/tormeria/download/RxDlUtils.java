@@ -2,6 +2,7 @@ package com.tormeria.download;
 
 import android.annotation.SuppressLint;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.tormeria.download.bean.Album;
@@ -21,6 +22,7 @@ import com.tormeria.download.ssl.RxHostnameVerifier;
 import com.tormeria.download.ssl.SSLSocketFactoryCompat;
 import com.tormeria.download.tool.DLTools;
 import com.tormeria.download.tool.DlFileUtils;
+import com.tormeria.download.tool.MD5Util;
 import com.sollano.basetools.AppInfoUtils;
 import com.sollano.basetools.FilesUtils;
 import com.sollano.basetools.MathUtils;
@@ -564,7 +566,7 @@ public class RxDlUtils implements IDownloadStatus {
         DlDaoManager manager = DlDaoManager.getInstance();
         //存在与数据库
         if (task != null) {
-            manager.deleteBreakPoint(task.episode);
+            manager.deleteBreakPoint(task.id);
         }
         if (task != null) {
             manager.deleteEpisode(task.vimeoId, task.episode);
@@ -625,7 +627,6 @@ public class RxDlUtils implements IDownloadStatus {
                         // cleared, and that empty map is what triggers onFinish below.
                         final int key = sparseDisposable.size();//对观察者进行保存
                         observable.subscribeOn(Schedulers.io())
-                                .observeOn(Schedulers.io())
                                 .subscribe(new Consumer<DownloadTask>() {
                                     @Override
                                     public void accept(DownloadTask task) throws Exception {
@@ -636,8 +637,7 @@ public class RxDlUtils implements IDownloadStatus {
                                             // current second. For example, blocks reporting 200 KB
                                             // and 300 KB within one tick give a speed of 500 KB
                                             // for that second.
-                                            runningTask.breakPointLength += task.speed;//保存下载进度
-                                            speedTotal += task.speed;
+                                            addProgress(task);
                                         }
                                         onWorking();
                                     }
@@ -667,7 +667,11 @@ public class RxDlUtils implements IDownloadStatus {
                                         sparseDisposable.remove(key);
                                         if (sparseDisposable.size() == 0) {
                                             DLTools.log("dl -> 所有block下载完成 -> onFinish ");
-                                            onFinish();
+                                            if (runningTask == null || isMd5Valid(runningTask)) {
+                                                onFinish();
+                                            } else {
+                                                onError(runningTask.id, new NullPointerException("md5 error"));
+                                            }
                                         }
                                     }
                                 }, new Consumer<Disposable>() {
@@ -697,6 +701,27 @@ public class RxDlUtils implements IDownloadStatus {
                         executeDisposable = disposable;
                     }
                 });
+    }
+
+    /**
+     * Adds what a block reports; the blocks report from their own threads at the same moments.
+     */
+    private synchronized void addProgress(DownloadTask task) {
+        if (runningTask != null) {
+            runningTask.breakPointLength += task.speed;//保存下载进度
+            speedTotal += task.speed;
+        }
+    }
+
+    /**
+     * Whether the whole downloaded file matches the MD5 the server gave; true when it gave none.
+     */
+    private boolean isMd5Valid(DownloadTask task) {
+        try {
+            return TextUtils.isEmpty(task.md5) || task.md5.equals(MD5Util.getFileMD5String(DlFileUtils.getDownloadFile(task)));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

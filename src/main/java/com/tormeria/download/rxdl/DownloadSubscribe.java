@@ -1,7 +1,6 @@
 package com.tormeria.download.rxdl;
 
 import android.os.SystemClock;
-import android.text.TextUtils;
 
 import com.tormeria.download.DLStatus;
 import com.tormeria.download.bean.DownloadTask;
@@ -9,7 +8,6 @@ import com.tormeria.download.db.DlDaoManager;
 import com.tormeria.download.tool.DLTools;
 import com.tormeria.download.tool.DlFileUtils;
 import com.tormeria.download.tool.IOUtil;
-import com.tormeria.download.tool.MD5Util;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -99,29 +97,11 @@ public class DownloadSubscribe implements ObservableOnSubscribe<DownloadTask> {
                 if(emitter != null && !emitter.isDisposed())
                     emitter.onNext(downloadTask);
             }
-            // The MD5 is checked only when the server supplied one.
-            if(!TextUtils.isEmpty(downloadTask.md5)) {
-                if(downloadTask.md5.equals(MD5Util.getFileMD5String(file))) {
-                    DLTools.log("MD5验证正确，下载完成  -> " + downloadTask.breakPointLength + "-" + downloadTask.totalLength);
-                    if(emitter != null && !emitter.isDisposed()) {
-                        downloadTask.status = DLStatus.FINISH;
-                        // On a match the position snaps to totalLength so progress reads as
-                        // complete.
-                        downloadTask.breakPointLength = downloadTask.totalLength;
-                        emitter.onNext(downloadTask);
-                    }
-                } else {
-                    if(emitter != null && !emitter.isDisposed()) {
-                        downloadTask.status = DLStatus.ERROR;
-                        emitter.onError(new NullPointerException("md5 error"));
-                    }
-                }
-            }
-            else {
-                // With no MD5 the status is left unchanged and the final position is emitted.
-                if(emitter != null && !emitter.isDisposed())
-                    emitter.onNext(downloadTask);
-            }
+            // The last chunk was already reported; the whole file's MD5 is checked by RxDlUtils
+            // once every block has ended, so the final position is emitted with nothing new.
+            downloadTask.speed = 0;
+            if(emitter != null && !emitter.isDisposed())
+                emitter.onNext(downloadTask);
 
         } catch (Exception e) {
             e.printStackTrace();

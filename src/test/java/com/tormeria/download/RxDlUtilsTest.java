@@ -1,0 +1,174 @@
+package com.tormeria.download;
+
+import static com.sollano.StubServerSupport.call;
+import static com.sollano.StubServerSupport.recorded;
+import static com.sollano.StubServerSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sollano.StubServerSupport;
+import com.sollano.retrofitutils.api.VideoDetailApi;
+import com.sollano.retrofitutils.response.VideoFile;
+import com.sollano.retrofitutils.response.VideoInfoResponse;
+import com.sollano.retrofitutils.response.VideoList;
+import com.sollano.retrofitutils.response.VideoResponse;
+import com.tormeria.download.bean.BreakPoint;
+import com.tormeria.download.bean.DownloadTask;
+import com.tormeria.download.db.DlDaoManager;
+import com.tormeria.download.tool.DlFileUtils;
+import com.tormeria.download.tool.MD5Util;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Downloads from the stub's file host, with tasks built as DownloadActivity builds them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RxDlUtilsTest {
+    private RxDlUtils downloads;
+    private DlDaoManager database;
+
+    @Before
+    public void setUp() {
+        StubServerSupport.setUp();
+        downloads = RxDlUtils.getInstance();
+        database = DlDaoManager.getInstance();
+    }
+
+    /** Episode pos of "Harbor Lights" at the lowest quality; sizeKnown false as when files[].size is missing. */
+    private static DownloadTask task(int pos, boolean sizeKnown) {
+        VideoInfoResponse album = call(VideoInfoResponse.class, l -> VideoDetailApi.INSTANCE.doHttpGetVideoDetail(102, l));
+        VideoList list = call(VideoList.class, l -> new VideoList()
+                .doHttpAlbum(album.vimeo_id, album.vimeo_token, 1, album.eps, "alphabetical", l));
+        VideoResponse video = list.getData().get(pos);
+        VideoFile file = null;
+        for (VideoFile f : video.getFiles()) {
+            if (f.quality != VideoFile.Quality.hls && (file == null || f.height < file.height)) file = f;
+        }
+        DownloadTask task = new DownloadTask();
+        task.episode = pos;
+        task.albumTitle = album.name;
+        task.vimeoId = album.vimeo_id;
+        task.albumImage = album.landscape_poster_s;
+        task.token = album.vimeo_token;
+        task.episodeImage = video.getPictures().get(1).link;
+        task.episodeTitle = video.getName();
+        task.url = file.link;
+        task.totalLength = sizeKnown ? file.size : 0;
+        return task;
+    }
+
+    private DownloadTask stored(DownloadTask task) {
+        for (DownloadTask t : database.queryAlbumTasks(task.vimeoId)) if (t.episode == task.episode) return t;
+        return null;
+    }
+
+    /** Starts the task and waits until its blocks have saved some progress as break points. */
+    private DownloadTask startAndSaveProgress(DownloadTask task) {
+        downloads.download(task);
+        waitFor(() -> {
+            DownloadTask running = downloads.getRunningTask();
+            if (running == null || running.episode != task.episode) return false;
+            ArrayList<BreakPoint> points = database.queryBreakPoint(running.id);
+            // fresh blocks (ends inclusive but the last) still lack totalLength - 2 bytes in all
+            return points.size() == 3 && missing(running) < running.totalLength - 2;
+        });
+        return downloads.getRunningTask();
+    }
+
+    private long missing(DownloadTask task) {
+        long missing = 0;
+        for (BreakPoint point : database.queryBreakPoint(task.id)) missing += point.currentLength - point.breakPointLength;
+        return missing;
+    }
+
+    private static String servedMd5(String url) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).header("Range", "bytes=0-0").build()).execute()) {
+            return response.header("md5");
+        }
+    }
+
+    @Test
+    public void pausedDownloadResumesFromItsBreakPointsToTheServedBytes() throws Exception {
+        DownloadTask task = task(0, true);
+        String finished = "\"albumId\":\"" + task.vimeoId + "\",\"albumName\":\"Harbor Lights\",\"albumEpisodes\":[{\"episode\":0,\"success\":1";
+        int reports = recorded("/service/albumdownload", finished);
+        DownloadTask running = startAndSaveProgress(task);
+
+        downloads.pause(running);
+        assertEquals(DLStatus.PAUSE, stored(task).status);
+        assertNull(downloads.getRunningTask());
+        Thread.sleep(500); // the cancelled blocks stop within one chunk from the server
+        long saved = task.totalLength - missing(running);
+
+        downloads.pause(running);
+        assertEquals(saved, downloads.getRunningTask().breakPointLength);
+        waitFor(() -> stored(task).status == DLStatus.FINISH);
+        File file = DlFileUtils.getDownloadFile(stored(task));
+        assertEquals(task.totalLength, file.length());
+        assertEquals(servedMd5(task.url), MD5Util.getFileMD5String(file));
+        waitFor(() -> recorded("/service/albumdownload", finished) > reports);
+    }
+
+    /** Stands for the app's download list, which follows the engine's EventBus posts. */
+    public static class Progress {
+        volatile DownloadTask last;
+
+        @Subscribe
+        public void onEvent(DownloadTask task) {
+            last = task;
+        }
+    }
+
+    @Test
+    public void fileOfUnknownSizeIsProbedAndCheckedByMd5() throws Exception {
+        DownloadTask task = task(1, false);
+        Progress progress = new Progress();
+        EventBus.getDefault().register(progress);
+        try {
+            downloads.download(task);
+            waitFor(() -> stored(task) != null && (stored(task).status == DLStatus.FINISH || stored(task).status == DLStatus.ERROR));
+        } finally {
+            EventBus.getDefault().unregister(progress);
+        }
+        DownloadTask done = stored(task);
+        assertEquals(DLStatus.FINISH, done.status);
+        assertEquals(servedMd5(task.url), done.md5);
+        assertEquals(DLStatus.FINISH, progress.last.status);
+        assertEquals(done.totalLength, progress.last.breakPointLength);
+        assertEquals(done.md5, MD5Util.getFileMD5String(DlFileUtils.getDownloadFile(done)));
+    }
+
+    @Test
+    public void deletedUnfinishedDownloadLeavesNoRecordsOrFile() throws Exception {
+        DownloadTask running = startAndSaveProgress(task(2, true));
+        File file = DlFileUtils.getDownloadFile(running);
+        AtomicBoolean deleted = new AtomicBoolean();
+        ArrayList<DownloadTask> selected = new ArrayList<>();
+        selected.add(stored(running));
+        downloads.delete(selected, () -> deleted.set(true));
+        waitFor(deleted::get);
+
+        assertNull(database.queryEpisode(running.vimeoId, running.episode));
+        assertTrue(database.queryBreakPoint(running.id).isEmpty());
+        assertFalse(file.exists());
+        assertNull(downloads.getRunningTask());
+    }
+}
