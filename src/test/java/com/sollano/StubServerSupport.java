@@ -6,8 +6,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.sollano.retrofitutils.CallBackListener;
-import com.sollano.retrofitutils.RetrofitUtilsJava;
-import com.tormeria.download.tool.DownloadContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,16 +85,10 @@ public final class StubServerSupport {
         }
     }
 
-    /**
-     * For Robolectric tests: starts the stub and does what the app's BaseApplication does for the
-     * libraries (Retrofit instances, download context).
-     */
+    /** For Robolectric tests: the stub is running and the app (BaseApplication) is set up. */
     public static Application setUp() {
         start();
-        Application app = RuntimeEnvironment.getApplication();
-        RetrofitUtilsJava.getInstance().init(app);
-        DownloadContext.context = app;
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Makes a request through the app's callback API and returns what reached onSuccess. */

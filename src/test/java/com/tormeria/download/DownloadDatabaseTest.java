@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.tormeria.download.bean.BreakPoint;
 import com.tormeria.download.bean.DownloadTask;
 import com.tormeria.download.db.DlDaoManager;
-import com.tormeria.download.tool.DownloadContext;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DownloadDatabaseTest {
 
     private static DownloadTask task(String vimeoId, int episode) {
@@ -34,7 +30,6 @@ public class DownloadDatabaseTest {
 
     @Test
     public void taskIsSavedUpdatedAndQueriedBackByAlbum() {
-        DownloadContext.context = RuntimeEnvironment.getApplication();
         DlDaoManager manager = DlDaoManager.getInstance();
 
         DownloadTask first = task("501", 0);

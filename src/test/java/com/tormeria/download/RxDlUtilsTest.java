@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.sollano.StubServerSupport;
 import com.sollano.retrofitutils.api.VideoDetailApi;
@@ -36,11 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Downloads from the stub's file host, with tasks built as DownloadActivity builds them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RxDlUtilsTest {
     private RxDlUtils downloads;
     private DlDaoManager database;

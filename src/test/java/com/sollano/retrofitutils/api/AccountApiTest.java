@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Build;
 
 import com.sollano.StubServerSupport;
@@ -30,11 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The account calls, made as the app's screens make them (parameters, sign order). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccountApiTest {
     private static final String PLATFORM = "mobile-android";
     private static final String LANGUAGE = "en";

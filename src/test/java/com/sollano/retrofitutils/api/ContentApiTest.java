@@ -43,7 +43,6 @@ import retrofit2.HttpException;
 
 /** The catalogue, video API, feedback and upgrade calls, made as the app's screens make them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContentApiTest {
     private Application app;
 
