@@ -14,6 +14,7 @@ import com.sollano.uu.UserActivity
 import com.sollano.uu.adapter.HomeFragmentAdapter
 import com.sollano.uu.base.BaseFragment
 import com.sollano.uu.db.UserDBManager
+import com.sollano.uu.mvp.presenter.HomePresenter
 import com.sollano.uu.tools.AlertUtils
 import com.sollano.uu.tools.Constants
 import com.sollano.uu.tools.SPHelper
@@ -108,6 +109,7 @@ class HomeFragment1 : BaseFragment() {
                             setInt("duration_ad", response.config?.ad_duration ?: 0)
                         }
                         homeResponse = response
+                        HomePresenter.doHttpAction(context!!.applicationContext)
                         appbar?.post {
                             if (appbar != null && isFragmentActive()) {
                                 initHomePage()

@@ -2,12 +2,12 @@ package com.sollano.retrofitutils.api;
 
 import static com.sollano.StubServerSupport.call;
 import static com.sollano.StubServerSupport.recorded;
+import static com.sollano.StubServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Build;
 
 import com.sollano.StubServerSupport;
 import com.sollano.basetools.AppInfoUtils;
@@ -21,6 +21,10 @@ import com.sollano.retrofitutils.response.LogoutResponse;
 import com.sollano.retrofitutils.response.OrderStatusResponse;
 import com.sollano.retrofitutils.response.PaymentResponse;
 import com.sollano.retrofitutils.response.VideoVerifyResponse;
+import com.sollano.uu.db.UserDBManager;
+import com.sollano.uu.mvp.presenter.HomePresenter;
+import com.sollano.uu.tools.Constants;
+import com.sollano.uu.tools.SPHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The account calls, made as the app's screens make them (parameters, sign order). */
 @RunWith(RobolectricTestRunner.class)
@@ -176,18 +181,11 @@ public class AccountApiTest {
         assertEquals("2", call(AddHistoryResponse.class, l -> VideoStatisticsApi.INSTANCE.doHttpVideoStatistics(watch, l)).getStatus());
         assertEquals(1, recorded("/app/member/doVideoStatistics.do", "token=" + token));
 
-        // built as IpUtils.doHttpAction builds it (IpUtils itself is in com.sollano.uu, not built yet)
-        Map<String, String> activation = new HashMap<>();
-        activation.put("ip", "127.0.0.1");
-        activation.put("deviceId", Build.ID);
-        activation.put("token", token);
-        activation.put("macAddress", "02:00:00:00:00:00");
-        activation.put("version", "1.0");
-        activation.put("platform", PLATFORM);
-        activation.put("channel", channel);
-        activation.put("visitingTime", "2026-12-17 09:00:00");
-        assertEquals("2", call(AddHistoryResponse.class, l -> ActionApi.INSTANCE.doHttpAction(activation, l)).getStatus());
-        assertEquals(1, recorded("/app/member/doActiveMembers.do", "token=" + token));
+        // the activation as the home page sends it: the public IP looked up, kept, then reported
+        UserDBManager.insert(new UserInfoResponse("1", token, null, 0, null));
+        HomePresenter.Companion.doHttpAction(RuntimeEnvironment.getApplication());
+        waitFor(() -> recorded("/app/member/doActiveMembers.do", "token=" + token) == 1);
+        assertEquals("127.0.0.1", new SPHelper(RuntimeEnvironment.getApplication()).getString(Constants.INSTANCE.getSHARE_KEY_PREFERENCE_IP()));
     }
 
     @Test

@@ -51,19 +51,21 @@ class HomePresenter(homeView: IHomeView) {
 
     }
 
-    /**
-     * 有保存的IP时直接请求，否则先获取IP
-     *
-     * @param context
-     */
-    fun doHttpAction(context: Context) {
-        val ip = SPHelper(context).getString(Constants.SHARE_KEY_PREFERENCE_IP)
-        val ipUtils = IpUtils(context)
-        // With no saved IP, IpUtils resolves one first. Otherwise the saved IP is used directly.
-        if (TextUtils.isEmpty(ip)) {
-            ipUtils.execute()
-        } else {
-            ipUtils.doHttpAction(ip)
+    companion object {
+        /**
+         * 有保存的IP时直接请求，否则先获取IP
+         *
+         * @param context
+         */
+        fun doHttpAction(context: Context) {
+            val ip = SPHelper(context).getString(Constants.SHARE_KEY_PREFERENCE_IP)
+            val ipUtils = IpUtils(context)
+            // With no saved IP, IpUtils resolves one first. Otherwise the saved IP is used directly.
+            if (TextUtils.isEmpty(ip)) {
+                ipUtils.execute()
+            } else {
+                ipUtils.doHttpAction(ip)
+            }
         }
     }
 
