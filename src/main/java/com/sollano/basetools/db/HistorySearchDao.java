@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -57,17 +58,7 @@ public class HistorySearchDao extends AbstractDao<HistorySearch, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, HistorySearch entity) {
-        stmt.clearBindings();
-        if (entity._id != null) {
-            stmt.bindLong(1, entity._id);
-        }
-        stmt.bindLong(2, entity.id);
-        if (entity.title != null) {
-            stmt.bindString(3, entity.title);
-        }
-        if (entity.title_en != null) {
-            stmt.bindString(4, entity.title_en);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

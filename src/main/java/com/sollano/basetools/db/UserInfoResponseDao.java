@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -54,21 +55,10 @@ public class UserInfoResponseDao extends AbstractDao<UserInfoResponse, Void> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, UserInfoResponse entity) {
-        stmt.clearBindings();
-        bindString(stmt, 1, entity.status);
-        bindString(stmt, 2, entity.token);
-        bindString(stmt, 3, entity.userName);
-        stmt.bindLong(4, entity.isVip);
-        bindString(stmt, 5, entity.dueTime);
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     private static void bindString(DatabaseStatement stmt, int index, String value) {
-        if (value != null) {
-            stmt.bindString(index, value);
-        }
-    }
-
-    private static void bindString(SQLiteStatement stmt, int index, String value) {
         if (value != null) {
             stmt.bindString(index, value);
         }
