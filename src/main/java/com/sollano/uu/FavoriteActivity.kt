@@ -170,6 +170,7 @@ class FavoriteActivity : BaseActivity() {
                     AlertUtils.alert("删除成功！")
 
                     //从后向前删除item
+                    favoriteAdapter?.checkPosArray!!.sort()
                     for (i in favoriteAdapter?.checkPosArray!!.size - 1 downTo 0) {
                         val pos = favoriteAdapter?.checkPosArray!![i]
                         favoriteList?.removeAt(pos)

@@ -242,10 +242,9 @@ class HistoryActivity : BaseActivity() {
                 // retry dialog.
                 if (t.status == "2") {
                     AlertUtils.alert("删除成功！")
-                    // Walking checkPosArray from its last entry lets removeAt(i) run without
-                    // shifting entries not yet visited. Each historyList.removeAt stays correct
-                    // only while the entries still to visit hold smaller positions than those
-                    // already removed.
+                    // Walking the sorted checkPosArray from its last entry removes the highest
+                    // positions first, so no removeAt shifts a row still to be removed.
+                    historyAdapter?.checkPosArray!!.sort()
                     for (i in (historyAdapter?.checkPosArray!!.size - 1) downTo 0) {
                         val index: Int? = historyAdapter?.checkPosArray!![i]
                         historyList?.removeAt(index!!)
@@ -254,12 +253,12 @@ class HistoryActivity : BaseActivity() {
                     historyAdapter?.notifyDataSetChanged()
 
                     // Once every item is deleted, the edit bar and select-all text are reset and
-                    // the menu is rebuilt.
+                    // the menu text is set back to edit.
                     if(null != historyList && historyList!!.size == 0) {
                         loadingView.showEmptyStatus(getString(R.string.history_empty), R.drawable.ic_history_empty)
                         layout_edit.visibility = View.GONE
                         btnAll.text = getString(R.string.btn_all)
-                        invalidateOptionsMenu()
+                        toolbar.setMenuTitle(getString(R.string.menu_edit))
                     }
                 } else {
                     doError()

@@ -59,7 +59,7 @@ class RegisterFragment : BaseFragment() {
         view!!.findViewById<Button>(R.id.btnShowPwd).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 isEtInputTypePwd = !isEtInputTypePwd
-                if (isEtInputTypePwd) {
+                if (!isEtInputTypePwd) {
                     view!!.findViewById<Button>(R.id.btnShowPwd).setBackgroundResource(R.drawable.ic_show_pwd)
                     view!!.findViewById<EditText>(R.id.etPwd).transformationMethod = HideReturnsTransformationMethod.getInstance()
                 } else {
