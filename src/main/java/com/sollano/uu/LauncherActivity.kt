@@ -10,7 +10,10 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.RelativeLayout
+import com.sollano.retrofitutils.CallBackListener
+import com.sollano.retrofitutils.response.UpgradeResponse
 import com.sollano.uu.base.BaseActivity
+import com.sollano.uu.mvp.presenter.UpgradePresenter
 import com.sollano.uu.tools.LogCat
 
 class LauncherActivity : BaseActivity() {
@@ -69,6 +72,11 @@ class LauncherActivity : BaseActivity() {
     }
 
     private fun executeUpgrade() {
+        // Asks for the server's version, which UpgradePresenter keeps for the settings' upgrade row.
+        UpgradePresenter(applicationContext).doHttpUpgrade(object : CallBackListener<UpgradeResponse> {
+            override fun onSuccess(t: UpgradeResponse) {}
+            override fun onFailed(e: Throwable?) {}
+        })
         // Opens MainActivity after 2500 ms. Posting through adRoot runs the callback on the main
         // thread.
         adRoot.postDelayed({ toMainActivity() }, 2500)

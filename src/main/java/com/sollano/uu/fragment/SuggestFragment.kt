@@ -28,8 +28,8 @@ import java.util.HashMap
  */
 class SuggestFragment : BaseFragment() {
     /**
-     * Holds the text of the last submission. Matching it shows the "suggested" alert, and the
-     * request is still sent.
+     * Holds the text of the last submission. Matching it shows the "suggested" alert instead of
+     * sending it again.
      */
     private var suggest: String? = null
     var loadingDialog: LoadingDialog? = null
@@ -70,6 +70,7 @@ class SuggestFragment : BaseFragment() {
                 }
                 if (suggest == view!!.findViewById<EditText>(R.id.etSuggest).text.toString()) {
                     AlertUtils.alert(context!!, getString(R.string.suggested))
+                    return
                 }
                 suggest = view!!.findViewById<EditText>(R.id.etSuggest).text.toString()
                 doHttpSuggest()

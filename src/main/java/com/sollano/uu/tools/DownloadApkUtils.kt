@@ -31,11 +31,10 @@ object DownloadApkUtils{
                         start(context, url, title, appName)
                     }
                 }
-            }else if(downloadStatus == DownloadManager.STATUS_FAILED){
+            }else if(downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == -1){
                 start(context, url, title, appName)
             }else{
                 LogCat.e(this,"apk is already downloading")
-                start(context, url, title, appName)
             }
         }else{
             start(context, url, title, appName)
@@ -60,7 +59,7 @@ object DownloadApkUtils{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    val contentUri = FileProvider.getUriForFile(context, "com.sollano.zwys.fileProvider", File(filePath))
+                    val contentUri = FileProvider.getUriForFile(context, context.packageName + ".fileProvider", File(filePath))
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive")
                 }else{
                     intent.setDataAndType(uri, "application/vnd.android.package-archive")
