@@ -156,7 +156,7 @@ class CategoryActivity : BaseActivity() {
                     val posStart = listResponse?.results?.size!!
                     val itemCount = posStart + t.results!!.size
                     listResponse?.results?.addAll(t.results!!)
-                    gridAdapter?.notifyItemChanged(posStart, itemCount)
+                    gridAdapter?.notifyItemRangeInserted(posStart, itemCount - posStart)
 
                     // Once the requested pages cover count, nothing more will load and the footer
                     // is dropped.

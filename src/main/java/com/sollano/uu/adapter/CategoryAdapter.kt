@@ -71,6 +71,7 @@ class CategoryAdapter(var context: Context, var homeItemModel: ArrayList<VideoIn
             if (itemModel.genre_id == 3) {
                 if (!TextUtils.isEmpty(itemModel.score)) {
                     holder.tvEpisode?.setTextColor(context.resources.getColor(R.color.cFF7800))
+                    holder.tvEpisode?.visibility = View.VISIBLE
                     holder.tvEpisode?.text = itemModel.score
                 } else {
                     holder.tvEpisode?.visibility = View.GONE
@@ -78,6 +79,7 @@ class CategoryAdapter(var context: Context, var homeItemModel: ArrayList<VideoIn
             } else {
                 if (!TextUtils.isEmpty(itemModel.update_progress)) {
                     holder.tvEpisode?.setTextColor(context.resources.getColor(R.color.cf1f1f1))
+                    holder.tvEpisode?.visibility = View.VISIBLE
                     holder.tvEpisode?.text = itemModel.update_progress
                 } else {
                     holder.tvEpisode?.visibility = View.GONE

@@ -273,6 +273,8 @@ class HomePageFragment1 : BaseFragment() {
                 cacheItem.score = item.score
                 cacheItem.id = item.id
                 cacheItem.description = item.description
+                cacheItem.genre_id = item.genre_id
+                cacheItem.attributes = item.attributes
                 cacheDatum.data.add(cacheItem)
             }
             cacheData.data?.add(cacheDatum)

@@ -124,7 +124,7 @@ class RecommendListFragment : BaseFragment() {
                         val startIndex = this@RecommendListFragment.listResponse!!.results!!.size
                         val itemCount = t.results!!.size
                         this@RecommendListFragment.listResponse!!.results!!.addAll(t.results!!)
-                        gridAdapter?.notifyItemChanged(startIndex, itemCount)
+                        gridAdapter?.notifyItemRangeInserted(startIndex, itemCount)
 
                         // The last page is reached once page * pageSize covers count: count 50,
                         // page 3 gives 72 >= 50, so the footer goes.
