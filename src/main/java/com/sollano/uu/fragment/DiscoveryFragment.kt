@@ -400,7 +400,7 @@ class DiscoveryFragment : BaseFragment() {
                         val lastSize = searchList!!.size
                         val insertSize = t.results!!.size
                         searchList?.addAll(t.results!!)
-                        searchResultAdapter?.notifyItemChanged(lastSize, insertSize)
+                        searchResultAdapter?.notifyItemRangeInserted(lastSize, insertSize)
                         // Once this page reaches the total, the footer goes away. With count 45
                         // and page 3, 45 <= 60 removes it.
                         if (t.count <= page * pageSize) {
