@@ -177,4 +177,21 @@ public final class StubServerSupport {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** How many requests to path holding every one of the texts the stub recorded. */
+    public static int recordedAll(String path, String... texts) {
+        try {
+            File file = new File(DIR, "records.log");
+            if (!file.exists()) return 0;
+            int count = 0;
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                boolean all = line.startsWith(path + "\t");
+                for (String text : texts) all &= line.contains(text);
+                if (all) count++;
+            }
+            return count;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -282,7 +282,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
                 if (activity != null && activity?.isFinishing!!) return
 
                 // Treated as an error when there are neither file nor download sources.
-                if (t?.files == null && t?.download == null || t?.files!!.size == 0 && t?.download!!.size == 0) { //如果电影返回为null不显示
+                if ((t?.files?.size ?: 0) == 0 && (t?.download?.size ?: 0) == 0) { //如果电影返回为null不显示
                     activity!!.hideLoading()
                     vimeoAlbumStatistic(false)
                     showErrorDialog(HTTP_ERROR_MOVIE)
@@ -317,8 +317,9 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
      * 专辑  连续剧
      */
     private fun doHttpGetAlbum() {
-        // The page size is capped at 100 items per request.
-        var perPage = if (episodeCount > 100) 100 else episodeCount
+        // The page size is capped at 100 items per request; later pages keep 100, so that the
+        // page numbers count in the same page size.
+        var perPage = if (episodeCount > 100 || pageNum > 1) 100 else episodeCount
         // Only the first page starts the album timer and empties earlier data, so later pages add
         // to one list and one measured duration.
         if (pageNum == 1) {
@@ -353,8 +354,11 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
                         videoList?.data?.addAll(t?.data!!)
                     }
                     doHttpGetAlbum()
-                } else {//集数小于100或第二次请求成功了
+                    return
+                } else if (videoList == null) {//集数小于100或第二次请求成功了
                     videoList = t
+                } else {
+                    videoList?.data?.addAll(t?.data!!)
                 }
                 // After loading, episodeCount holds the number of items actually received, or 1
                 // when the list is null.
@@ -871,9 +875,9 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
      * 请求失败错误弹框
      */
     private fun showErrorDialog(type: Int) {
-        // The dialog is built once and shown again on later errors. Retry re-runs the request for
-        // the type given, and any other type re-runs both detail and verify.
-        if (errorDialog == null) {
+        // A dialog is built for each error unless one is still showing, so retry re-runs the
+        // request that failed; any other type re-runs both detail and verify.
+        if (errorDialog?.isShowing != true) {
             errorDialog = DialogUtils.showErrorDialog(activity!!, activity!!.getString(R.string.service_faild), activity!!.getString(R.string.btn_try),
                     ColorDialog.OnPositiveListener {
                         activity!!.showLoading()
