@@ -163,7 +163,7 @@ public class VideoDetailActivityTest {
         assertEquals(detail.getString(R.string.video_info_episode, 120), text(R.id.tvEpisodeCount));
         assertEquals(120, episodeCount());
         RecyclerView recommended = detail.findViewById(R.id.recyclerRecommend);
-        assertEquals(3, recommended.getAdapter().getItemCount());
+        assertEquals(6, recommended.getAdapter().getItemCount());
         assertEquals(detail.getString(R.string.warn_4g_play), ShadowToast.getTextOfLatestToast());
 
         tapRow(detail.findViewById(R.id.recyclerEpisode), 119, R.id.tvEpisode);
