@@ -170,9 +170,9 @@ public abstract class Jzvd extends FrameLayout {
         onEvent(EVENT_ENTER_FULLSCREEN, this);
     }
 
-    /** Position (ms) while playing or paused, else 0. */
+    /** Position (ms) while playing or paused, the end once completed, else 0. */
     public long getCurrentPositionWhenPlaying() {
-        if (currentState != STATE_PLAYING && currentState != STATE_PAUSE) {
+        if (currentState != STATE_PLAYING && currentState != STATE_PAUSE && currentState != STATE_AUTO_COMPLETE) {
             return 0;
         }
         return engine().getCurrentPosition();

@@ -148,7 +148,7 @@ class DownloadActivity : BaseActivity() {
         tvVideoQuality.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val b = videoPlayList?.get(0)
-                if (b?.fileUrls?.isEmpty() != true) {
+                if (b?.fileUrls?.isEmpty() == false) {
                     // The dialog is created once with the quality list of the first play-list
                     // item. Later clicks only show it again.
                     if (videoQualityDialog == null) {
@@ -367,8 +367,9 @@ class DownloadActivity : BaseActivity() {
      * 分页获取剧集列表
      */
     private fun doHttpGetAlbum() {
-        // Pages hold at most 100 items. For example, a count of 40 asks for one page of 40.
-        var per_page = if (episodeCount > 100) {
+        // Pages hold at most 100 items. For example, a count of 40 asks for one page of 40; later
+        // pages keep 100, so that the page numbers count in the same page size.
+        var per_page = if (episodeCount > 100 || pageNum > 1) {
             100
         } else {
             episodeCount
@@ -400,8 +401,11 @@ class DownloadActivity : BaseActivity() {
                         videoList?.data?.addAll(t.data!!)
                     }
                     doHttpGetAlbum();
-                } else {
+                    return
+                } else if (videoList == null) {
                     videoList = t;
+                } else {
+                    videoList?.data?.addAll(t.data!!)
                 }
                 episodeCount = videoList?.data?.size ?: 1
                 isHttpComplete = true;

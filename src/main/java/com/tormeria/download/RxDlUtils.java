@@ -413,13 +413,13 @@ public class RxDlUtils implements IDownloadStatus {
                                     // compe 400 and a resumed breakPointLength of 600.
                                     compe += (breakPoint.currentLength - breakPoint.breakPointLength);//补偿回退到断点的初始长度
                                 }
-                                // The task is changed only when breakpoints exist. Without them it
-                                // stays paused and onReady skips it.
                                 task1.breakPointLength = (task1.totalLength - compe);
-                                task1.status = DLStatus.WORKING;
-                                DLTools.log("pause -> 找到要启动的task -> " + task1.albumTitle + " 第" + (task1.episode + 1) + "集");
-                                break;
                             }
+                            // A task paused while still connecting has no breakpoints yet and
+                            // starts from the beginning.
+                            task1.status = DLStatus.WORKING;
+                            DLTools.log("pause -> 找到要启动的task -> " + task1.albumTitle + " 第" + (task1.episode + 1) + "集");
+                            break;
                         }
                     }
                     onReady();

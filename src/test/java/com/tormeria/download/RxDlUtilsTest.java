@@ -21,7 +21,12 @@ import com.tormeria.download.db.DlDaoManager;
 import com.tormeria.download.tool.DlFileUtils;
 import com.tormeria.download.tool.MD5Util;
 
+import com.sollano.uu.DownloadDetailActivity;
+
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -34,7 +39,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Downloads from the stub's file host, with tasks built as DownloadActivity builds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +174,55 @@ public class RxDlUtilsTest {
         assertTrue(database.queryBreakPoint(running.id).isEmpty());
         assertFalse(file.exists());
         assertNull(downloads.getRunningTask());
+    }
+
+    @Test
+    public void taskPausedWhileConnectingStartsWhenResumed() {
+        DownloadTask task = task(3, false);
+        downloads.download(task);
+        waitFor(() -> downloads.getRunningTask() != null && downloads.getRunningTask().episode == task.episode);
+        DownloadTask connecting = downloads.getRunningTask();
+        assertEquals(DLStatus.READY, connecting.status);
+        downloads.pause(connecting);
+        assertEquals(DLStatus.PAUSE, stored(task).status);
+
+        downloads.pause(connecting);
+        waitFor(() -> stored(task).status == DLStatus.FINISH);
+    }
+
+    /** Ends the process as far as downloads go (they stop where they are), then starts the app again. */
+    private void restartApp() throws Exception {
+        Field running = RxDlUtils.class.getDeclaredField("runningTask");
+        running.setAccessible(true);
+        running.set(downloads, null);
+        Method cancel = RxDlUtils.class.getDeclaredMethod("cancel");
+        cancel.setAccessible(true);
+        cancel.invoke(downloads);
+        Thread.sleep(500); // the cancelled blocks stop within one chunk from the server
+        Constructor<RxDlUtils> engine = RxDlUtils.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = Class.forName(RxDlUtils.class.getName() + "$Singleton").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
+        RuntimeEnvironment.getApplication().onCreate();
+        downloads = RxDlUtils.getInstance();
+    }
+
+    @Test
+    public void unfinishedTaskContinuesFromItsBreakPointsWhenTheAppStartsAgain() throws Exception {
+        DownloadTask task = task(4, false);
+        task.url = task.url.replace("/mobile.mp4", "/hd.mp4"); // a larger file, still far from done when the app ends
+        DownloadTask running = startAndSaveProgress(task);
+        ArrayList<Integer> blocks = new ArrayList<>();
+        for (BreakPoint point : database.queryBreakPoint(running.id)) blocks.add(point.id);
+
+        restartApp();
+        waitFor(() -> downloads.getDownloadTaskCount() > 0);
+        Robolectric.buildActivity(DownloadDetailActivity.class).setup();
+        waitFor(() -> stored(task).status == DLStatus.FINISH);
+        ArrayList<Integer> resumed = new ArrayList<>();
+        for (BreakPoint point : database.queryBreakPoint(running.id)) resumed.add(point.id);
+        assertEquals(blocks, resumed);
+        assertEquals(servedMd5(task.url), MD5Util.getFileMD5String(DlFileUtils.getDownloadFile(stored(task))));
     }
 }
