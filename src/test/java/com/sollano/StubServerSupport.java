@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.sollano.retrofitutils.CallBackListener;
+import com.sollano.retrofitutils.MD5;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +16,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -89,6 +92,18 @@ public final class StubServerSupport {
     public static Application setUp() {
         start();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Keys and values, signed as the app signs them: the values in this order, then "sign". */
+    public static Map<String, String> signed(String... keysAndValues) {
+        Map<String, String> params = new HashMap<>();
+        StringBuilder source = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+            source.append(keysAndValues[i + 1]);
+        }
+        params.put("sign", MD5.INSTANCE.getMD5Str(source.toString()));
+        return params;
     }
 
     /** Makes a request through the app's callback API and returns what reached onSuccess. */

@@ -65,10 +65,7 @@ public class DownloadDetailActivityTest {
         VideoDetailActivityTest.idle(50);
         RecyclerView list = shown().findViewById(R.id.recyclerDl) != null ? shown().findViewById(R.id.recyclerDl)
                 : shown().findViewById(R.id.recyclerRunning);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppStartTest.texts(list.getChildAt(i), R.id.tvDlName).contains(text)) return list.getChildAt(i);
-        }
-        return null;
+        return UiSupport.row(list, R.id.tvDlName, text);
     }
 
     private String rowText(String name, int id) {

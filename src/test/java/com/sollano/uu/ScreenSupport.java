@@ -16,12 +16,10 @@ import android.widget.TextView;
 
 import com.sollano.basetools.AppInfoUtils;
 import com.sollano.basetools.db.UserInfoResponse;
-import com.sollano.retrofitutils.MD5;
 import com.sollano.retrofitutils.api.RegisterApi;
 import com.sollano.uu.fragment.MyFragment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,18 +37,6 @@ public final class ScreenSupport {
         String name = "u" + System.nanoTime() + "@mail.example";
         String channel = AppInfoUtils.getChannel(RuntimeEnvironment.getApplication());
         return call(UserInfoResponse.class, l -> RegisterApi.INSTANCE.doHttpRegister(name, password, channel, l));
-    }
-
-    /** Keys and values, signed as the app signs them: the values in this order, then "sign". */
-    public static Map<String, String> signed(String... keysAndValues) {
-        Map<String, String> params = new HashMap<>();
-        StringBuilder source = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put(keysAndValues[i], keysAndValues[i + 1]);
-            source.append(keysAndValues[i + 1]);
-        }
-        params.put("sign", MD5.INSTANCE.getMD5Str(source.toString()));
-        return params;
     }
 
     /** Taps the My tab of the main screen and waits until it is shown. */

@@ -3,6 +3,7 @@ package com.sollano.uu;
 import static com.sollano.StubServerSupport.call;
 import static com.sollano.StubServerSupport.recorded;
 import static com.sollano.StubServerSupport.recordedAll;
+import static com.sollano.StubServerSupport.signed;
 import static com.sollano.StubServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,6 @@ import com.facebook.FacebookActivity;
 import com.sollano.StubServerSupport;
 import com.sollano.basetools.AppInfoUtils;
 import com.sollano.basetools.db.UserInfoResponse;
-import com.sollano.retrofitutils.MD5;
 import com.sollano.retrofitutils.api.LoginApi;
 import com.sollano.retrofitutils.api.LogoutApi;
 import com.sollano.retrofitutils.api.RegisterApi;
@@ -48,7 +48,6 @@ import com.sollano.uu.tools.SPHelper;
 import com.sollano.uu.tools.ToolUtils;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -141,13 +140,8 @@ public class VideoDetailActivityTest {
 
     /** The stub's per-album state for the user: favourite and watch history. */
     private VideoVerifyResponse userState(String token, int albumId) {
-        Map<String, String> params = new HashMap<>();
-        params.put("token", token);
-        params.put("albumId", String.valueOf(albumId));
-        params.put("platform", "mobile-android");
-        params.put("channel", ToolUtils.INSTANCE.getAppChannel(app));
-        params.put("language", ToolUtils.INSTANCE.getAppLanguage(app));
-        params.put("sign", MD5.INSTANCE.getMD5Str(token + albumId + "mobile-android" + params.get("channel") + params.get("language")));
+        Map<String, String> params = signed("token", token, "albumId", String.valueOf(albumId), "platform", "mobile-android",
+                "channel", ToolUtils.INSTANCE.getAppChannel(app), "language", ToolUtils.INSTANCE.getAppLanguage(app));
         return call(VideoVerifyResponse.class, l -> VideoVerifyUserApi.INSTANCE.doHttpVerify(params, l));
     }
 

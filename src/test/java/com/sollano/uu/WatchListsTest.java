@@ -2,12 +2,12 @@ package com.sollano.uu;
 
 import static com.sollano.StubServerSupport.call;
 import static com.sollano.StubServerSupport.waitFor;
+import static com.sollano.StubServerSupport.signed;
 import static com.sollano.uu.ScreenSupport.assertStarted;
 import static com.sollano.uu.ScreenSupport.newUser;
 import static com.sollano.uu.ScreenSupport.nextStarted;
 import static com.sollano.uu.ScreenSupport.offline;
 import static com.sollano.uu.ScreenSupport.online;
-import static com.sollano.uu.ScreenSupport.signed;
 import static com.sollano.uu.ScreenSupport.tap;
 import static com.sollano.uu.ScreenSupport.tapButton;
 import static com.sollano.uu.ScreenSupport.texts;

@@ -2,6 +2,7 @@ package com.sollano.retrofitutils.api;
 
 import static com.sollano.StubServerSupport.call;
 import static com.sollano.StubServerSupport.recorded;
+import static com.sollano.StubServerSupport.signed;
 import static com.sollano.StubServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import com.sollano.StubServerSupport;
 import com.sollano.basetools.AppInfoUtils;
 import com.sollano.basetools.db.UserInfoResponse;
-import com.sollano.retrofitutils.MD5;
 import com.sollano.retrofitutils.response.AddHistoryResponse;
 import com.sollano.retrofitutils.response.FavoriteResponse;
 import com.sollano.retrofitutils.response.GoodListResponse;
@@ -53,18 +53,6 @@ public class AccountApiTest {
         assertEquals("2", created.status);
         assertEquals(name, created.userName);
         return created.token;
-    }
-
-    /** Keys and values in the order the app signs them, then "sign". */
-    private static Map<String, String> signed(String... keysAndValues) {
-        Map<String, String> params = new HashMap<>();
-        StringBuilder source = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put(keysAndValues[i], keysAndValues[i + 1]);
-            source.append(keysAndValues[i + 1]);
-        }
-        params.put("sign", MD5.INSTANCE.getMD5Str(source.toString()));
-        return params;
     }
 
     private Map<String, String> list(String token) {
