@@ -7,9 +7,13 @@ import android.os.Looper;
 
 import com.sollano.retrofitutils.CallBackListener;
 import com.sollano.retrofitutils.MD5;
+import com.tormeria.download.RxDlUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -88,10 +92,43 @@ public final class StubServerSupport {
         }
     }
 
-    /** For Robolectric tests: the stub is running and the app (BaseApplication) is set up. */
+    /**
+     * For Robolectric tests: the stub is running and the app (BaseApplication) is set up. Each test
+     * is a new process with new files, but the sandbox keeps the download engine and its database
+     * in statics, so the engine of the test before is ended and both start anew.
+     */
     public static Application setUp() {
         start();
+        try {
+            endDownloads();
+            for (String singleton : new String[]{"db.DlDaoManager.instance", "db.DlDBHelper.uniqueInstance"}) {
+                int dot = singleton.lastIndexOf('.');
+                Field field = Class.forName("com.tormeria.download." + singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Ends the download engine as the process's end would (its blocks stop where they are) and puts a new one in its place. */
+    public static void endDownloads() throws Exception {
+        RxDlUtils downloads = RxDlUtils.getInstance();
+        Field running = RxDlUtils.class.getDeclaredField("runningTask");
+        running.setAccessible(true);
+        boolean wasRunning = running.get(downloads) != null;
+        running.set(downloads, null);
+        Method cancel = RxDlUtils.class.getDeclaredMethod("cancel");
+        cancel.setAccessible(true);
+        cancel.invoke(downloads);
+        if (wasRunning) Thread.sleep(500); // the cancelled blocks stop within one chunk from the server
+        Constructor<RxDlUtils> engine = RxDlUtils.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = Class.forName(RxDlUtils.class.getName() + "$Singleton").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
     }
 
     /** Keys and values, signed as the app signs them: the values in this order, then "sign". */

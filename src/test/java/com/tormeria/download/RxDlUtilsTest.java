@@ -24,9 +24,6 @@ import com.tormeria.download.tool.MD5Util;
 import com.sollano.uu.DownloadDetailActivity;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -192,18 +189,7 @@ public class RxDlUtilsTest {
 
     /** Ends the process as far as downloads go (they stop where they are), then starts the app again. */
     private void restartApp() throws Exception {
-        Field running = RxDlUtils.class.getDeclaredField("runningTask");
-        running.setAccessible(true);
-        running.set(downloads, null);
-        Method cancel = RxDlUtils.class.getDeclaredMethod("cancel");
-        cancel.setAccessible(true);
-        cancel.invoke(downloads);
-        Thread.sleep(500); // the cancelled blocks stop within one chunk from the server
-        Constructor<RxDlUtils> engine = RxDlUtils.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = Class.forName(RxDlUtils.class.getName() + "$Singleton").getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        StubServerSupport.endDownloads();
         RuntimeEnvironment.getApplication().onCreate();
         downloads = RxDlUtils.getInstance();
     }
