@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.sollano.retrofitutils.CallBackListener;
 import com.sollano.retrofitutils.MD5;
 import com.tormeria.download.RxDlUtils;
+import com.tormeria.download.db.DlDBHelper;
+import com.tormeria.download.db.DlDaoManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,12 +103,8 @@ public final class StubServerSupport {
         start();
         try {
             endDownloads();
-            for (String singleton : new String[]{"db.DlDaoManager.instance", "db.DlDBHelper.uniqueInstance"}) {
-                int dot = singleton.lastIndexOf('.');
-                Field field = Class.forName("com.tormeria.download." + singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
-                field.setAccessible(true);
-                field.set(null, null);
-            }
+            setStatic(DlDaoManager.class, "instance", null);
+            setStatic(DlDBHelper.class, "uniqueInstance", null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -126,9 +124,13 @@ public final class StubServerSupport {
         if (wasRunning) Thread.sleep(500); // the cancelled blocks stop within one chunk from the server
         Constructor<RxDlUtils> engine = RxDlUtils.class.getDeclaredConstructor();
         engine.setAccessible(true);
-        Field instance = Class.forName(RxDlUtils.class.getName() + "$Singleton").getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        setStatic(Class.forName(RxDlUtils.class.getName() + "$Singleton"), "instance", engine.newInstance());
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Keys and values, signed as the app signs them: the values in this order, then "sign". */

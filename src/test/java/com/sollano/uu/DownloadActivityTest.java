@@ -123,8 +123,7 @@ public class DownloadActivityTest {
         DownloadActivity picker = picker(app, 101, "/7101001");
         RecyclerView list = picker.findViewById(R.id.recyclerEpisode);
         assertEquals(120, list.getAdapter().getItemCount());
-        int cached = DlDaoManager.getInstance().queryAlbumTasks("7101").size();
-        assertEquals("已缓存文件：" + cached, text(picker, R.id.tvSelectCount));
+        assertEquals("已缓存文件：0", text(picker, R.id.tvSelectCount));
         assertTrue(text(picker, R.id.tvRomSize).matches("剩余[0-9.]+GB空间可用"));
         assertEquals("360", text(picker, R.id.tvVideoQuality));
 
@@ -133,7 +132,7 @@ public class DownloadActivityTest {
 
         DownloadTask queued = queue(picker, "7101", 119);
         assertTrue(queued.url.endsWith("/video/7101120/hd.mp4"));
-        assertEquals("已缓存文件：" + (cached + 1), text(picker, R.id.tvSelectCount));
+        assertEquals("已缓存文件：1", text(picker, R.id.tvSelectCount));
         waitFor(() -> statusIcon(list, 119) == R.drawable.ic_downloading);
         waitFor(() -> statusIcon(list, 119) == R.drawable.ic_downloading_finish);
         assertEquals(DLStatus.FINISH, task("7101", 119).status);
@@ -143,9 +142,8 @@ public class DownloadActivityTest {
     public void queueRefusesAQueuedEpisodeATwentyFirstTaskAndAFullDevice() {
         DownloadActivity picker = picker(app, 101, "/7101001");
         network(app, -1); // offline the queued tasks wait
-        int unfinished = DlDaoManager.getInstance().queryAllWorkingTasks().size();
         ArrayList<DownloadTask> queued = new ArrayList<>();
-        for (int row = 0; unfinished + row < 20; row++) queued.add(queue(picker, "7101", row));
+        for (int row = 0; row < 20; row++) queued.add(queue(picker, "7101", row));
         tapRow(picker.findViewById(R.id.recyclerEpisode), 0, R.id.tvEpisode);
         assertEquals(picker.getString(R.string.tv_has_add_dl_list), ShadowToast.getTextOfLatestToast());
         tapRow(picker.findViewById(R.id.recyclerEpisode), queued.size(), R.id.tvEpisode);
