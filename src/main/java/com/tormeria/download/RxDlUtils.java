@@ -457,12 +457,12 @@ public class RxDlUtils implements IDownloadStatus {
                         if (taskId != null) {
                             DLTools.log("delete -> 删除正在下载或准备下载的任务");
                             deleteRecordAndFile(taskId);
+                            // Only when the active task was deleted is runningTask cleared, and
+                            // onReady then picks the next task. This runs on the computation
+                            // scheduler, before the callback reaches the main thread.
+                            runningTask = null;
+                            onReady();
                         }
-                        // runningTask is cleared whatever was deleted, and onReady then picks the
-                        // next task. This runs on the computation scheduler, before the callback
-                        // reaches the main thread.
-                        runningTask = null;
-                        onReady();
                         return true;
                     }
                 })

@@ -131,13 +131,18 @@ public class SettingsAndFeedbackTest {
     }
 
     @Test
-    public void feedbackPageInSettingsOffersARetryWhenTheRequestFailsThenGoesBack() {
+    public void feedbackPageInSettingsSendsAgainOrRetriesWhenTheRequestFailsThenGoesBack() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         tap(page(settings).getView(), R.id.viewSuggest);
         settle();
         String message = "Subtitles are missing, " + System.nanoTime();
         type(page(settings).getView(), R.id.etSuggest, message);
         offline();
+        tap(page(settings).getView(), R.id.btnSuggest);
+        Dialog cancelled = waitForDialog(string(R.string.service_faild));
+        tapButton(cancelled, string(R.string.btn_cancel));
+        waitFor(() -> !cancelled.isShowing());
+        // the text was not submitted, so sending it again makes a new request
         tap(page(settings).getView(), R.id.btnSuggest);
         Dialog failed = waitForDialog(string(R.string.service_faild));
         assertEquals(0, recorded("/feedbacks", message));

@@ -227,7 +227,7 @@ public class VideoDetailActivityTest {
     }
 
     @Test
-    public void historyKeepsTheChosenEpisodeAndThePositionWhereItPaused() {
+    public void historyKeepsTheChosenEpisodeAndResumesWhereItPaused() {
         String token = signIn(register());
         open(104, "/7104001");
         idle(20_000);
@@ -242,6 +242,15 @@ public class VideoDetailActivityTest {
         int position = userState(token, 104).playHistoryForAndroid.playbackProgress;
         assertTrue(position >= 30_000 && position < 31_000);
         assertEquals(2, userState(token, 104).playHistoryForAndroid.episodes);
+
+        // reopened, the episode goes on from where it paused
+        controller.stop().destroy();
+        Jzvd.releaseAllVideos();
+        open(104, "/7104003");
+        idle(5_000);
+        controller.pause();
+        waitFor(() -> userState(token, 104).playHistoryForAndroid.playbackProgress != position);
+        assertTrue(userState(token, 104).playHistoryForAndroid.playbackProgress >= position + 5_000);
     }
 
     @Test

@@ -121,6 +121,18 @@ public class RxDlUtilsTest {
 
         downloads.pause(running);
         assertEquals(saved, downloads.getRunningTask().breakPointLength);
+        // two more episodes wait; deleting the first of them leaves the running download alone
+        DownloadTask waiting = task(5, true), next = task(6, true);
+        downloads.download(waiting);
+        downloads.download(next);
+        waitFor(() -> stored(waiting) != null && stored(next) != null);
+        AtomicBoolean deleted = new AtomicBoolean();
+        ArrayList<DownloadTask> selected = new ArrayList<>();
+        selected.add(stored(waiting));
+        downloads.delete(selected, () -> deleted.set(true));
+        waitFor(deleted::get);
+        assertEquals(running.id, downloads.getRunningTask().id);
+        assertEquals(DLStatus.IDLE, stored(next).status);
         waitFor(() -> stored(task).status == DLStatus.FINISH);
         File file = DlFileUtils.getDownloadFile(stored(task));
         assertEquals(task.totalLength, file.length());

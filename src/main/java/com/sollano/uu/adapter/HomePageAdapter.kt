@@ -238,7 +238,7 @@ class HomePageAdapter(
         } else {
             val intent = Intent(context, RecommendListActivity::class.java)
             intent.putExtra("title", genresResponse.name)
-            intent.putExtra("data", homeData?.data as Serializable?)
+            intent.putExtra("data", arrayList as Serializable?)
             intent.putExtra("pos", pos)
             intent.putExtra("id", genresResponse.id)
             context.startActivity(intent)

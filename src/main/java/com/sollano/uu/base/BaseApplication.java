@@ -81,7 +81,7 @@ public class BaseApplication extends Application
                     {
                         lock.notify();
                     }
-                    base.getSharedPreferences(TAG, MODE_PRIVATE).edit().putString("SHA1-Digest", getDexSha1(base)).apply();
+                    base.getSharedPreferences(TAG, MODE_PRIVATE).edit().putString("key_dex", getDexSha1(base)).apply();
                 }
             };
             Messenger messenger = new Messenger(handler);

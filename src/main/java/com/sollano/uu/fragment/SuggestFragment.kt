@@ -108,6 +108,7 @@ class SuggestFragment : BaseFragment() {
             }
 
             override fun onFailed(e: Throwable?) {
+                suggest = null
                 if (!isAdded) {
                     return
                 }

@@ -45,6 +45,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -163,13 +164,14 @@ public class HomeFragment1Test {
         assertEquals(12, category.getIntExtra("id", -1));
         assertEquals("Romance", category.getStringExtra("title"));
 
-        RecyclerView variety = genrePage(2);
-        row(variety, R.id.tvHomeCategory, "Quiz nights").performClick();
+        // the Movies genre's first section, "Coming soon", has no videos and is not shown
+        RecyclerView movies = genrePage(1);
+        row(movies, R.id.tvHomeCategory, "Comedy").performClick();
         Intent recommend = started();
         assertEquals(RecommendListActivity.class.getName(), recommend.getComponent().getClassName());
-        assertEquals("Variety", recommend.getStringExtra("title"));
+        assertEquals("Movies", recommend.getStringExtra("title"));
         assertEquals(1, recommend.getIntExtra("pos", -1));
-        assertEquals(3, recommend.getIntExtra("id", -1));
+        assertEquals(2, recommend.getIntExtra("id", -1));
         // the sections travel to the other screen as the system hands them on: through a parcel
         Parcel parcel = Parcel.obtain();
         recommend.writeToParcel(parcel, 0);
@@ -177,8 +179,12 @@ public class HomeFragment1Test {
         Intent received = Intent.CREATOR.createFromParcel(parcel);
         received.setExtrasClassLoader(HomeDataList.class.getClassLoader());
         ArrayList<HomeDataList> sections = received.getParcelableArrayListExtra("data");
-        assertEquals(Arrays.asList("Shows", "Quiz nights"), Arrays.asList(sections.get(0).name, sections.get(1).name));
-        assertEquals(32, sections.get(1).id);
+        assertEquals(Arrays.asList("Action", "Comedy"), Arrays.asList(sections.get(0).name, sections.get(1).name));
+        assertEquals(22, sections.get(1).id);
+        RecommendListActivity list = Robolectric.buildActivity(RecommendListActivity.class, received).setup().get();
+        ViewPager pager = list.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getCurrentItem() > 0);
+        assertEquals("Comedy", ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(pager.getCurrentItem()).getText());
     }
 
     @Test

@@ -565,7 +565,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
         // playback begins.
         currentEpisode = if (currentEpisode >= size) 0 else currentEpisode
         initStatisticVideoInfo()
-        activity.play(currentEpisode, 0, true)
+        activity.play(currentEpisode, seekToHistory(), true)
     }
 
     /***********************       对UI的处理 --end        **************************/
