@@ -14,14 +14,11 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.sollano.StubServerSupport;
 import com.sollano.uu.tools.Constants;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +29,7 @@ import org.robolectric.annotation.Config;
 /** A series section's "more": the section's videos in a two-column grid that pages with a footer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class CategoryActivityTest {
-
-    @BeforeClass
-    public static void startStub() {
-        StubServerSupport.start();
-    }
-
-    @After
-    public void online() {
-        offline(false);
-    }
+public class CategoryActivityTest extends StubScreenTest {
 
     /** Opens the category as the home page's section "more" does. */
     private static CategoryActivity open(Integer id) {

@@ -21,15 +21,12 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.sollano.StubServerSupport;
 import com.sollano.retrofitutils.response.HomeItemResponse;
 import com.sollano.uu.tools.Constants;
 
 import java.io.Serializable;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** A section's "more" outside the series genre: one tab per section after "全部", opened at the tapped one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class RecommendListActivityTest {
-
-    @BeforeClass
-    public static void startStub() {
-        StubServerSupport.start();
-    }
-
-    @After
-    public void online() {
-        offline(false);
-    }
+public class RecommendListActivityTest extends StubScreenTest {
 
     /** The list the tab shows once its first page is drawn. */
     private static RecyclerView tab(RecommendListActivity activity, int index) {

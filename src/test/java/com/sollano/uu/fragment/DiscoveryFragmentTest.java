@@ -24,10 +24,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sollano.StubServerSupport;
 import com.sollano.uu.AppStartTest;
 import com.sollano.uu.MainActivity;
 import com.sollano.uu.R;
+import com.sollano.uu.StubScreenTest;
 import com.sollano.uu.db.HistorySearchKeyDBManager;
 import com.sollano.uu.tools.Constants;
 
@@ -35,8 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The search tab: hot titles, the search-key history, search as you type, and picking a hit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class DiscoveryFragmentTest {
+public class DiscoveryFragmentTest extends StubScreenTest {
     private MainActivity main;
     private ViewPager tabs;
-
-    @BeforeClass
-    public static void startStub() {
-        StubServerSupport.start();
-    }
-
-    @After
-    public void online() {
-        offline(false);
-    }
 
     /** Starts the app and turns to the search tab, as the home page's search button does. */
     private View searchTab() {

@@ -20,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sollano.StubServerSupport;
 import com.sollano.basetools.db.UserInfoResponse;
 import com.sollano.retrofitutils.response.HomeDataList;
 import com.sollano.uu.AppStartTest;
@@ -29,6 +28,7 @@ import com.sollano.uu.HistoryActivity;
 import com.sollano.uu.MainActivity;
 import com.sollano.uu.R;
 import com.sollano.uu.RecommendListActivity;
+import com.sollano.uu.StubScreenTest;
 import com.sollano.uu.UserActivity;
 import com.sollano.uu.VideoDetailActivity;
 import com.sollano.uu.db.UserDBManager;
@@ -41,8 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,18 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The home tab: genre tabs from the home data, genre pages, their banner and cards, "more" and the buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class HomeFragment1Test {
+public class HomeFragment1Test extends StubScreenTest {
     private MainActivity main;
-
-    @BeforeClass
-    public static void startStub() {
-        StubServerSupport.start();
-    }
-
-    @After
-    public void online() {
-        offline(false);
-    }
 
     private View home() {
         return main.getSupportFragmentManager().getFragments().get(0).getView();

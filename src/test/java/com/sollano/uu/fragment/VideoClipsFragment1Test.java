@@ -26,12 +26,10 @@ import cn.jzvd.JZMediaManager;
 
 import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
-import com.sollano.StubServerSupport;
 import com.sollano.uu.MainActivity;
 import com.sollano.uu.R;
+import com.sollano.uu.StubScreenTest;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 /** The clips tab: a tab per clip album, inline players with paging and ad rows, and sharing a clip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class VideoClipsFragment1Test {
+public class VideoClipsFragment1Test extends StubScreenTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View clips;
-
-    @BeforeClass
-    public static void startStub() {
-        StubServerSupport.start();
-    }
-
-    @After
-    public void online() {
-        offline(false);
-    }
 
     /** The main screen as the launcher starts it, turned to the clips tab once its album tabs are made. */
     private TabLayout albumTabs() {
