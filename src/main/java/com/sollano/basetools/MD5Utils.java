@@ -20,6 +20,7 @@ public class MD5Utils {
                 resutlt = byteArrayToHexString(messageDigest.digest(resutlt.getBytes(charsetname)));
             }
         } catch (Exception e) {
+            resutlt = null;
         }
         return resutlt;
     }

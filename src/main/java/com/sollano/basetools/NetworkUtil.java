@@ -41,6 +41,7 @@ public class NetworkUtil {
                     break;
                 }
             }
+            if (!bool) interfaceName = "";
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -113,6 +114,7 @@ public class NetworkUtil {
      * 15 are zero-padded.
      */
     private static String convertToMac(byte[] bs) {
+        if (bs == null) return null;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < bs.length; i++) {
             int value = bs[i];

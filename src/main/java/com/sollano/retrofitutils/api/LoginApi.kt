@@ -30,7 +30,7 @@ object LoginApi {
         RetrofitUtilsJava.getInstance()
                 .retrofit
                 .create(LoginService::class.java)
-                .Login("http://account.example/app/member/doLogin.do", userName, pwd, "mobile-android", MD5.getMD5Str("$userName$pwd" + "mobile-android"))
+                .Login("https://account.example/app/member/doLogin.do", userName, pwd, "mobile-android", MD5.getMD5Str("$userName$pwd" + "mobile-android"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

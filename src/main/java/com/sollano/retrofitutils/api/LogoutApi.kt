@@ -20,7 +20,7 @@ object LogoutApi {
 
     fun doHttpLogout(token: String, listener: CallBackListener<LogoutResponse>) {
         RetrofitUtilsJava.getInstance().retrofit.create(LogoutService::class.java)
-                .logout("http://account.example/app/member/doLoginOut.do", token, "mobile-android")
+                .logout("https://account.example/app/member/doLoginOut.do", token, "mobile-android")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

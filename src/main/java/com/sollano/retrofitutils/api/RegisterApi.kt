@@ -29,7 +29,7 @@ object RegisterApi {
 
     fun doHttpRegister(userName: String, pwd: String, channel: String, listener: CallBackListener<UserInfoResponse>) {
         RetrofitUtilsJava.getInstance().retrofit.create(RegisterService::class.java)
-                .register("http://account.example/app/member/doRegister.do", userName, pwd, "mobile-android", channel
+                .register("https://account.example/app/member/doRegister.do", userName, pwd, "mobile-android", channel
                         , MD5.getMD5Str("$userName$pwd" + "mobile-android" + channel))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -36,13 +36,14 @@ public class RetryInterceptor implements Interceptor {
                 // means none. Any code outside 2xx counts as a failure.
                 while (!response.isSuccessful() && retryNum < maxRetry) {
                     retryNum++;
+                    response.close();
                     response = chain.proceed(request);
                 }
             }
             return response;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.sollano.retrofitutils.api;
 
 import static com.sollano.StubServerSupport.call;
+import static com.sollano.StubServerSupport.failure;
 import static com.sollano.StubServerSupport.recorded;
 import static com.sollano.StubServerSupport.signed;
 import static com.sollano.StubServerSupport.waitFor;
@@ -12,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.sollano.StubServerSupport;
 import com.sollano.basetools.AppInfoUtils;
+import com.sollano.basetools.MD5Utils;
 import com.sollano.basetools.db.UserInfoResponse;
+import com.sollano.retrofitutils.RetrofitUtilsJava;
 import com.sollano.retrofitutils.response.AddHistoryResponse;
 import com.sollano.retrofitutils.response.FavoriteResponse;
 import com.sollano.retrofitutils.response.GoodListResponse;
@@ -26,6 +29,7 @@ import com.sollano.uu.mvp.presenter.HomePresenter;
 import com.sollano.uu.tools.Constants;
 import com.sollano.uu.tools.SPHelper;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import okhttp3.OkHttpClient;
 
 /** The account calls, made as the app's screens make them (parameters, sign order). */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,23 @@ public class AccountApiTest {
         assertEquals("1", call(LogoutResponse.class, l -> LogoutApi.INSTANCE.doHttpLogout(user.token, l)).getStatus());
         assertEquals("2", call(UserInfoResponse.class, l -> UserVerifyApi.INSTANCE.doHttpVerifyUser(user.token, l)).status);
         assertEquals("0", call(LogoutResponse.class, l -> LogoutApi.INSTANCE.doHttpLogout(user.token, l)).getStatus());
+        assertNull(MD5Utils.MD5Encode(name, "no-such-charset"));
+    }
+
+    @Test
+    public void passwordsAndTokensGoOverTlsAndAFailedConnectionReportsItsOwnError() {
+        String plainPort = System.getProperty("http.proxyPort");
+        ((OkHttpClient) RetrofitUtilsJava.getInstance().retrofit.callFactory()).connectionPool().evictAll();
+        System.setProperty("http.proxyPort", "1");
+        try {
+            String name = "user" + System.nanoTime() + "@mail.example";
+            assertNotNull(call(UserInfoResponse.class, l -> RegisterApi.INSTANCE.doHttpRegister(name, "secret1", channel, l)).token);
+            UserInfoResponse user = call(UserInfoResponse.class, l -> LoginApi.INSTANCE.doHttpLogin(name, "secret1", l));
+            assertEquals("1", call(LogoutResponse.class, l -> LogoutApi.INSTANCE.doHttpLogout(user.token, l)).getStatus());
+            assertTrue(failure(OrderStatusResponse.class, l -> OrderStatusApi.INSTANCE.doHttpOrderStatus("1", l)) instanceof IOException);
+        } finally {
+            System.setProperty("http.proxyPort", plainPort);
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Application;
 
 import com.sollano.StubServerSupport;
 import com.sollano.basetools.AppInfoUtils;
+import com.sollano.retrofitutils.RetrofitUtilsJava;
 import com.sollano.retrofitutils.response.CategoryListResponse;
 import com.sollano.retrofitutils.response.HlsVideoInfo;
 import com.sollano.retrofitutils.response.HomeItemResponse;
@@ -78,6 +79,13 @@ public class ContentApiTest {
         assertNull(second.getNext());
         assertEquals(404, ((HttpException) failure(CategoryListResponse.class, l -> new CategoryListResponse()
                 .doHttpGetCategory(series.data.get(0).id, 3, 1, l))).code());
+        RetrofitUtilsJava.isRetry = true;
+        try {
+            assertEquals(404, ((HttpException) failure(CategoryListResponse.class, l -> new CategoryListResponse()
+                    .doHttpGetCategory(series.data.get(0).id, 4, 1, l))).code());
+        } finally {
+            RetrofitUtilsJava.isRetry = false;
+        }
     }
 
     @Test
