@@ -53,7 +53,6 @@ public class DownloadUtilsOk {
     private volatile Disposable disposable;
     private volatile DownloadInfo runningTask;
 
-    private boolean isError;
     private DownloadUtilsOk() {
         mClient = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
@@ -407,6 +406,8 @@ public class DownloadUtilsOk {
                         .url(downloadInfo.url)
                         .build();
                 Response response = mClient.newCall(request).execute();
+                // A 200 ignored the range and brings the whole file, so it is written from the start.
+                if (response.code() == 200) downloadInfo.breakPointLength = 0;
 
                 File destFile = DlFileUtils.getDownloadFile(downloadInfo.vimeoId, downloadInfo.episode + 1);
                 // In "rwd" mode every write also updates the file content on storage
@@ -426,6 +427,10 @@ public class DownloadUtilsOk {
                 }
 
                 is = body.byteStream();
+                // Another failing status is an error; a 416 answers a file already complete, so
+                // nothing is written.
+                if (!response.isSuccessful() && response.code() != 416)
+                    throw new IOException("HTTP " + response.code() + " for " + downloadInfo.url);
                 // 8 KiB read buffer.
                 byte[] buffer = new byte[1024 << 3];
                 int len;
@@ -437,7 +442,7 @@ public class DownloadUtilsOk {
                 // Progress is emitted at most once per UI_CALL_BACK_DURATION. currentTime only
                 // restarts after an emit, so reads inside a 500 ms window just write and count
                 // bytes.
-                while ((len = is.read(buffer)) != -1) {
+                while (response.isSuccessful() && (len = is.read(buffer)) != -1) {
                     if (needUpdate) {
                         currentTime = SystemClock.uptimeMillis();
                     }
@@ -446,14 +451,6 @@ public class DownloadUtilsOk {
                     // 记录读取的字节数
                     downloadInfo.breakPointLength += len;
 
-                    if (!isError) {
-                        if (downloadInfo.breakPointLength >= downloadInfo.totalLength / 2) {
-                            isError = true;
-                            if (!emitter.isDisposed()) {
-                                emitter.onError(new NullPointerException("stream was reset: PROTOCOL_ERROR"));
-                            }
-                        }
-                    }
                     if ((SystemClock.uptimeMillis() - currentTime) < UI_CALL_BACK_DURATION) {
                         needUpdate = false;
                         continue;
@@ -651,5 +648,6 @@ public class DownloadUtilsOk {
             // which skips the check after download.
             downloadInfo.md5 = response.header("md5");
         }
+        IOUtil.closeAll(response);
     }
 }

@@ -58,6 +58,7 @@ public class RxDlUtils implements IDownloadStatus {
     private OkHttpClient httpClient;//网络请求
     private volatile ArrayList<DownloadTask> taskList;//下载 任务 列表（不包括已完成的）
     private volatile SparseArray<Disposable> sparseDisposable = new SparseArray<>();//存储正在下载的观察者，可"随时"中断网络IO
+    private int blockKey;//每个block一个不重复的key
 
     private volatile DownloadTask runningTask;//正在下载的任务
     private volatile boolean cancel;//是否取消正在下载和准备下载的内容
@@ -249,7 +250,7 @@ public class RxDlUtils implements IDownloadStatus {
         }
         updateAndPost(DLStatus.ERROR);
         // The failed task is requeued with ERROR status, which onReady skips. A retry therefore
-        // moves on to another queued task, not the one that failed.
+        // moves on to another queued task, not the one that failed; the last one is only requeued.
         if (!taskList.isEmpty()) {//还有队列
             if (runningTask != null) {
                 taskList.add(runningTask);
@@ -258,6 +259,10 @@ public class RxDlUtils implements IDownloadStatus {
             onReady();//再一次调用自己 重试
         } else {
             DLTools.log("error -> 最后一个不再重试了");
+            if (runningTask != null) {
+                taskList.add(runningTask);
+            }
+            runningTask = null;
         }
     }
 
@@ -622,10 +627,10 @@ public class RxDlUtils implements IDownloadStatus {
                 .subscribe(new Consumer<Observable<DownloadTask>>() {
                     @Override
                     public void accept(Observable<DownloadTask> observable) throws Exception {
-                        // Each block gets its key when it is subscribed, from the number of blocks
-                        // still held. The map empties only once every block has completed or been
-                        // cleared, and that empty map is what triggers onFinish below.
-                        final int key = sparseDisposable.size();//对观察者进行保存
+                        // Each block gets its own key when it is subscribed. The map empties only
+                        // once every block has completed or been cleared, and that empty map is
+                        // what triggers onFinish below.
+                        final int key = blockKey++;//对观察者进行保存
                         observable.subscribeOn(Schedulers.io())
                                 .subscribe(new Consumer<DownloadTask>() {
                                     @Override
@@ -664,8 +669,12 @@ public class RxDlUtils implements IDownloadStatus {
                                         // On completion a block removes its own entry. The block
                                         // that leaves the map empty is the one that reports the
                                         // whole file as finished.
-                                        sparseDisposable.remove(key);
-                                        if (sparseDisposable.size() == 0) {
+                                        boolean last;
+                                        synchronized (sparseDisposable) {
+                                            sparseDisposable.remove(key);
+                                            last = sparseDisposable.size() == 0;
+                                        }
+                                        if (last) {
                                             DLTools.log("dl -> 所有block下载完成 -> onFinish ");
                                             if (runningTask == null || isMd5Valid(runningTask)) {
                                                 onFinish();
@@ -679,7 +688,9 @@ public class RxDlUtils implements IDownloadStatus {
                                     public void accept(Disposable disposable) throws Exception {
                                         // The disposable is stored at subscription, so cancel()
                                         // can stop this block before it finishes.
-                                        sparseDisposable.append(key, disposable);
+                                        synchronized (sparseDisposable) {
+                                            sparseDisposable.append(key, disposable);
+                                        }
                                     }
                                 })
                                 .isDisposed();
@@ -745,15 +756,17 @@ public class RxDlUtils implements IDownloadStatus {
     }
 
     private void clearSparesDisposable() {
-        int sparseCount = sparseDisposable.size();
-        if (sparseCount != 0) {
-            //暂停时，预先取消没有结束的网络请求（可能block全部完成，但时没来得及回调）
-            for (int i = sparseCount - 1; i >= 0; i--) {
-                Disposable valueAtDisposable = sparseDisposable.valueAt(i);
-                if (valueAtDisposable != null) {
-                    DLTools.log("cancel -> index = " + i);
-                    valueAtDisposable.dispose();//清除正在进行的block下载
-                    sparseDisposable.removeAt(i);
+        synchronized (sparseDisposable) {
+            int sparseCount = sparseDisposable.size();
+            if (sparseCount != 0) {
+                //暂停时，预先取消没有结束的网络请求（可能block全部完成，但时没来得及回调）
+                for (int i = sparseCount - 1; i >= 0; i--) {
+                    Disposable valueAtDisposable = sparseDisposable.valueAt(i);
+                    if (valueAtDisposable != null) {
+                        DLTools.log("cancel -> index = " + i);
+                        valueAtDisposable.dispose();//清除正在进行的block下载
+                        sparseDisposable.removeAt(i);
+                    }
                 }
             }
         }

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.tormeria.download.bean.BreakPoint;
 import com.tormeria.download.bean.DownloadTask;
+import com.tormeria.download.db.DlDBHelper;
 import com.tormeria.download.db.DlDaoManager;
+import com.tormeria.download.db.SqlConstants;
+import com.tormeria.download.rxdl.BlockFunc;
+
+import android.database.Cursor;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDatabaseTest {
@@ -29,7 +35,7 @@ public class DownloadDatabaseTest {
     }
 
     @Test
-    public void taskIsSavedUpdatedAndQueriedBackByAlbum() {
+    public void taskIsSavedUpdatedAndQueriedBackByAlbum() throws Exception {
         DlDaoManager manager = DlDaoManager.getInstance();
 
         DownloadTask first = task("501", 0);
@@ -56,6 +62,17 @@ public class DownloadDatabaseTest {
         assertEquals(second.id, unfinished.get(0).id);
         assertEquals(1, manager.queryFinishTasks("501").size());
 
+        // paused tasks of two albums each carry their own album; the unfinished ones join theirs
+        DownloadTask other = task("502", 0);
+        other.status = DLStatus.PAUSE;
+        other.id = manager.insertEpisode(other);
+        assertEquals("Album 502", manager.queryPauseTasks().get(1).albumTitle);
+        assertEquals("Album 502", manager.queryWorkingOrReadyTasks().get(1).albumTitle);
+        try (Cursor cursor = DlDBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery(SqlConstants.EpisodeTable.queryAllUnFinish, new String[]{String.valueOf(DLStatus.FINISH.status)})) {
+            assertEquals(2, cursor.getCount());
+        }
+
         // a block's resume point is saved and read back for its task
         BreakPoint point = new BreakPoint();
         point.episodeId = second.id;
@@ -73,5 +90,11 @@ public class DownloadDatabaseTest {
         manager.deleteEpisode("501", 1);
         assertTrue(manager.queryBreakPoint(second.id).isEmpty());
         assertNull(manager.queryEpisode("501", 1));
+
+        // a fresh split from a position already reached cuts only the bytes after it
+        second.breakPointLength = 1500;
+        DownloadTask[] blocks = new BlockFunc().apply(second);
+        assertEquals(2500, blocks[2].breakPointLength);
+        assertEquals(3000, blocks[2].totalLength);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import com.sollano.StubServerSupport;
@@ -16,20 +17,34 @@ import com.sollano.retrofitutils.response.VideoInfoResponse;
 import com.sollano.retrofitutils.response.VideoList;
 import com.sollano.retrofitutils.response.VideoResponse;
 import com.tormeria.download.bean.BreakPoint;
+import com.tormeria.download.bean.DownloadInfo;
 import com.tormeria.download.bean.DownloadTask;
 import com.tormeria.download.db.DlDaoManager;
+import com.tormeria.download.okhttp.OkHttpDownloadSubscribe;
+import com.tormeria.download.rxdl.DownloadFileConsumer;
+import com.tormeria.download.tool.DLTools;
 import com.tormeria.download.tool.DlFileUtils;
 import com.tormeria.download.tool.MD5Util;
 
 import com.sollano.uu.DownloadDetailActivity;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import io.reactivex.Observable;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -173,6 +188,7 @@ public class RxDlUtilsTest {
     public void deletedUnfinishedDownloadLeavesNoRecordsOrFile() throws Exception {
         DownloadTask running = startAndSaveProgress(task(2, true));
         File file = DlFileUtils.getDownloadFile(running);
+        assertNull(DlFileUtils.isFileExist(running.vimeoId, running.episode + 1)); // its album folder holds no such episode
         AtomicBoolean deleted = new AtomicBoolean();
         ArrayList<DownloadTask> selected = new ArrayList<>();
         selected.add(stored(running));
@@ -197,6 +213,48 @@ public class RxDlUtilsTest {
 
         downloads.pause(connecting);
         waitFor(() -> stored(task).status == DLStatus.FINISH);
+    }
+
+    @Test
+    public void missingFileFailsAndLeavesTheEngineFreeForTheNextTask() {
+        DownloadTask task = task(1, true);
+        task.url = task.url.replace("/mobile.mp4", "/none.mp4"); // the file host answers 404
+        downloads.download(task);
+        waitFor(() -> stored(task) != null && (stored(task).status == DLStatus.FINISH || stored(task).status == DLStatus.ERROR));
+        assertEquals(DLStatus.ERROR, stored(task).status);
+        assertNull(downloads.getRunningTask());
+    }
+
+    @Test
+    public void olderDownloadPiecesWriteOnlyTheServedBytesOnce() throws Exception {
+        DownloadTask task = task(1, true);
+        DownloadInfo info = new DownloadInfo();
+        info.url = task.url;
+        info.vimeoId = task.vimeoId;
+        info.episode = task.episode;
+        info.totalLength = task.totalLength;
+        info.status = DLStatus.IDLE;
+        DownloadUtilsOk.getInstance().enqueue(info);
+        waitFor(() -> info.status == DLStatus.FINISH);
+        assertEquals(info.totalLength, info.breakPointLength);
+        DownloadInfo later = new DownloadInfo();
+        later.priority = 1;
+        assertTrue(info.compareTo(later) < 0 && later.compareTo(info) > 0);
+
+        // a block's 404 page is an error, not file data
+        task.url = task.url.replace("/mobile.mp4", "/none.mp4");
+        Observable.create(new OkHttpDownloadSubscribe(new OkHttpClient(), task)).test().assertError(IOException.class);
+        // the consumer closes the body it read
+        BufferedSource source = Okio.buffer(Okio.source(new ByteArrayInputStream(new byte[100])));
+        new DownloadFileConsumer(task, null).accept(ResponseBody.create(null, 100, source));
+        assertFalse(source.isOpen());
+    }
+
+    @Test
+    public void wiFiOnlyDeviceHasNoMobileData() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(DLTools.isMobileDataEnable());
     }
 
     /** Ends the process as far as downloads go (they stop where they are), then starts the app again. */

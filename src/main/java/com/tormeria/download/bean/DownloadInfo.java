@@ -53,7 +53,7 @@ public class DownloadInfo implements Parcelable, Comparable<DownloadInfo> {
 
     @Override
     public int compareTo(@NonNull DownloadInfo o) {
-        return o.priority;
+        return Integer.compare(priority, o.priority);
     }
 
 

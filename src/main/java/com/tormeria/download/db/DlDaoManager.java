@@ -181,7 +181,7 @@ public class DlDaoManager {
 
     /**
      * 查询下载中、等待、暂停或出错的任务
-     * 专辑信息取自第一个任务所属的专辑
+     * 专辑信息取自每个任务所属的专辑
      */
     public synchronized ArrayList<DownloadTask> queryWorkingOrReadyTasks() {
         ArrayList<DownloadTask> list = null;
@@ -214,11 +214,11 @@ public class DlDaoManager {
             db.setTransactionSuccessful();
             db.endTransaction();
             if (!list.isEmpty()) {
-                // Only the first task's vimeoId is used, so every task in the list gets that
-                // album's title, image and token, even a task from another album.
-                Album album = queryAlbum(db, list.get(0).vimeoId);
-                if (album != null) {
-                    for (DownloadTask task : list) {
+                // Each task gets the title, image and token of its own album, as the tasks can
+                // belong to different albums.
+                for (DownloadTask task : list) {
+                    Album album = queryAlbum(db, task.vimeoId);
+                    if (album != null) {
                         task.albumTitle = album.title;
                         task.albumImage = album.albumImg;
                         task.token = album.token;
@@ -311,13 +311,14 @@ public class DlDaoManager {
             db.setTransactionSuccessful();
             db.endTransaction();
             if (!list.isEmpty()) {
-                // Album fields come from the first task's album only, as in
-                // queryWorkingOrReadyTasks.
-                Album album = queryAlbum(db, list.get(0).vimeoId);
+                // Album fields come from each task's own album, as in queryWorkingOrReadyTasks.
                 for (DownloadTask task : list) {
-                    task.albumTitle = album.title;
-                    task.albumImage = album.albumImg;
-                    task.token = album.token;
+                    Album album = queryAlbum(db, task.vimeoId);
+                    if (album != null) {
+                        task.albumTitle = album.title;
+                        task.albumImage = album.albumImg;
+                        task.token = album.token;
+                    }
                 }
             }
         } catch (Exception e) {

@@ -112,7 +112,7 @@ public class SqlConstants {
          * e.currentProgress 13. The id read back is the episode's id, not the album's.
          */
         public static final String queryAllUnFinish = "SELECT e.id, a.title, a.token, a.albumImg, a.vimeoId, e.episodeName, e.img, e.url, e.md5, e.status, e.episode, e.size, e.duration, e.currentProgress "
-                + "FROM episodeTable e right JOIN albumTable a, breakPointTable b "
+                + "FROM episodeTable e JOIN albumTable a "
                 + "ON a.vimeoId=e.vimeoId WHERE e.status<>?";
 
         /**

@@ -109,6 +109,10 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
+			if (database != null && database.inTransaction())
+			{
+				database.endTransaction();
+			}
 			IOUtil.closeAll(database);
 			// Every call closes the helper in finally, so the next call has to reopen it through
 			// initDb().
@@ -167,6 +171,10 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
+			if (database != null && database.inTransaction())
+			{
+				database.endTransaction();
+			}
 			IOUtil.closeAll(database, cursor);
 			close();
 		}
@@ -225,6 +233,10 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
+			if (database != null && database.inTransaction())
+			{
+				database.endTransaction();
+			}
 			IOUtil.closeAll(cursor, database);
 			close();
 		}
@@ -276,6 +288,10 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
+			if (database != null && database.inTransaction())
+			{
+				database.endTransaction();
+			}
 			IOUtil.closeAll(cursor, database);
 			close();
 		}
@@ -330,6 +346,10 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
+			if (database != null && database.inTransaction())
+			{
+				database.endTransaction();
+			}
 			IOUtil.closeAll(database);
 			close();
 		}
@@ -379,6 +399,10 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
+			if (database != null && database.inTransaction())
+			{
+				database.endTransaction();
+			}
 			IOUtil.closeAll(database);
 			close();
 		}
@@ -416,6 +440,10 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
+			if (database != null && database.inTransaction())
+			{
+				database.endTransaction();
+			}
 			IOUtil.closeAll(database);
 			close();
 		}
@@ -445,6 +473,10 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
+			if (database != null && database.inTransaction())
+			{
+				database.endTransaction();
+			}
 			IOUtil.closeAll(database);
 			close();
 		}

@@ -13,6 +13,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
@@ -69,10 +70,14 @@ public class OkHttpDownloadSubscribe implements ObservableOnSubscribe<DownloadTa
             }
 
             inputStream = body.byteStream();
+            // Only a 206 body is this range (a 200 ignored it, another status failed). A 416 answers
+            // a range that is already complete, so nothing is written.
+            if (response.code() != 206 && response.code() != 416)
+                throw new IOException("HTTP " + response.code() + " for " + downloadTask.url);
 
             byte[] buffer = new byte[8192];
             int total;
-            while ((total = inputStream.read(buffer)) != -1) {
+            while (response.code() == 206 && (total = inputStream.read(buffer)) != -1) {
                 savedFile.write(buffer, 0, total);
 
                 // speed holds the size of the last chunk read (at most 8192), not a rate.

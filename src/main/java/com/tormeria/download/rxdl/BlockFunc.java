@@ -28,8 +28,9 @@ public class BlockFunc implements Function<DownloadTask, DownloadTask[]> {
         if (breakPoints == null || breakPoints.isEmpty()) {
             breakPoints = new ArrayList<>(BLOCK_SIZE);
             // Example: totalLength 3001 from position 0 gives blocks 0-999, 1000-1999 and
-            // 2000-3001; integer division leaves the remainder to the last block.
-            long oneBlockSize = downloadTask.totalLength / BLOCK_SIZE;
+            // 2000-3001; integer division leaves the remainder to the last block. Only the bytes
+            // after the position are split.
+            long oneBlockSize = (downloadTask.totalLength - downloadTask.breakPointLength) / BLOCK_SIZE;
 
             for (int i = 0; i < BLOCK_SIZE; i++) {
                 BreakPoint breakPoint = new BreakPoint();

@@ -5,6 +5,7 @@ import com.tormeria.download.bean.DownloadTask;
 import com.tormeria.download.db.DlDaoManager;
 import com.tormeria.download.tool.DLTools;
 import com.tormeria.download.tool.DlFileUtils;
+import com.tormeria.download.tool.IOUtil;
 
 import io.reactivex.functions.Function;
 
@@ -30,6 +31,11 @@ public class DlFileFunc implements Function<DownloadTask, DownloadTask> {
         // A length of 0 means the size is still unknown, so the server is asked once.
         if(download_info.totalLength == 0) {
             download_info = getContentLength(download_info);
+        }
+        // The blocks are cut from the length, so a task without one (a failed probe, or a reply
+        // without Content-Length) fails here instead of asking for ranges that end in -1.
+        if(download_info.totalLength <= 0) {
+            throw new IOException("no content length for " + download_info.url);
         }
 
         File downloadFile = DlFileUtils.getDownloadFile(download_info);
@@ -69,6 +75,7 @@ public class DlFileFunc implements Function<DownloadTask, DownloadTask> {
             // A missing header gives null, which skips MD5 checks later.
             download_info.md5 = r.header("md5");
         }
+        IOUtil.closeAll(r);
 
         return download_info;
     }

@@ -7,6 +7,7 @@ import com.tormeria.download.bean.DownloadTask;
 import com.tormeria.download.okhttp.DownloadListener;
 import com.tormeria.download.tool.DLTools;
 import com.tormeria.download.tool.DlFileUtils;
+import com.tormeria.download.tool.IOUtil;
 import com.tormeria.download.tool.MD5Util;
 
 import io.reactivex.functions.Consumer;
@@ -36,18 +37,22 @@ public class DownloadFileConsumer implements Consumer<ResponseBody> {
         File downloadFile = DlFileUtils.getDownloadFile(task);
         // "rwd" writes content synchronously, keeping the file in step with breakPointLength.
         RandomAccessFile savedFile = new RandomAccessFile(downloadFile, "rwd");
-        savedFile.seek(task.breakPointLength); // 文件跳过一定的断点长度，重新开始下载后面的数据
+        try {
+            savedFile.seek(task.breakPointLength); // 文件跳过一定的断点长度，重新开始下载后面的数据
 
-        byte[] buffer = new byte[8192];
-        int total;
-        while ((total = responseBody.byteStream().read(buffer)) != -1) {
-            savedFile.write(buffer, 0, total);
+            byte[] buffer = new byte[8192];
+            int total;
+            while ((total = responseBody.byteStream().read(buffer)) != -1) {
+                savedFile.write(buffer, 0, total);
 
-            task.breakPointLength += total;
-            task.speed = total;
+                task.breakPointLength += total;
+                task.speed = total;
 
-            if (listener != null)
-                listener.onProgress(total);
+                if (listener != null)
+                    listener.onProgress(total);
+            }
+        } finally {
+            IOUtil.closeAll(savedFile, responseBody);
         }
         // A mismatch only sets ERROR and leaves the position at the bytes written. With no MD5, or
         // a matching one, the position becomes totalLength.

@@ -13,6 +13,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
@@ -75,10 +76,14 @@ public class DownloadSubscribe implements ObservableOnSubscribe<DownloadTask> {
             }
 
             inputStream = body.byteStream();
+            // Only a 206 body is this block's range (a 200 ignored it, another status failed). A 416
+            // answers a block that is already complete, so it ends with nothing written.
+            if (response.code() != 206 && response.code() != 416)
+                throw new IOException("HTTP " + response.code() + " for " + downloadTask.url);
 
             byte[] buffer = new byte[8192];
             int total;
-            while ((total = inputStream.read(buffer)) != -1) {
+            while (response.code() == 206 && (total = inputStream.read(buffer)) != -1) {
                 savedFile.write(buffer, 0, total);
 
                 // speed is the last chunk size (at most 8192), not bytes per second.

@@ -34,7 +34,7 @@ public class DLTools {
         } else {
             ConnectivityManager cm = (ConnectivityManager) DownloadContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            boolean isWiFi = wifiInfo.isConnectedOrConnecting();
+            boolean isWiFi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
             if (isWiFi) {
                 netType = WIFI;
             } else {
@@ -64,14 +64,14 @@ public class DLTools {
     public static boolean isMobileDataEnable() {
         ConnectivityManager cm = (ConnectivityManager) DownloadContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean isMobileData = mobileInfo.isConnectedOrConnecting();
+        boolean isMobileData = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
         return isMobileData;
     }
 
     public static boolean isWifiDataEnable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) DownloadContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return networkInfo.isConnectedOrConnecting();
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     /**

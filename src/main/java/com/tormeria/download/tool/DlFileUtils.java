@@ -98,6 +98,7 @@ public class DlFileUtils {
             // Headers are already read, so they stay available after the body is closed above.
             dl.md5 = response.header("md5");
         }
+        IOUtil.closeAll(response);
     }
 
     /**
@@ -120,6 +121,7 @@ public class DlFileUtils {
             }
             dl.md5 = response.header("md5");
         }
+        IOUtil.closeAll(response);
     }
 
     public static File isFileExist(String albumId, int episodeNo) {
@@ -129,7 +131,7 @@ public class DlFileUtils {
             if (albumFile.exists() && albumFile.isDirectory()) {
                 File downloadFile = new File(albumFile, episodeNo + 1 + MP4);
                 boolean isFile = true;
-                if (downloadFile.exists() && albumFile.isFile()) {
+                if (!downloadFile.isFile()) {
                     isFile = false;
                 }
                 return isFile ? downloadFile : null;
