@@ -28,6 +28,9 @@ class CategoryActivity : BaseActivity() {
     // More pages exist while count > page * pageSize. For example, with count 50, page 2 covers 48
     // items, so page 3 is still requested.
     private val pageSize = 24
+    // Set while a later page is requested or has failed, and cleared once it is appended, so the
+    // list end asks for no further page before then; the footer retries the same page.
+    private var loadingMore = false
 
     private var gridAdapter: CategoryAdapter? = null
     // This instance only issues the requests. Loaded rows are accumulated in listResponse.
@@ -81,7 +84,8 @@ class CategoryActivity : BaseActivity() {
             override fun onScrollLast(endPos: Int) {
                 // The page is incremented before the request. A failed later page therefore stays
                 // current, and the footer retry asks for the same page again.
-                if (listResponse?.count!! > page * pageSize) {
+                if (!loadingMore && listResponse?.count!! > page * pageSize) {
+                    loadingMore = true
                     page++
 
                     doHttpGetList()
@@ -157,6 +161,7 @@ class CategoryActivity : BaseActivity() {
                     val itemCount = posStart + t.results!!.size
                     listResponse?.results?.addAll(t.results!!)
                     gridAdapter?.notifyItemRangeInserted(posStart, itemCount - posStart)
+                    loadingMore = false
 
                     // Once the requested pages cover count, nothing more will load and the footer
                     // is dropped.

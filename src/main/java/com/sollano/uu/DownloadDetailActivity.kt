@@ -26,12 +26,19 @@ class DownloadDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         var fragmentManager = supportFragmentManager
         var fragmentTransaction = fragmentManager.beginTransaction()
+        // A recreated activity gets its fragments back from the fragment manager, found by tag.
+        if (savedInstanceState != null) {
+            dlDetailFragment = fragmentManager.findFragmentByTag("detail") as DLDetailFragment?
+            runningFragment = fragmentManager.findFragmentByTag("running") as DLRunningFragment?
+            dlFinishFragment = fragmentManager.findFragmentByTag("finish") as DLFinishFragment?
+            return
+        }
         if (dlDetailFragment == null) {
             dlDetailFragment = DLDetailFragment()
         }
         // Added without a back stack entry, so Back from this fragment falls through to finishing
         // the activity.
-        fragmentTransaction.add(R.id.fragmentLayout, dlDetailFragment!!)
+        fragmentTransaction.add(R.id.fragmentLayout, dlDetailFragment!!, "detail")
         fragmentTransaction.commitNowAllowingStateLoss()
     }
 
@@ -46,7 +53,7 @@ class DownloadDetailActivity : BaseActivity() {
         if (runningFragment == null) {
             runningFragment = DLRunningFragment()
         }
-        fragmentTransaction.replace(R.id.fragmentLayout, runningFragment!!)
+        fragmentTransaction.replace(R.id.fragmentLayout, runningFragment!!, "running")
         // Back stack entry lets Back pop to the detail list.
         fragmentTransaction.addToBackStack("running")
         fragmentTransaction.commitAllowingStateLoss()
@@ -71,7 +78,7 @@ class DownloadDetailActivity : BaseActivity() {
         bundle.putString("vimeoId", event.vimeoId)
         dlFinishFragment?.arguments = bundle
 
-        fragmentTransaction.replace(R.id.fragmentLayout, dlFinishFragment!!)
+        fragmentTransaction.replace(R.id.fragmentLayout, dlFinishFragment!!, "finish")
         fragmentTransaction.addToBackStack("finish")
         fragmentTransaction.commitAllowingStateLoss()
     }

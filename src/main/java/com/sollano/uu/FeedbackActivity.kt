@@ -19,6 +19,8 @@ class FeedbackActivity : BaseActivity() {
         userToolbar.setDisplayHomeAsUpEnabled(true)
         userToolbar.setTitle(getString(R.string.setting_title_suggest))
 
+        // A recreated activity gets its form back from the fragment manager.
+        if (savedInstanceState != null) return
         var feedbackRoot : ViewGroup = findViewById(R.id.feedback_root)
         var transaction = supportFragmentManager.beginTransaction()
         transaction.add(feedbackRoot.id, SuggestFragment())

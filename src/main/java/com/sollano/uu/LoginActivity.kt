@@ -15,6 +15,8 @@ class LoginActivity : BaseActivity() {
         findViewById<ToolbarView>(R.id.toolbar).setDisplayHomeAsUpEnabled(true)
         findViewById<ToolbarView>(R.id.toolbar).setTitle(getString(R.string.login))
         //加入登录选项卡
+        // A recreated activity gets its login fragment back from the fragment manager.
+        if (savedInstanceState != null) return
         val loginFragment = LoginFragment()
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(R.id.login_root, loginFragment)

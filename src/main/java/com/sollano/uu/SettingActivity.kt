@@ -19,7 +19,8 @@ class SettingActivity : BaseActivity() {
         findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.system_setting)
 
         // The first page is added without addToBackStack, so pressing back on it finishes the
-        // activity.
+        // activity. A recreated activity gets its pages back from the fragment manager.
+        if (savedInstanceState != null) return
         val fragmentTranstion = supportFragmentManager.beginTransaction()
         fragmentTranstion.add(R.id.settingFragmentLayout, SettingFragment())
         fragmentTranstion.commit()

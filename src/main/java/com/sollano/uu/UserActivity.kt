@@ -22,6 +22,8 @@ class UserActivity : BaseActivity() {
         // USER_TPYE_LOGIN; any other value shows the register form.
         isTypeLogin = intent?.getIntExtra(Constants.INTENT_KEY_TO_USER, 0) == Constants.USER_TPYE_LOGIN
 
+        // A recreated activity gets its form back from the fragment manager.
+        if (savedInstanceState != null) return
         val fragmentTranstion = supportFragmentManager.beginTransaction()
         if (isTypeLogin)
             fragmentTranstion.add(R.id.fragmentLayout, LoginFragment())

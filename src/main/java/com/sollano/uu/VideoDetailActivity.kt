@@ -77,6 +77,7 @@ class VideoDetailActivity : BaseActivity() {
     private var videoPresenter: VideoDetailNoVipPresenter? = null
     private lateinit var callbackManager: CallbackManager
     private var shareDialog: AlertDialog? = null
+    private var shareUrl = ""
     private var adUtils: AdUtils? = null
 
     private var isBackFromLogin = false
@@ -650,8 +651,9 @@ class VideoDetailActivity : BaseActivity() {
      * 显示分享弹框
      */
     private fun showShareDialog(s: String) {
-        // The dialog and its click handlers are built once and reused. onStop cancels it and sets
-        // it to null, so the next open rebuilds it with the current link.
+        // The dialog and its click handlers are built once and reused; the handlers share the link
+        // of the latest open. onStop cancels it and sets it to null, so the next open rebuilds it.
+        shareUrl = s
         if (shareDialog == null) {
             val inflater = LayoutInflater.from(this)
             var params: WindowManager.LayoutParams? = null
@@ -675,13 +677,13 @@ class VideoDetailActivity : BaseActivity() {
 
             // 分享至Facebook
             v.findViewById<LinearLayout>(R.id.ib_facebook).setOnClickListener {
-                shareToFacebook(s)
+                shareToFacebook(shareUrl)
                 shareDialog?.dismiss()
             }
             // 复制链接
             v.findViewById<LinearLayout>(R.id.ib_copy).setOnClickListener {
                 val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager// 获取剪贴板管理器
-                val uri = ClipData.newPlainText(null, s)
+                val uri = ClipData.newPlainText(null, shareUrl)
                 cmb.primaryClip = uri
                 AlertUtils.alert(this, "已复制到粘贴板！")
                 shareDialog?.dismiss()

@@ -119,6 +119,15 @@ public class DownloadDetailActivityTest {
         shown().findViewById(R.id.fragmentRunning).performClick();
         waitFor(() -> overview.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout) instanceof DLRunningFragment
                 && row("Kitchen Stars 第4集") != null);
+        // recreated, the screen shows the running list alone, and Back leaves its edit mode first
+        controller.recreate();
+        overview = controller.get();
+        waitFor(() -> row("Kitchen Stars 第4集") != null);
+        shown().findViewById(R.id.tvMenu).performClick();
+        assertEquals(View.VISIBLE, shown().findViewById(R.id.layout_edit).getVisibility());
+        overview.onBackPressed();
+        assertTrue(overview.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout) instanceof DLRunningFragment);
+        assertEquals(View.GONE, shown().findViewById(R.id.layout_edit).getVisibility());
 
         row("Kitchen Stars 第4集").performClick();
         assertEquals(DLStatus.PAUSE, task("7301", 3).status);

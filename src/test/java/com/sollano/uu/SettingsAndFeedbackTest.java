@@ -101,6 +101,12 @@ public class SettingsAndFeedbackTest {
         }
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
+
+        // recreated, the settings and feedback screens keep their one page
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().size());
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().recreate().get();
+        assertEquals(1, feedback.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

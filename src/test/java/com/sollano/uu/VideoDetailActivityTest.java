@@ -270,6 +270,13 @@ public class VideoDetailActivityTest {
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制到粘贴板！", ShadowToast.getTextOfLatestToast());
+
+        // after another episode is chosen, the same dialog shares that episode's link
+        tapRow(detail.findViewById(R.id.recyclerEpisode), 2, R.id.tvEpisode);
+        waitFor(() -> playing().contains("/7102003"));
+        detail.findViewById(R.id.btnShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ib_copy).performClick();
+        assertEquals("http://videos.example/#/?id=102&index=2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

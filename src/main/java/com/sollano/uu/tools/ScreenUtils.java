@@ -125,7 +125,7 @@ public class ScreenUtils {
 						if (newConfig != null && newConfig.fontScale > 0) {
 							Log.e("screen", "onConfigurationChanged:" + newConfig.fontScale);
 							float newScaleDensity = activity.getApplication().getResources().getDisplayMetrics().scaledDensity;
-							finalScaledDensity = newScaleDensity;
+							finalScaledDensity = finalDensity * (newScaleDensity / systemDm.density);
 							appDm.scaledDensity = finalScaledDensity;
 						}
 					}

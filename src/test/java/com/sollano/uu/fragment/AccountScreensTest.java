@@ -147,6 +147,10 @@ public class AccountScreensTest {
         waitFor(login::isFinishing);
         assertEquals(name, UserDBManager.query().userName);
         assertNull(nextStarted());
+
+        // recreated, the login screen keeps its one form
+        UserActivity again = Robolectric.buildActivity(UserActivity.class, login.getIntent()).setup().recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

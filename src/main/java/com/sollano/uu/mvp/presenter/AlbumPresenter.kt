@@ -27,7 +27,10 @@ class AlbumPresenter(var iVideoPlayer: IVideoPlayer) {
             doHttpGetMovie(activity, videoInfo)
         } else {//电视剧
             iVideoPlayer.showEpisodeView()
-            if (videoInfo.eps == 0 && !"null".equals(videoInfo.eps)) {
+            // Each load, a retry too, starts again from the first page.
+            pageNum = 1
+            albumVideoList = null
+            if (videoInfo.eps != 0 && !"null".equals(videoInfo.eps)) {
                 episodeCount = videoInfo.eps
             }
             // episodeCount is raised to at least 100, so a series always asks for at least one
@@ -53,7 +56,7 @@ class AlbumPresenter(var iVideoPlayer: IVideoPlayer) {
                 if (activity.isFinishing) return
                 iVideoPlayer.hideLoading()
                 // No playable source when files and download are both null or both empty.
-                if (t.files == null && t.download == null || t.files!!.size == 0 && t.download!!.size == 0) {
+                if ((t.files?.size ?: 0) == 0 && (t.download?.size ?: 0) == 0) {
                     iVideoPlayer.hideVideoLoading()
                     showErrorDialog(activity, videoInfo)
                     return
@@ -79,9 +82,9 @@ class AlbumPresenter(var iVideoPlayer: IVideoPlayer) {
      * @param videoInfo 视频信息
      */
     private fun doHttpGetAlbum(activity: Activity, videoInfo: VideoInfoResponse) {
-        // Page size is capped at 100. For example, 250 episodes are fetched as pages of 100, 100
-        // and 50.
-        val pagesize = if (episodeCount > 100) {
+        // Page size is capped at 100, and later pages keep 100 so that the page numbers count in
+        // one page size. For example, 250 episodes are fetched as three pages of 100.
+        val pagesize = if (episodeCount > 100 || pageNum > 1) {
             100
         } else {
             episodeCount
@@ -113,7 +116,9 @@ class AlbumPresenter(var iVideoPlayer: IVideoPlayer) {
                     }
                     doHttpGetAlbum(activity, videoInfo)
                 } else {
-                    // Only this last page's list is passed on to showAlbum.
+                    // The pages collected before are passed on to showAlbum with this last one.
+                    albumVideoList?.addAll(videoResponseList)
+                    t.data = albumVideoList ?: videoResponseList
                     showAlbum(activity, videoInfo, t)
                 }
             }

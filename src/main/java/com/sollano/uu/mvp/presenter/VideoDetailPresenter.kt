@@ -181,7 +181,7 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
                 activity.hideLoading()
 
                 if (t.files != null || t.download != null) {
-                    if (t.files!!.size == 0 && t.download!!.size == 0) {
+                    if ((t.files?.size ?: 0) == 0 && (t.download?.size ?: 0) == 0) {
                         showErrorDialog(HTTP_ERROR_MOVIE)
                         return
                     } else {
@@ -205,7 +205,8 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
     }
 
     private fun doHttpGetAlbum() {
-        val pageSize = if (episodeCount > 100) 100 else episodeCount
+        // Later pages keep 100, so that the page numbers count in the same page size.
+        val pageSize = if (episodeCount > 100 || pageNum > 1) 100 else episodeCount
 
         if (pageNum == 1 && videoList?.data != null) {
             videoList?.data?.clear()
@@ -231,8 +232,11 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
                             videoList?.data?.addAll(t.data!!)
                         }
                         doHttpGetAlbum()
-                    } else {
+                        return
+                    } else if (videoList == null) {
                         videoList = t
+                    } else {
+                        videoList?.data?.addAll(t.data!!)
                     }
                     episodeCount = videoList?.data?.size ?: 1
                     showVideoUI()
@@ -791,7 +795,9 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
      * 联网失败的处理弹窗
      */
     private fun showErrorDialog(errorType: Int) {
-        if (null == errorDialog) {
+        // A dialog is built for each error unless one is still showing, so retry re-runs the
+        // request that failed.
+        if (errorDialog?.isShowing != true) {
             errorDialog = DialogUtils.showErrorDialog(
                     activity, activity.getString(R.string.service_faild), activity.getString(R.string.btn_try),
                     ColorDialog.OnPositiveListener { dialog ->
