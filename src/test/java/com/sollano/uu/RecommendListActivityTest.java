@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +56,8 @@ public class RecommendListActivityTest extends StubScreenTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendListActivity.class)
                 .putExtra("title", "Variety").putExtra("data", (Serializable) variety.data).putExtra("pos", 1).putExtra("id", 3);
         offline(true);
-        RecommendListActivity activity = Robolectric.buildActivity(RecommendListActivity.class, intent).setup().get();
+        ActivityController<RecommendListActivity> controller = Robolectric.buildActivity(RecommendListActivity.class, intent).setup();
+        RecommendListActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals("[全部, Shows, Quiz nights]",
@@ -85,6 +87,23 @@ public class RecommendListActivityTest extends StubScreenTest {
         assertEquals(Arrays.asList("Quiz Night 24", "Quiz Night 25"), texts(all, R.id.tvItemTitle).subList(
                 texts(all, R.id.tvItemTitle).size() - 2, texts(all, R.id.tvItemTitle).size()));
         assertEquals(26, all.getAdapter().getItemCount());
+
+        // recreated, the "全部" tab shows both pages again and offers no page more
+        controller.recreate();
+        RecommendListActivity again = controller.get();
+        waitFor(() -> ((ViewPager) again.findViewById(R.id.viewpager)).getCurrentItem() == 2);
+        ((TabLayout) again.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        waitFor(() -> shownList(again) != null);
+        assertEquals(26, shownList(again).getAdapter().getItemCount());
+    }
+
+    /** The list of the tab on screen once its adapter is set; the pager may hold restored pages. */
+    private static RecyclerView shownList(RecommendListActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            RecyclerView list = f.getUserVisibleHint() && f.getView() != null ? f.getView().findViewById(R.id.recycler) : null;
+            if (list != null && list.getAdapter() != null) return list;
+        }
+        return null;
     }
 
     @Test

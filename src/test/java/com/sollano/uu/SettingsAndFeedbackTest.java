@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import com.sollano.StubServerSupport;
@@ -99,7 +100,10 @@ public class SettingsAndFeedbackTest {
             assertEquals(string(R.string.system_setting), title(settings));
             assertFalse(settings.isFinishing());
         }
-        settings.onBackPressed();
+        // a toolbar inflated with a themed context goes back the same way
+        ToolbarView themed = new ToolbarView(new ContextThemeWrapper(settings, R.style.AppTheme), null);
+        themed.setDisplayHomeAsUpEnabled(true);
+        tap(themed, R.id.ib_back);
         assertTrue(settings.isFinishing());
     }
 

@@ -75,10 +75,10 @@ class DlRunningAdapter(var isShowCheck: Boolean, var downloads: ArrayList<Downlo
                             context.resources.getColor(R.color.c4a4a4a), 0, 4)
                 }
             }
-            // ProgressBar takes Int, and Long.toInt keeps only the low 32 bits. Lengths above
-            // 2,147,483,647 bytes wrap and can turn negative.
-            holder.progress?.max = task.totalLength.toInt()
-            holder.progress?.progress = task.breakPointLength.toInt()
+            // ProgressBar takes Int, so lengths are counted in KB: bytes above 2,147,483,647 would
+            // wrap and turn negative.
+            holder.progress?.max = (task.totalLength / 1024).toInt()
+            holder.progress?.progress = (task.breakPointLength / 1024).toInt()
             ImageUtils.load(false, task.episodeImage, holder.iv!!)
 
             if (task.isSelected) {

@@ -181,6 +181,7 @@ class HomePageAdapter(
                     if (dataList.genre_id == 3) {
                         if (!TextUtils.isEmpty(dataList.score)) {
                             tvEpisode?.setTextColor(context.resources.getColor(R.color.cFF7800))
+                            tvEpisode?.visibility = View.VISIBLE
                             tvEpisode?.text = dataList.score
                         } else {
                             tvEpisode?.visibility = View.GONE
@@ -188,6 +189,7 @@ class HomePageAdapter(
                     } else {
                         if (!TextUtils.isEmpty(dataList.update_progress)) {
                             tvEpisode?.setTextColor(context.resources.getColor(R.color.cf1f1f1))
+                            tvEpisode?.visibility = View.VISIBLE
                             tvEpisode?.text = dataList.update_progress
                         } else {
                             tvEpisode?.visibility = View.GONE

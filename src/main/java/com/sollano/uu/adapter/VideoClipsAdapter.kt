@@ -191,7 +191,7 @@ class VideoClipsAdapter(
      */
     fun removeFooterView() {
         if (null != footer) {
-            notifyItemRemoved(videoInfos.size)
+            notifyItemRemoved(itemCount - 1)
             footer = null
         }
     }
@@ -206,9 +206,10 @@ class VideoClipsAdapter(
 
     override fun getItemCount(): Int {
         val itemCount: Int
-        // There is one ad slot per full adDuration of videos. For example, 25 videos with duration
-        // 10 gives 2 ads, plus 1 for the footer if one is set.
-        adCount = if (isShowAd) videoInfos.size / adDuration else 0
+        // Every adDuration-th place is an ad, so after the first adDuration videos an ad follows
+        // each adDuration - 1 more. For example, 25 videos with duration 10 give 2 ads and 29 give
+        // 3, plus 1 for the footer if one is set.
+        adCount = if (isShowAd) (videoInfos.size - 1) / (adDuration - 1) else 0
         itemCount = if (null != footer) {
             videoInfos.size + 1 + adCount
         } else {
@@ -223,9 +224,9 @@ class VideoClipsAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         var viewType = 0
-        adCount = if (isShowAd) videoInfos.size / adDuration else 0
-        // This divides by adDuration even when isShowAd is false, so adDuration must never be 0 or
-        // this throws ArithmeticException.
+        adCount = if (isShowAd) (videoInfos.size - 1) / (adDuration - 1) else 0
+        // This divides by adDuration even when isShowAd is false, so adDuration must never be 0 (nor
+        // 1 while ads show) or this throws ArithmeticException.
         adPos = position / adDuration * adDuration
         if (position == videoInfos.size + adCount && null != footer) {
             viewType = 1

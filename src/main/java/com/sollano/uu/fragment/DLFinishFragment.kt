@@ -111,14 +111,12 @@ class DLFinishFragment : BaseFragment() {
                     DlDaoManager.getInstance().deleteBreakPoint(item.id)
                     DlDaoManager.getInstance().deleteEpisode(vimeoId!!, item.episode)
                 }
-                // Removal runs on the computation thread, before the emptiness check above the
-                // album cleanup.
-                finishDlList?.removeAll(selectedList)
                 //清空目录
                 val episodes: List<Episode>? = DlDaoManager.getInstance().queryEpisode(vimeoId)
-                // The album row and its directory go only when both the in-memory list and the
-                // database have no episodes left for this vimeoId.
-                if (finishDlList != null && finishDlList!!.isEmpty()
+                // The album row and its directory go only when both the in-memory list (all of it
+                // selected) and the database have no episodes left for this vimeoId. The list
+                // itself is the adapter's, so the rows are removed on the main thread below.
+                if (finishDlList != null && finishDlList!!.size == selectedList.size
                     && episodes != null && episodes.isEmpty()
                 ) {
                     DlDaoManager.getInstance().deleteAlbum(vimeoId)
@@ -129,6 +127,7 @@ class DLFinishFragment : BaseFragment() {
             }.subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
+                    finishDlList?.removeAll(selectedList)
                     // The fragment may be detached by the time the background deletion completes.
                     if (!isFragmentActive()) {
                         return@subscribe

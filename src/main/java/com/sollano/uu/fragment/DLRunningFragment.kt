@@ -160,7 +160,7 @@ class DLRunningFragment : BaseFragment() {
                 Flowable.create(FlowableOnSubscribe<ArrayList<DownloadTask>> {
                     it.onNext(DlDaoManager.getInstance().queryAllWorkingTasks())
                 }, BackpressureStrategy.MISSING)
-                    .observeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
                         downloadList = it
@@ -203,11 +203,11 @@ class DLRunningFragment : BaseFragment() {
                 // A finished task is matched by id, and every entry with that id is removed.
                 val resultList = downloadList?.filter { it.id == event.id }
                 if (resultList != null && resultList.isNotEmpty()) {
-                    // Removal notifications are sent before removeAll, so the indices refer to the
-                    // list as it was before removal.
-                    downloadList?.forEachIndexed { index, task ->
+                    // Removal notifications are sent before removeAll, from the last row up, so each
+                    // index still holds its task when its turn comes.
+                    downloadList?.withIndex()?.reversed()?.forEach { (index, task) ->
                         resultList.onEach { result ->
-                            if (task.episode == result.episode) {
+                            if (task === result) {
                                 runningAdapter?.notifyItemRemoved(index)
                             }
                         }

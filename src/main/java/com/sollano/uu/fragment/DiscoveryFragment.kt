@@ -315,7 +315,7 @@ class DiscoveryFragment : BaseFragment() {
         val tvFooter = footerView.findViewById<View>(R.id.tv_footer)
         tvFooter.setOnClickListener {
             searchResultAdapter?.setFooterStatus(false)
-            loadingView.postDelayed({ doHttpHotSearch() }, 1500)
+            loadingView.postDelayed({ doHttpSearch() }, 1500)
         }
         return footerView
     }

@@ -43,16 +43,17 @@ class RecommendListFragment : BaseFragment() {
     override fun init(savedInstanceState: Bundle?) {
         super.init(savedInstanceState)
         if (savedInstanceState != null) {
-            // Restoring the list saved under "data" lets a recreated fragment skip the network
-            // request.
+            // Restoring the list saved under "data" and the pages it holds lets a recreated
+            // fragment skip the network request and page on from there.
             listResponse = savedInstanceState.getParcelable("data")
+            page = savedInstanceState.getInt("page", page)
         }
 
         initRecycler()
 
+        // Falls back to -1 when no "id" argument was passed.
+        genreId = arguments?.getInt("id") ?: -1
         if (listResponse == null || listResponse!!.results == null) {
-            // Falls back to -1 when no "id" argument was passed.
-            genreId = arguments?.getInt("id") ?: -1
             loadingView.showLoading()
             doHttpGetList()
         } else {
@@ -65,6 +66,7 @@ class RecommendListFragment : BaseFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable("data", listResponse)
+        outState.putInt("page", page)
     }
 
     override fun releaseViews() {

@@ -63,6 +63,9 @@ class SettingFragment : BaseFragment() {
                 showLoading()
                 UpgradePresenter((activity as SettingActivity)).doHttpUpgrade(object : CallBackListener<UpgradeResponse> {
                     override fun onSuccess(t: UpgradeResponse) {
+                        if (!isAdded) {
+                            return
+                        }
                         hideLoading()
                         if (t.data.is_force_update) {
                             val dialog = ColorDialog(activity)
@@ -104,6 +107,9 @@ class SettingFragment : BaseFragment() {
                     }
 
                     override fun onFailed(e: Throwable?) {
+                        if (!isAdded) {
+                            return
+                        }
                         hideLoading()
                         AlertUtils.alert(context!!, getString(R.string.http_last_app_version))
                     }

@@ -27,7 +27,6 @@ import com.sollano.uu.base.BaseFragment
 import com.sollano.uu.tools.AlertUtils
 import com.sollano.uu.tools.FacebookUtils
 import com.sollano.uu.tools.LogCat
-import com.sollano.uu.tools.SPHelper
 import com.sollano.uu.widget.FRecyclerView
 import kotlinx.android.synthetic.main.fragment_video_clip_item.*
 
@@ -193,18 +192,16 @@ class VideoClipItemFragment1 : BaseFragment() {
                     recycler.adapter = videoClipsAdapter
                 } else {
                     //添加广告位
-                    val isShowAd = SPHelper( context?.applicationContext).getBoolean("isShowAd")
-
                     // Ad rows sit between videos, so adapter positions run ahead of data indices.
-                    // For example, with 15 loaded videos and an ad duration of 5, there are 3 ads,
-                    // so the first new row lands at adapter position 18.
-                    val adNum = if (isShowAd) videoList!!.data!!.size / videoClipsAdapter!!.adDuration!! else 0
+                    // The adapter counts its own ad rows: with 15 loaded videos there is 1 ad, so
+                    // the new rows (videos and their ads) land from position 16, the footer's place.
+                    val adNum = videoClipsAdapter!!.itemCount - 1 - videoList!!.data!!.size
                     val start = (videoList?.data?.size ?: 0) + adNum
 
                     videoList?.data?.addAll(t.data!!)
                     videoList?.paging = t.paging
-                    val adNumNew = if (isShowAd) videoList!!.data!!.size / videoClipsAdapter!!.adDuration!! else 0
-                    videoClipsAdapter?.notifyItemChanged(start, start)
+                    val adNumNew = videoClipsAdapter!!.itemCount - 1 - videoList!!.data!!.size
+                    videoClipsAdapter?.notifyItemRangeInserted(start, t.data!!.size + adNumNew - adNum)
                     // Once every item is loaded, the footer is removed so that no further loads
                     // are offered.
                     if ((videoList?.total ?: 0) <= (videoList?.data?.size ?: 0)) videoClipsAdapter?.removeFooterView() else pageNum++

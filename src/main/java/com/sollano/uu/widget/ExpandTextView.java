@@ -168,7 +168,7 @@ public class ExpandTextView extends LinearLayout implements View.OnClickListener
             mTextView.setMaxLines(Integer.MAX_VALUE);
             mTextView.setText(null);
             if (viewTreeObserver != null) {
-                viewTreeObserver.removeOnPreDrawListener(listener);
+                mTextView.getViewTreeObserver().removeOnPreDrawListener(listener);
                 viewTreeObserver = null;
             }
             this.text = null;
@@ -189,9 +189,10 @@ public class ExpandTextView extends LinearLayout implements View.OnClickListener
             }
             contentLine = mTextView.getLineCount();
             // A line count of 0 means the text is not laid out yet. The listener stays registered
-            // and tries again on the next frame.
+            // and tries again on the next frame. Each listener removes itself, from the observer the
+            // view holds now (the one kept at setText dies once a detached view is attached).
             if (contentLine != 0 && viewTreeObserver != null) {
-                viewTreeObserver.removeOnPreDrawListener(listener);
+                mTextView.getViewTreeObserver().removeOnPreDrawListener(this);
             }
             if (contentLine <= maxLine) {
                 // INVISIBLE rather than GONE, so the bar keeps its 60 px under short text.

@@ -98,4 +98,13 @@ class TextBarView constructor(context: Context, attrs: AttributeSet) : View(cont
         isStop = true
         textStr = "正在努力加载";
     }
+
+    /**
+     * A chain still running when the view leaves its window is dropped, so it no longer holds the
+     * view and its context; start() begins a new one.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mProgressHandler.removeMessages(0)
+    }
 }

@@ -2,6 +2,7 @@ package com.sollano.uu.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -38,9 +39,12 @@ public class ToolbarView extends RelativeLayout {
             ibBack.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Throws ClassCastException when the view was inflated with a context that is
-                    // not an Activity.
-                    Activity activity = (Activity) getContext();
+                    // A themed or wrapped context is unwrapped down to its Activity.
+                    Context context = getContext();
+                    while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                        context = ((ContextWrapper) context).getBaseContext();
+                    }
+                    Activity activity = context instanceof Activity ? (Activity) context : null;
                     if (activity != null) {
                         activity.onBackPressed();
                     }

@@ -163,7 +163,10 @@ class VideoPlayerView : RelativeLayout, View.OnTouchListener, OnVideoPlayingList
     }
 
     override fun onError(what: Int, extra: Int) {
+        // stopPlayback clears the url, which the error dialog's retry plays again.
+        val url = videoUrl
         stopPlayback()
+        videoUrl = url
         showVideoErrorDialog()
     }
 

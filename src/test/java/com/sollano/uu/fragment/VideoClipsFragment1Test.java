@@ -25,10 +25,17 @@ import android.view.View;
 import cn.jzvd.JZMediaManager;
 
 import com.facebook.FacebookActivity;
+import com.sollano.retrofitutils.response.VideoResponse;
 import com.facebook.internal.NativeProtocol;
 import com.sollano.uu.MainActivity;
 import com.sollano.uu.R;
 import com.sollano.uu.StubScreenTest;
+import com.sollano.uu.adapter.VideoClipsAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +136,14 @@ public class VideoClipsFragment1Test extends StubScreenTest {
     public void albumPagesFollowTheNextLinkPastAFailedPageWithAdRowsBetween() {
         RecyclerView highlights = album(albumTabs(), 2);
         assertEquals(15 + 1 + 1, highlights.getAdapter().getItemCount());
+        // what the list is told: each page's rows (videos and ads) inserted at the footer's place, then the footer removed
+        List<String> told = new ArrayList<>();
+        highlights.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told.add("all"); }
+            @Override public void onItemRangeChanged(int start, int count) { told.add("changed " + start); }
+            @Override public void onItemRangeInserted(int start, int count) { told.add("inserted " + start + "+" + count); }
+            @Override public void onItemRangeRemoved(int start, int count) { told.add("removed " + start); }
+        });
         offline(true);
         scrollToEnd(highlights);
         View state = ((View) highlights.getParent()).findViewById(R.id.loadingView);
@@ -146,6 +161,12 @@ public class VideoClipsFragment1Test extends StubScreenTest {
         waitFor(() -> highlights.getAdapter().getItemCount() == 32 + 3);
         waitFor(() -> layout.findViewByPosition(33) != null);
         assertRows(highlights);
+        assertEquals(Arrays.asList("inserted 16+17", "inserted 33+2", "removed 35"), told.subList(told.size() - 3, told.size()));
+
+        // 29 videos take ads at places 10, 20 and 30; the last video is at 31
+        VideoClipsAdapter clips = new VideoClipsAdapter(main, new ArrayList<>(Collections.nCopies(29, new VideoResponse())));
+        assertEquals(29 + 3, clips.getItemCount());
+        assertEquals(0, clips.getItemViewType(31));
     }
 
     @Test
