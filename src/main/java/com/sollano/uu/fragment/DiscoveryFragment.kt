@@ -210,11 +210,12 @@ class DiscoveryFragment : BaseFragment() {
         Observable.just(searchKey).delay(500, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<String> {
                     override fun accept(t: String?) {
-                        SearchApi.cancel()
                         // Every keystroke schedules its own delayed emission, so only the one
                         // whose key still matches the latest typed key runs the search; older ones
-                        // stop here. The in-flight request is cancelled either way.
+                        // stop here, and can arrive after it, so only that one cancels the
+                        // in-flight request.
                         if(!t.equals(oldSearchKey)) return
+                        SearchApi.cancel()
                         page = 1
                         searchResultAdapter = null
                         searchList?.clear()
