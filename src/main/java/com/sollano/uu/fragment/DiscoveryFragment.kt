@@ -45,6 +45,8 @@ class DiscoveryFragment : BaseFragment() {
     private var hotSearchList: ArrayList<VideoInfoResponse>? = null
     private var historySearchList: ArrayList<HistorySearch>? = null
     private var page = 1
+    // Set while a later page is requested or has failed, as in CategoryActivity.
+    private var loadingMore = false
     private val pageSize = 20
     private var allCount = 0
     private var searchResultAdapter: SearchResultAdapter? = null
@@ -152,7 +154,8 @@ class DiscoveryFragment : BaseFragment() {
                 // Loads another page only while the server count exceeds what is already
                 // requested. With allCount 45 and pageSize 20: 45 > 20 loads page 2, 45 > 40 loads
                 // page 3, and 45 > 60 stops.
-                if(allCount > page * pageSize) {
+                if(!loadingMore && allCount > page * pageSize) {
+                    loadingMore = true
                     ++page
                     doHttpSearch()
                 }
@@ -217,6 +220,7 @@ class DiscoveryFragment : BaseFragment() {
                         if(!t.equals(oldSearchKey)) return
                         SearchApi.cancel()
                         page = 1
+                        loadingMore = false
                         searchResultAdapter = null
                         searchList?.clear()
                         searchList = null
@@ -229,6 +233,7 @@ class DiscoveryFragment : BaseFragment() {
         animSearchX(true)
         oldSearchKey = null
         page = 1
+        loadingMore = false
         searchResultAdapter = null
         searchList?.clear()
         searchList = null
@@ -402,6 +407,7 @@ class DiscoveryFragment : BaseFragment() {
                         val insertSize = t.results!!.size
                         searchList?.addAll(t.results!!)
                         searchResultAdapter?.notifyItemRangeInserted(lastSize, insertSize)
+                        loadingMore = false
                         // Once this page reaches the total, the footer goes away. With count 45
                         // and page 3, 45 <= 60 removes it.
                         if (t.count <= page * pageSize) {

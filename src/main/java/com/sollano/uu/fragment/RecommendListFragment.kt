@@ -27,6 +27,8 @@ class RecommendListFragment : BaseFragment() {
     private var gridAdapter: CategoryAdapter? = null
     private var listResponse: CategoryListResponse? = null
     private var page: Int = 1
+    // Set while a later page is requested or has failed, as in CategoryActivity.
+    private var loadingMore = false
     private val pageSize: Int = 24 //默认请求数量
     private var genreId: Int = -1
 
@@ -87,7 +89,8 @@ class RecommendListFragment : BaseFragment() {
         requireView().findViewById<FRecyclerView>(R.id.recycler).setOnScrollLastListener(object : FRecyclerView.OnScrollLastListener {
             override fun onScrollLast(endPos: Int) {
                 //加载更多
-                if (listResponse!!.count!! > page * pageSize) {
+                if (!loadingMore && listResponse!!.count!! > page * pageSize) {
+                    loadingMore = true
                     page++
                     doHttpGetList()
                 }
@@ -127,6 +130,7 @@ class RecommendListFragment : BaseFragment() {
                         val itemCount = t.results!!.size
                         this@RecommendListFragment.listResponse!!.results!!.addAll(t.results!!)
                         gridAdapter?.notifyItemRangeInserted(startIndex, itemCount)
+                        loadingMore = false
 
                         // The last page is reached once page * pageSize covers count: count 50,
                         // page 3 gives 72 >= 50, so the footer goes.
