@@ -109,10 +109,7 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
-			if (database != null && database.inTransaction())
-			{
-				database.endTransaction();
-			}
+			endOpenTransaction(database);
 			IOUtil.closeAll(database);
 			// Every call closes the helper in finally, so the next call has to reopen it through
 			// initDb().
@@ -171,10 +168,7 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
-			if (database != null && database.inTransaction())
-			{
-				database.endTransaction();
-			}
+			endOpenTransaction(database);
 			IOUtil.closeAll(database, cursor);
 			close();
 		}
@@ -233,10 +227,7 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
-			if (database != null && database.inTransaction())
-			{
-				database.endTransaction();
-			}
+			endOpenTransaction(database);
 			IOUtil.closeAll(cursor, database);
 			close();
 		}
@@ -288,10 +279,7 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
-			if (database != null && database.inTransaction())
-			{
-				database.endTransaction();
-			}
+			endOpenTransaction(database);
 			IOUtil.closeAll(cursor, database);
 			close();
 		}
@@ -346,14 +334,22 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
-			if (database != null && database.inTransaction())
-			{
-				database.endTransaction();
-			}
+			endOpenTransaction(database);
 			IOUtil.closeAll(database);
 			close();
 		}
 		return result;
+	}
+
+	/**
+	 * Ends a transaction that a failed call left open, before the database is closed.
+	 */
+	private static void endOpenTransaction(SQLiteDatabase database)
+	{
+		if (database != null && database.inTransaction())
+		{
+			database.endTransaction();
+		}
 	}
 
 	/**
@@ -399,10 +395,7 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
-			if (database != null && database.inTransaction())
-			{
-				database.endTransaction();
-			}
+			endOpenTransaction(database);
 			IOUtil.closeAll(database);
 			close();
 		}
@@ -440,10 +433,7 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
-			if (database != null && database.inTransaction())
-			{
-				database.endTransaction();
-			}
+			endOpenTransaction(database);
 			IOUtil.closeAll(database);
 			close();
 		}
@@ -473,10 +463,7 @@ public class StoreManager
 			e.printStackTrace();
 		} finally
 		{
-			if (database != null && database.inTransaction())
-			{
-				database.endTransaction();
-			}
+			endOpenTransaction(database);
 			IOUtil.closeAll(database);
 			close();
 		}
