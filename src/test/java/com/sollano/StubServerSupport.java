@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -118,6 +119,11 @@ public final class StubServerSupport {
         running.setAccessible(true);
         boolean wasRunning = running.get(downloads) != null;
         running.set(downloads, null);
+        // its queue goes too, so a late callback of its blocks starts none of its tasks (their ids
+        // would name the next test's rows)
+        Field queue = RxDlUtils.class.getDeclaredField("taskList");
+        queue.setAccessible(true);
+        queue.set(downloads, new ArrayList<>());
         Method cancel = RxDlUtils.class.getDeclaredMethod("cancel");
         cancel.setAccessible(true);
         cancel.invoke(downloads);
