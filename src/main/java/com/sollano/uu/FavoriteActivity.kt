@@ -104,7 +104,7 @@ class FavoriteActivity : BaseActivity() {
         map["language"] = ToolUtils.getAppLanguage(this@FavoriteActivity)
         map["sign"] = MD5.getMD5Str(map["token"] + map["platform"] + map["channel"] + map["language"]) as String?
 
-        FavoriteListApi.doHttpAddFavorite(map as Map<String, String>, object : CallBackListener<FavoriteResponse> {
+        FavoriteListApi.doHttpFavoriteList(map as Map<String, String>, object : CallBackListener<FavoriteResponse> {
             override fun onSuccess(b: FavoriteResponse) {
                 if (isFinishing) return
                 loadingView.hideLoading()

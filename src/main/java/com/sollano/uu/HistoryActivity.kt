@@ -136,7 +136,7 @@ class HistoryActivity : BaseActivity() {
         sb.append(params["language"])
 
         params["sign"] = MD5.getMD5Str(sb.toString())
-        HistoryListApi.doHttpAddHistory(
+        HistoryListApi.doHttpHistoryList(
                 params,
                 object : CallBackListener<HistoryResponse> {
                     override fun onSuccess(b: HistoryResponse) {

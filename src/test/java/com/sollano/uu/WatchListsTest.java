@@ -148,13 +148,13 @@ public class WatchListsTest {
         waitFor(() -> rows(history).size() == 1);
         assertEquals("删除成功！", toast());
         assertEquals(Arrays.asList("Album 201"), rows(history));
-        assertEquals(Arrays.asList(201), albums(call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpAddHistory(list(), l)).historyList));
+        assertEquals(Arrays.asList(201), albums(call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpHistoryList(list(), l)).historyList));
 
         tap(history.findViewById(R.id.layout_edit), R.id.btnAll);
         assertEquals(string(R.string.btn_all_cancel), text(history, R.id.btnAll));
         tap(history.findViewById(R.id.layout_edit), R.id.btnDelete);
         assertEmpty(history);
-        assertEquals(0, call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpAddHistory(list(), l)).historyList.size());
+        assertEquals(0, call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpHistoryList(list(), l)).historyList.size());
     }
 
     @Test
@@ -196,7 +196,7 @@ public class WatchListsTest {
         tapButton(failed, string(R.string.btn_try));
         waitFor(() -> rows(favourites).size() == 1);
         assertEquals(Arrays.asList("Album 201"), rows(favourites));
-        assertEquals(Arrays.asList(201), albums(call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpAddFavorite(list(), l)).collectionList));
+        assertEquals(Arrays.asList(201), albums(call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpFavoriteList(list(), l)).collectionList));
 
         tapRow(favourites, 0);
         tap(bar, R.id.btnDelete);

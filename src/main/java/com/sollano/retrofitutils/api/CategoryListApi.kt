@@ -32,7 +32,7 @@ object CategoryListApi{
          * page_size after them, relative to the base URL.
          */
         @GET("albums2/?format=json&platform=mobile")
-        fun getCategoryList(@Query("genre") activeId:Int, @Query("page") page:Int, @Query("page_size") page_size:Int) : Observable<CategoryListResponse>
+        fun getCategoryList(@Query("genre") genre:Int, @Query("page") page:Int, @Query("page_size") page_size:Int) : Observable<CategoryListResponse>
     }
 
 }

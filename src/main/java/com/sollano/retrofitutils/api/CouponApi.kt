@@ -33,7 +33,7 @@ object CouponApi{
     interface CouponService{
         @GET
                 //接口链接
-        fun coupon(@Url url : String , @Query("token") email: String, @Query("code") code:String,@Query("channel") channel:String, @Query("platform") platform:String)
+        fun coupon(@Url url : String , @Query("token") token: String, @Query("code") code:String,@Query("channel") channel:String, @Query("platform") platform:String)
                 : Observable<UserInfoResponse>
     }
 

@@ -19,7 +19,7 @@ object FavoriteListApi {
      * This fetches the favorites list from GET_FAVORITE, with params sent as query parameters. The
      * request runs on the io scheduler, and onSuccess or onFailed runs on the main thread.
      */
-    fun doHttpAddFavorite(params: Map<String, String>, listener: CallBackListener<FavoriteResponse>) {
+    fun doHttpFavoriteList(params: Map<String, String>, listener: CallBackListener<FavoriteResponse>) {
         RetrofitUtilsJava.getInstance().retrofit.create(FavoriteListService::class.java)
             .getFavoriteList(GET_FAVORITE, params)
             .subscribeOn(Schedulers.io())

@@ -14,7 +14,7 @@ import retrofit2.http.Query
 import retrofit2.http.Url
 
 object ForgotPwdApi {
-    private const val forgot_password = "https://accounts.example/app/member/doRetrievePasswordOne.do"
+    private const val FORGOT_PASSWORD = "https://accounts.example/app/member/doRetrievePasswordOne.do"
 
     /**
      * userName is sent as the "email" query parameter. The reply is delivered to the listener on
@@ -22,7 +22,7 @@ object ForgotPwdApi {
      */
     fun doHttpForgotPwd(userName: String, listener: CallBackListener<UserInfoResponse>) {
         RetrofitUtilsJava.getInstance().retrofit.create(ForgotPwdService::class.java)
-            .forgotPwd(forgot_password, userName)
+            .forgotPwd(FORGOT_PASSWORD, userName)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { listener.onSuccess(it) }, Consumer { listener.onFailed(it) })

@@ -14,14 +14,14 @@ import retrofit2.http.QueryMap
 import retrofit2.http.Url
 
 object HistoryListApi {
-    private const val History = "https://accounts.example/app/member/doPlayHistory.do"
+    private const val GET_HISTORY = "https://accounts.example/app/member/doPlayHistory.do"
     /**
-     * This fetches the play history list from History, with each params entry sent as a query
+     * This fetches the play history list from GET_HISTORY, with each params entry sent as a query
      * parameter. The listener is called on the main thread.
      */
-    fun doHttpAddHistory(params: Map<String, String>, listener: CallBackListener<HistoryResponse>) {
+    fun doHttpHistoryList(params: Map<String, String>, listener: CallBackListener<HistoryResponse>) {
         RetrofitUtilsJava.getInstance().retrofit.create(HistoryListService::class.java)
-            .getHistoryList(History, params)
+            .getHistoryList(GET_HISTORY, params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { listener.onSuccess(it) }, Consumer { listener.onFailed(it) })

@@ -28,17 +28,16 @@ object HlsVideoInfoApi {
      * No schedulers are applied, so the caller subscribes and picks threads.
      */
     fun doHttpMovie(url: String): Observable<String> {
-        val retrofit: RetrofitUtilsJava = RetrofitUtilsJava.getInstance()
-        val service = retrofit.retrofit.create(MovieService::class.java)
+        val service = RetrofitUtilsJava.getInstance().retrofit.create(MovieService::class.java)
         val uri = Uri.parse(url)
         Log.e("TAG", "path: " + uri.path)
         Log.e("TAG", "s: " + uri.getQueryParameter("s"))
         // the video id is the path without its "/external/" prefix
-        val s = if (uri.path == null) "" else uri.path!!.replace("/external/", "")
+        val vimeoId = if (uri.path == null) "" else uri.path!!.replace("/external/", "")
         // Both query values are required. A URL without "s" or "oauth2_token_id" throws
         // NullPointerException here, before any Observable exists.
-        val s1 = uri.getQueryParameter("s")!!
-        val t = uri.getQueryParameter("oauth2_token_id")!!
-        return service.getVideoData(s, s1, t)
+        val s = uri.getQueryParameter("s")!!
+        val token = uri.getQueryParameter("oauth2_token_id")!!
+        return service.getVideoData(vimeoId, s, token)
     }
 }

@@ -19,7 +19,7 @@ object HotSearchApi {
             .getInstance()
             .getRetrofit(604800)
             .create(HotSearchService::class.java)
-            .getHomeData()
+            .getHotSearch()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { listener.onSuccess(it) }, Consumer { listener.onFailed(it) })
@@ -27,10 +27,9 @@ object HotSearchApi {
 
     interface HotSearchService {
         /**
-         * The path is relative to the base URL, and the method returns HotSearchListResponse
-         * despite sharing HomeService's method name.
+         * The path is relative to the base URL.
          */
         @GET("hots/?format=json&platform=mobile")
-        fun getHomeData(): Observable<HotSearchListResponse>
+        fun getHotSearch(): Observable<HotSearchListResponse>
     }
 }

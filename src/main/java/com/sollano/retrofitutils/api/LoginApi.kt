@@ -17,7 +17,7 @@ object LoginApi {
 
     interface LoginService {
         @GET
-        fun Login(
+        fun login(
                 @Url url: String,
                 @Query("userName") userName: String,
                 @Query("password") password: String,
@@ -30,7 +30,7 @@ object LoginApi {
         RetrofitUtilsJava.getInstance()
                 .retrofit
                 .create(LoginService::class.java)
-                .Login("https://account.example/app/member/doLogin.do", userName, pwd, "mobile-android", MD5.getMD5Str("$userName$pwd" + "mobile-android"))
+                .login("https://account.example/app/member/doLogin.do", userName, pwd, "mobile-android", MD5.getMD5Str("$userName$pwd" + "mobile-android"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -14,12 +14,12 @@ object VimeoVideoApi {
      * Appended as the last query parameter, so it must not begin with "?" or "&"; it limits each
      * returned video to these four fields.
      */
-    val GET_FILEDS = "fields=name,files,download,pictures";
+    val GET_FIELDS = "fields=name,files,download,pictures"
     fun doHttpAlbum(vimeoId: String, authorization: String, page: Int, per_page: Int, sort: String): Observable<VideoList> {
         val apiService = RetrofitUtilsJava.getInstance()
                 .getRetrofit(604800)
                 .create(AlbumService::class.java)
-        val url = String.format("https://api.vimeo.com/me/albums/%s/videos?page=%d&per_page=%d&sort=%s&" + GET_FILEDS, vimeoId, page, per_page, sort)
+        val url = String.format("https://api.vimeo.com/me/albums/%s/videos?page=%d&per_page=%d&sort=%s&" + GET_FIELDS, vimeoId, page, per_page, sort)
         // authorization is the bare token; the "Bearer " scheme is added here.
         return apiService.getAlbumData(url, "Bearer " + authorization, acceptValue)
     }
@@ -45,7 +45,7 @@ object VimeoVideoApi {
         val apiService = RetrofitUtilsJava.getInstance()
                 .getRetrofit(604800)
                 .create(MovieService::class.java)
-        val url = String.format("https://api.vimeo.com/me/videos/%s?" + GET_FILEDS, vimeoId)
+        val url = String.format("https://api.vimeo.com/me/videos/%s?" + GET_FIELDS, vimeoId)
         return apiService.getVideoData(url, "Bearer " + authorization, acceptValue)
     }
 

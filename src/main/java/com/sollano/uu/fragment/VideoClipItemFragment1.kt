@@ -139,7 +139,7 @@ class VideoClipItemFragment1 : BaseFragment() {
         // A fresh load always restarts from page 1 with the default page size.
         pageNum = 1
         perPage = defaultPageSize
-        listUrl = "/me/albums/${vimeoId}/videos?page=${pageNum}&per_page=${perPage}&sort=date&${VimeoVideoApi.GET_FILEDS}"
+        listUrl = "/me/albums/${vimeoId}/videos?page=${pageNum}&per_page=${perPage}&sort=date&${VimeoVideoApi.GET_FIELDS}"
         loadingView.showLoading()
         doHttpVideoClips()
     }

@@ -136,18 +136,18 @@ public class AccountApiTest {
         assertEquals("0", call(AddHistoryResponse.class, l -> AddFavoriteApi.INSTANCE.doHttpAddFavorite(forged, l)).getStatus());
         assertEquals(1, videoUserState(token, 102).isCollect);
 
-        FavoriteResponse favourites = call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpAddFavorite(list(token), l));
+        FavoriteResponse favourites = call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpFavoriteList(list(token), l));
         assertEquals(2, favourites.collectionList.size());
         assertEquals(201, favourites.collectionList.get(0).albumId);
         assertEquals("Album 102", favourites.collectionList.get(1).albumTitle);
-        assertTrue(call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpAddFavorite(list(newUser()), l)).collectionList.isEmpty());
+        assertTrue(call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpFavoriteList(list(newUser()), l)).collectionList.isEmpty());
 
         assertEquals("2", call(AddHistoryResponse.class, l -> CancelFavoriteApi.INSTANCE.doHttpCancelFavorite(album(token, 102), l)).getStatus());
         assertEquals(0, videoUserState(token, 102).isCollect);
         String ids = String.valueOf(favourites.collectionList.get(0).id);
         assertEquals("2", call(AddHistoryResponse.class, l -> DeleteFavoriteApi.INSTANCE.doHttpDeleteFavorite(signed("token", token, "collectionIds", ids,
                 "platform", PLATFORM, "channel", channel, "language", LANGUAGE), l)).getStatus());
-        assertTrue(call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpAddFavorite(list(token), l)).collectionList.isEmpty());
+        assertTrue(call(FavoriteResponse.class, l -> FavoriteListApi.INSTANCE.doHttpFavoriteList(list(token), l)).collectionList.isEmpty());
     }
 
     private Map<String, String> history(String token, int albumId, int episode, int progress) {
@@ -163,18 +163,18 @@ public class AccountApiTest {
         assertEquals("2", call(AddHistoryResponse.class, l -> AddHistoryApi.INSTANCE.doHttpAddHistory(history(token, 102, 4, 50), l)).getStatus());
         assertEquals("2", call(AddHistoryResponse.class, l -> AddHistoryApi.INSTANCE.doHttpAddHistory(history(token, 201, 0, 900), l)).getStatus());
 
-        HistoryResponse history = call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpAddHistory(list(token), l));
+        HistoryResponse history = call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpHistoryList(list(token), l));
         assertEquals(2, history.historyList.size());
         assertEquals(201, history.historyList.get(0).albumId);
         assertEquals(4, history.historyList.get(1).episodes);
         assertEquals(50, history.historyList.get(1).playbackProgress);
         assertEquals(4, videoUserState(token, 102).playHistoryForAndroid.episodes);
-        assertTrue(call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpAddHistory(list(newUser()), l)).historyList.isEmpty());
+        assertTrue(call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpHistoryList(list(newUser()), l)).historyList.isEmpty());
 
         String ids = String.valueOf(history.historyList.get(1).id);
         assertEquals("2", call(AddHistoryResponse.class, l -> DeleteHistoryApi.INSTANCE.doHttpDeleteHistory(signed("token", token, "historyIds", ids,
                 "platform", PLATFORM, "channel", channel, "language", LANGUAGE), l)).getStatus());
-        assertEquals(1, call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpAddHistory(list(token), l)).historyList.size());
+        assertEquals(1, call(HistoryResponse.class, l -> HistoryListApi.INSTANCE.doHttpHistoryList(list(token), l)).historyList.size());
         assertNull(videoUserState(token, 102).playHistoryForAndroid);
     }
 

@@ -139,7 +139,7 @@ public class ContentApiTest {
         assertTrue(clips.success);
         VideoClipResponse.DataResponse trailers = clips.data.get(0);
         VideoList clipPage = call(VideoList.class, l -> new VideoList().doHttpAlbum("/me/albums/" + trailers.vimeo_id
-                + "/videos?page=1&per_page=10&sort=date&" + VimeoVideoApi.INSTANCE.getGET_FILEDS(), trailers.vimeo_token, l));
+                + "/videos?page=1&per_page=10&sort=date&" + VimeoVideoApi.INSTANCE.getGET_FIELDS(), trailers.vimeo_token, l));
         assertEquals(trailers.eps, clipPage.getTotal());
         assertEquals(trailers.name + " " + trailers.eps, clipPage.getData().get(0).getName());
     }
