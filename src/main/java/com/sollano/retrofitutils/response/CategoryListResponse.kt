@@ -22,8 +22,7 @@ class CategoryListResponse : Parcelable {
      * main thread. The listener gets a new response object; this instance is never filled.
      */
     fun doHttpGetCategory(genresId: Int, page: Int, pageSize: Int, listener: CallBackListener<CategoryListResponse>) {
-        val observable = CategoryListApi.doHttp(genresId, page, pageSize)
-        observable.subscribeOn(Schedulers.io())
+        CategoryListApi.doHttp(genresId, page, pageSize).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { response ->

@@ -14,8 +14,7 @@ class HlsVideoInfo {
      * nor updated. The String result arrives on the main thread.
      */
     fun doHttpHls(url: String, listener: CallBackListener<String>) {
-        val mObservable = HlsVideoInfoApi.doHttpMovie(url)
-        mObservable.subscribeOn(Schedulers.io())
+        HlsVideoInfoApi.doHttpMovie(url).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { result ->

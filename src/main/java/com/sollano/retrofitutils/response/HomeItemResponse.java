@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.sollano.retrofitutils.CallBackListener;
 import com.sollano.retrofitutils.api.HomeItemApi;
 
-import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -38,8 +37,7 @@ public class HomeItemResponse implements Parcelable {
         // The request runs on the io scheduler and both callbacks on the main thread. listener is
         // called without a null check, so it must be non-null. This call leaves the instance's own
         // fields unchanged; the result arrives as a separate object.
-        Observable<HomeItemResponse> homeItemResponseObservable = HomeItemApi.INSTANCE.doHttp(type);
-        homeItemResponseObservable.subscribeOn(Schedulers.io())
+        HomeItemApi.INSTANCE.doHttp(type).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HomeItemResponse>() {
                     @Override

@@ -7,7 +7,6 @@ import com.sollano.retrofitutils.CallBackListener;
 import com.sollano.retrofitutils.RetrofitUtilsJava;
 import com.sollano.retrofitutils.api.VideoClipApi;
 
-import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -33,10 +32,10 @@ public class VideoClipResponse implements Parcelable {
         // A new API proxy is built on each call from the Retrofit picked by type. Work runs on io
         // and results return on the main thread. With a null listener, both the result and any
         // error are dropped.
-        Observable<VideoClipResponse> appUpgradeResponseObservable = RetrofitUtilsJava.getInstance().getRetrofit(type)
+        RetrofitUtilsJava.getInstance().getRetrofit(type)
                 .create(VideoClipApi.class)
-                .getVideoClip();
-        appUpgradeResponseObservable.subscribeOn(Schedulers.io())
+                .getVideoClip()
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<VideoClipResponse>() {
                     @Override

@@ -22,10 +22,10 @@ class VideoList : Serializable {
     /**
      * 按页访问相册Api
      */
-    fun doHttpAlbum(vimeoId:String, author:String, page:Int, pre_page:Int, sort: String, listener: CallBackListener<VideoList>) {
+    fun doHttpAlbum(vimeoId:String, authorization:String, page:Int, per_page:Int, sort: String, listener: CallBackListener<VideoList>) {
         // Fetches by page number and sort. The result arrives on the main thread as a new
         // VideoList, not this one.
-        VimeoVideoApi.doHttpAlbum(vimeoId,author,page,pre_page,sort).subscribeOn(Schedulers.io())
+        VimeoVideoApi.doHttpAlbum(vimeoId,authorization,page,per_page,sort).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ res -> listener.onSuccess(res) }) { throwable ->
                 listener.onFailed(
@@ -37,10 +37,10 @@ class VideoList : Serializable {
     /**
      * 按分页地址访问相册Api
      */
-    fun doHttpAlbum(nextUrl:String,author:String, listener: CallBackListener<VideoList>) {
+    fun doHttpAlbum(nextUrl:String,authorization:String, listener: CallBackListener<VideoList>) {
         // Follows a paging address taken from an earlier page instead of building one from page
         // and sort.
-        VimeoVideoApi.doHttpAlbum(nextUrl,author).subscribeOn(Schedulers.io())
+        VimeoVideoApi.doHttpAlbum(nextUrl,authorization).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ res -> listener.onSuccess(res) }) { throwable ->
                 listener.onFailed(

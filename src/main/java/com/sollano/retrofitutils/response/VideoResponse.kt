@@ -39,13 +39,13 @@ class VideoResponse : Serializable {
     var reviewLink: String? = null
 
     /**
-     * Loads one video by id and author. The listener receives the parsed instance, and this object
-     * is left unchanged.
+     * Loads one video by id with the authorization token. The listener receives the parsed
+     * instance, and this object is left unchanged.
      */
-    fun doHttpMovie(vimeoId:String,author:String, listener: CallBackListener<VideoResponse>) {
+    fun doHttpMovie(vimeoId:String,authorization:String, listener: CallBackListener<VideoResponse>) {
         // Network work runs on the IO scheduler; the success and failure callbacks run on the
         // Android main thread.
-        VimeoVideoApi.doHttpMovie(vimeoId,author).subscribeOn(Schedulers.io())
+        VimeoVideoApi.doHttpMovie(vimeoId,authorization).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ res ->
                 listener.onSuccess(res)
