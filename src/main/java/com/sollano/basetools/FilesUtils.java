@@ -24,9 +24,9 @@ public class FilesUtils {
             // 如/data/data/package/files/
             path = context.getFilesDir() + File.separator + file;
         }
-        File file1 = new File(path);
-        if (!file1.exists()) {
-            file1.mkdirs();
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         return path;
     }
@@ -47,31 +47,28 @@ public class FilesUtils {
         // The file name is appended under "video" and created with mkdirs, so the returned path is
         // always a directory.
         path += File.separator + file;
-        File file1 = new File(path);
-        if (!file1.exists()) {
-            file1.mkdirs();
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         return path;
     }
 
     public static boolean deleteFile(String path, String fileName) {
-        boolean bool = false;
-        File file = new File(path, fileName);
-        bool = deleteFile(file);
-        return bool;
+        return deleteFile(new File(path, fileName));
     }
 
     /**
      * Deletes regular files only. Returns false for a directory, a missing file or null.
      */
     public static boolean deleteFile(File file) {
-        boolean bool = false;
+        boolean deleted = false;
         if (file != null && file.exists()) {
             if (file.isFile()) {
-                bool = file.delete();
+                deleted = file.delete();
             }
         }
-        return bool;
+        return deleted;
     }
 
     /**

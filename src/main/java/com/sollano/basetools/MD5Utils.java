@@ -10,19 +10,19 @@ public class MD5Utils {
      * 计算MD5，charsetname 为空时使用默认编码
      */
     public static String MD5Encode(String origin, String charsetname) {
-        String resutlt = null;
+        String result = null;
         try {
-            resutlt = new String(origin);
+            result = new String(origin);
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             if (charsetname == null || "".equals(charsetname)) {
-                resutlt = byteArrayToHexString(messageDigest.digest(resutlt.getBytes()));
+                result = byteArrayToHexString(messageDigest.digest(result.getBytes()));
             } else {
-                resutlt = byteArrayToHexString(messageDigest.digest(resutlt.getBytes(charsetname)));
+                result = byteArrayToHexString(messageDigest.digest(result.getBytes(charsetname)));
             }
         } catch (Exception e) {
-            resutlt = null;
+            result = null;
         }
-        return resutlt;
+        return result;
     }
 
     public static String byteArrayToHexString(byte[] b) {
@@ -43,8 +43,8 @@ public class MD5Utils {
             n = 256 + n;
         int d1 = n / 16;
         int d2 = n % 16;
-        return hexDigIts[d1] + hexDigIts[d2];
+        return hexDigits[d1] + hexDigits[d2];
     }
 
-    private static final String hexDigIts[] = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f"};
+    private static final String hexDigits[] = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f"};
 }

@@ -24,8 +24,8 @@ public class MathUtils {
      */
     public static String getFormatMath(float number) {
         //格式化为百分比，小数点后面代表百分数的n位
-        DecimalFormat df1 = new DecimalFormat("0.00%");
-        return df1.format(number);
+        DecimalFormat df = new DecimalFormat("0.00%");
+        return df.format(number);
     }
 
     /**

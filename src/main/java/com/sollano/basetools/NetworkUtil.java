@@ -22,7 +22,7 @@ public class NetworkUtil {
     public static String getWifiMacAddress() {
         String interfaceName = "";
         try {
-            boolean bool = false;
+            boolean found = false;
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
                 interfaceName = intf.getName();
@@ -31,28 +31,26 @@ public class NetworkUtil {
                     if (!addr.isLoopbackAddress()) {
                         boolean isIPv4 = addr instanceof Inet4Address;
                         if (isIPv4) {
-                            addr.getHostAddress().toString();
-                            bool = true;
+                            found = true;
                             break;
                         }
                     }
                 }
-                if (bool) {
+                if (found) {
                     break;
                 }
             }
-            if (!bool) interfaceName = "";
+            if (!found) interfaceName = "";
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         String macString = "";
         if (!TextUtils.isEmpty(interfaceName)) {
             try {
-                NetworkInterface hardwareAddress = NetworkInterface.getByName(interfaceName);
-                byte[] bytes = hardwareAddress.getHardwareAddress();
+                NetworkInterface networkInterface = NetworkInterface.getByName(interfaceName);
+                byte[] bytes = networkInterface.getHardwareAddress();
                 if (bytes != null) {
-                    String hexMac = byte2hex(bytes, bytes.length);
-                    macString = hexMac;
+                    macString = byte2hex(bytes, bytes.length);
                 }
             } catch (SocketException e) {
                 e.printStackTrace();
@@ -90,7 +88,7 @@ public class NetworkUtil {
      * none.
      */
     public static String getLocalEthernetMacAddress() {
-        String loccalMacAddress = null;
+        String localMacAddress = null;
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaces.hasMoreElements()) {
@@ -106,7 +104,7 @@ public class NetworkUtil {
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        return loccalMacAddress;
+        return localMacAddress;
     }
 
     /**
