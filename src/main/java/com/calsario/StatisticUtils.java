@@ -81,7 +81,7 @@ public class StatisticUtils {
                                 // treats an error as unhandled and passes it to RxJavaPlugins,
                                 // which crashes the app by default.
                                 @Override
-                                public void accept(Throwable statusResponse) throws Exception {
+                                public void accept(Throwable throwable) throws Exception {
                                 }
                             });
         }catch (Exception exception){
@@ -114,7 +114,7 @@ public class StatisticUtils {
                                },
                             new Consumer<Throwable>() {
                                 @Override
-                                public void accept(Throwable statusResponse) throws Exception {
+                                public void accept(Throwable throwable) throws Exception {
                                 }
                             });
         }catch (Exception exception){
@@ -137,7 +137,7 @@ public class StatisticUtils {
                                },
                             new Consumer<Throwable>() {
                                 @Override
-                                public void accept(Throwable statusResponse) throws Exception {
+                                public void accept(Throwable throwable) throws Exception {
                                 }
                             });
         }catch (Exception exception){
@@ -160,7 +160,7 @@ public class StatisticUtils {
                                },
                             new Consumer<Throwable>() {
                                 @Override
-                                public void accept(Throwable statusResponse) throws Exception {
+                                public void accept(Throwable throwable) throws Exception {
                                 }
                             });
         }catch (Exception exception){
@@ -182,7 +182,7 @@ public class StatisticUtils {
                                },
                             new Consumer<Throwable>() {
                                 @Override
-                                public void accept(Throwable statusResponse) throws Exception {
+                                public void accept(Throwable throwable) throws Exception {
                                 }
                             });
         }catch (Exception exception){
@@ -204,7 +204,7 @@ public class StatisticUtils {
                                },
                             new Consumer<Throwable>() {
                                 @Override
-                                public void accept(Throwable statusResponse) throws Exception {
+                                public void accept(Throwable throwable) throws Exception {
                                 }
                             });
         }catch (Exception exception){

@@ -20,7 +20,7 @@ public interface StatisticApi {
     @Headers("Content-Type:application/json")
     @POST
     Observable<StatusResponse> statisticDevicePost(@Url String url,
-                                                   @Body EventRequest map);
+                                                   @Body EventRequest eventRequest);
 
     /**
      * Retrofit rejects a null map, key or value here. Values are sent as their toString.
