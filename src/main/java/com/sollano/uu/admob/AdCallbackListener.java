@@ -12,7 +12,7 @@ public abstract class AdCallbackListener
 
     public abstract void onAdLoaded(NativeContentAd contentAd);
 
-    public abstract void onAdFailedToLoad(int i);
+    public abstract void onAdFailedToLoad(int errorCode);
 
     public void onAdClicked()
     {

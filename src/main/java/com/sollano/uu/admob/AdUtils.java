@@ -103,11 +103,11 @@ public class AdUtils
                     .withAdListener(new AdListener()
                     {
                         @Override
-                        public void onAdFailedToLoad(int i)
+                        public void onAdFailedToLoad(int errorCode)
                         {
                             if (AdUtils.this.listener != null)
                             {
-                                AdUtils.this.listener.onAdFailedToLoad(i);
+                                AdUtils.this.listener.onAdFailedToLoad(errorCode);
                             }
                             destroy();
                         }
