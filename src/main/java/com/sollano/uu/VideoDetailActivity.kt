@@ -134,7 +134,7 @@ class VideoDetailActivity : BaseActivity() {
 
     private fun init() {
         videoPresenter = VideoDetailNoVipPresenter(this)
-        videoPresenter?.getVideoDetailInfo_2()
+        videoPresenter?.loadVideoDetail()
 
         bindEvent()
     }

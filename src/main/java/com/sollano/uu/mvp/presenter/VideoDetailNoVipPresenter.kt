@@ -73,11 +73,11 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
     private val HTTP_ERROR_MOVIE = 2
     private val HTTP_ERROR_ALBUME = 3
     private val HTTP_ERROR_CANCEL_FAVORITE = 4
-    private val HTTP_ERROR_Add_FAVORITE = 5
+    private val HTTP_ERROR_ADD_FAVORITE = 5
     /**
      * Type 0 retries the video detail request.
      */
-    private var HTTP_ERROR_VIDEO_INFO = 0
+    private val HTTP_ERROR_VIDEO_INFO = 0
     private var errorDialog: ColorDialog? = null
 
     private var timeHttpVideoDetail: Long = 0
@@ -119,7 +119,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
         statisticParams?.clear()
     }
 
-    fun getVideoDetailInfo_2() {
+    fun loadVideoDetail() {
         // A missing extra gives 0, which takes the error path below.
         videoId = activity!!.intent.getIntExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, 0)
 
@@ -633,13 +633,13 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
         if (!TextUtils.isEmpty(videoDetailInfo?.cast3)) casts.add(videoDetailInfo?.cast3 ?: "")
         if (!TextUtils.isEmpty(videoDetailInfo?.cast4)) casts.add(videoDetailInfo?.cast4 ?: "")
 
-        val casts_show = StringBuilder()
+        val castsText = StringBuilder()
         for (index in 0 until casts.size) {
-            casts_show.append(casts[index])
-            if (index < casts.size - 1) casts_show.append(" / ")
+            castsText.append(casts[index])
+            if (index < casts.size - 1) castsText.append(" / ")
         }
 
-        return casts_show.toString()
+        return castsText.toString()
     }
 
     fun isVideoFavorited(): Boolean {
@@ -858,14 +858,14 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
                     videoUserInfo?.isCollect = 1
                     activity.setFavoriteUI(isVideoFavorited())
                 } else {
-                    showErrorDialog(HTTP_ERROR_Add_FAVORITE)
+                    showErrorDialog(HTTP_ERROR_ADD_FAVORITE)
                 }
             }
 
             override fun onFailed(e: Throwable?) {
                 if (activity.isFinishing) return
                 activity.hideLoading()
-                showErrorDialog(HTTP_ERROR_Add_FAVORITE)
+                showErrorDialog(HTTP_ERROR_ADD_FAVORITE)
             }
         })
     }
@@ -893,7 +893,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
                             doHttpGetAlbum()
                         } else if (type == HTTP_ERROR_CANCEL_FAVORITE) {
                             doHttpCancelFavorite()
-                        } else if (type == HTTP_ERROR_Add_FAVORITE) {
+                        } else if (type == HTTP_ERROR_ADD_FAVORITE) {
                             doHttpAddFavorite()
                         } else {
                             doHttpGetVideoDetail()

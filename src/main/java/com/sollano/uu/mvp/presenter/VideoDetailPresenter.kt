@@ -57,7 +57,7 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
     private val HTTP_ERROR_MOVIE = 2
     private val HTTP_ERROR_ALBUME = 3
     private val HTTP_ERROR_CANCEL_FAVORITE = 4
-    private val HTTP_ERROR_Add_FAVORITE = 5
+    private val HTTP_ERROR_ADD_FAVORITE = 5
 
     //网络请求失败的次数
     private var userVerifyTimes: Int = 0
@@ -73,7 +73,7 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
     var episodeCount: Int = 0
 
 
-    fun getVideoDetailInfo_2() {
+    fun loadVideoDetail() {
         videoId = activity.intent.getIntExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, 0)
         if (videoId <= 0) {
             activity.doVideoIdError()
@@ -113,9 +113,9 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
     private fun doHttpVerify() {
 
 
-        val query = UserDBManager.query()
+        val user = UserDBManager.query()
         val map = HashMap<String, String>()
-        map.put("token", query.token ?: "")
+        map.put("token", user.token ?: "")
         map.put("albumId", videoDetailInfo?.id.toString())
         map.put("platform", "mobile-android")
         map.put("channel", ToolUtils.getAppChannel(activity))
@@ -289,22 +289,22 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
             activity.hideEpisodeView()
         } else {
             activity.showEpisodeView()
-            val genre1 = (videoDetailInfo == null) ||
+            val isTV = (videoDetailInfo == null) ||
                     (videoDetailInfo!!.genre_id != 4)
             val eps = videoDetailInfo?.eps ?: 0
             val startPos = if (videoDetailInfo != null && videoDetailInfo!!.pay) {
-                if (genre1)
+                if (isTV)
                     eps - (videoDetailInfo?.pay_eps ?: 0)
                 else
                     (videoDetailInfo?.pay_eps ?: 0)
             } else {
-                if (genre1)
+                if (isTV)
                     eps
                 else
                     0
             }
 
-            recyclerAdapter = EpisodeAdapter(activity, currentEpisode, startPos, genre1, videoPlayList!!)
+            recyclerAdapter = EpisodeAdapter(activity, currentEpisode, startPos, isTV, videoPlayList!!)
             recyclerAdapter?.setListener(object : EpisodeAdapter.OnItemClickListener {
                 override fun onItemClick(pos: Int) {
                     onEpisodeClick(pos)
@@ -553,7 +553,6 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
      */
     fun getVideoUrls(startPos: Int): VideoPlayBean? {
         if (videoPlayList != null) {
-            val size = videoPlayList?.size
             return videoPlayList?.get(startPos)
         }
         return null
@@ -766,7 +765,7 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
                     videoUserInfo?.isCollect = 1
                     activity.setFavoriteUI(isVideoFavorited())
                 } else {
-                    showErrorDialog(HTTP_ERROR_Add_FAVORITE)
+                    showErrorDialog(HTTP_ERROR_ADD_FAVORITE)
                 }
             }
 
@@ -774,7 +773,7 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
                 if (activity.isFinishing)
                     return
                 activity.hideLoading()
-                showErrorDialog(HTTP_ERROR_Add_FAVORITE)
+                showErrorDialog(HTTP_ERROR_ADD_FAVORITE)
             }
         })
     }
@@ -814,7 +813,7 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
                                 doHttpGetAlbum()
                             }
                             HTTP_ERROR_CANCEL_FAVORITE -> doHttpCancelFavorite()
-                            HTTP_ERROR_Add_FAVORITE -> doHttpAddFavorite()
+                            HTTP_ERROR_ADD_FAVORITE -> doHttpAddFavorite()
                             else -> {
                                 doHttpGetVideoDetail()
                                 doHttpVerify()
