@@ -217,7 +217,7 @@ class CategoryActivity : BaseActivity() {
     private fun getFooterView(): View? {
         // The footer is inflated without a parent, so its full-width, d_40-high layout params are
         // set here.
-        val view = LayoutInflater.from(this).inflate(R.layout.view_footer, null) as View
+        val view = LayoutInflater.from(this).inflate(R.layout.view_footer, null)
         val params = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             resources.getDimensionPixelSize(R.dimen.d_40))
         view.layoutParams = params

@@ -29,38 +29,38 @@ class DLPlayerActivity : BaseActivity() {
     /**
      * Set from the "data" extra in onCreate. Every failed check finishes the activity.
      */
-    private lateinit var videoIndo: DownloadTask
+    private lateinit var videoInfo: DownloadTask
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        videoIndo = intent.getParcelableExtra("data")
-        if (videoIndo == null) {
+        videoInfo = intent.getParcelableExtra("data")
+        if (videoInfo == null) {
             showVideoFileError()
             return
         }
 
-        if (TextUtils.isEmpty(videoIndo.vimeoId)) {
+        if (TextUtils.isEmpty(videoInfo.vimeoId)) {
             showVideoFileError()
             return
         }
 
         //判断视频文件是否存在
-        val vimeoId = videoIndo.vimeoId!!
+        val vimeoId = videoInfo.vimeoId!!
         // A zero-length file is rejected the same way as a missing one.
-        val file = DlFileUtils.isFileExist(vimeoId, videoIndo.episode)
+        val file = DlFileUtils.isFileExist(vimeoId, videoInfo.episode)
         if (file == null || file.length() == 0L) {
             showVideoFileError()
             return
         }
 
         var videoTitle: String
-        if (videoIndo.priority == -1)  //电影
+        if (videoInfo.priority == -1)  //电影
         {
-            videoTitle = videoIndo.albumTitle
+            videoTitle = videoInfo.albumTitle
         } else {
             // Episodes are 0-based, so episode 2 is shown as 第3集.
-            videoTitle = String.format("%s 第%d集", videoIndo.albumTitle, videoIndo.episode + 1)
+            videoTitle = String.format("%s 第%d集", videoInfo.albumTitle, videoInfo.episode + 1)
         }
         val url = file.absolutePath
         // These Jzvd settings are static and shared by every player. IS_ONLY_FULL_SCRENN is
@@ -110,27 +110,27 @@ class DLPlayerActivity : BaseActivity() {
     {
         try {
             var player = JzvdMgr.getCurrentJzvd()
-            videoIndo.currentProgress = player.currentPositionWhenPlaying
+            videoInfo.currentProgress = player.currentPositionWhenPlaying
             val videoPlayer = findViewById<JzvdStd>(R.id.videoplayer)
-            videoIndo.duration = videoPlayer.duration
+            videoInfo.duration = videoPlayer.duration
             player = JzvdMgr.getCurrentJzvd()
             val seek = player.currentPositionWhenPlaying
             DLTools.log("DLPlayerActivity -> onPause -> $seek")
 
             val daoManager = DlDaoManager.getInstance()
-            daoManager.updateEpisode(videoIndo)
+            daoManager.updateEpisode(videoInfo)
 
 
             val offReq = OfflineRequest()
             offReq.deviceId =  AppInfoUtils.getDeviceId()
-            offReq.albumId = videoIndo.vimeoId
-            offReq.albumName = videoIndo.albumTitle
+            offReq.albumId = videoInfo.vimeoId
+            offReq.albumName = videoInfo.albumTitle
             offReq.platform = "android"
             // A single entry is sent, for this episode only, carrying the position just saved.
             offReq.playDurations = ArrayList();
             val durationData = AlbumEpisodeRequest()
-            durationData.episode = videoIndo.episode
-            durationData.duration = videoIndo.currentProgress
+            durationData.episode = videoInfo.episode
+            durationData.duration = videoInfo.currentProgress
             offReq.playDurations.add(durationData);
 
             StatisticUtils.doHttpOfflinePlay(offReq)

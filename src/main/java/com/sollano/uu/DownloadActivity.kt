@@ -61,7 +61,7 @@ class DownloadActivity : BaseActivity() {
     private var isHttpComplete = false
     private var isSqlComplete = false
     private var finishCount = 0
-    private var leftSdCardSize = 0L
+    private var storedDownloadSize = 0L
     private var videoList: VideoList? = null
     //分页数据
     private var pageNum = 1
@@ -108,11 +108,8 @@ class DownloadActivity : BaseActivity() {
     }
 
     private fun dealwithIntent(): Boolean {
-        var hasDealWithIntent: Boolean
-        hasDealWithIntent = try {
-            // If the extra is missing, the non-null cast throws, and the catch turns that into
-            // false.
-            val parcelableExtra = intent?.getParcelableExtra<VideoInfoResponse>("videoDetailInfo") as VideoInfoResponse
+        val hasDealWithIntent = try {
+            val parcelableExtra = intent?.getParcelableExtra<VideoInfoResponse>("videoDetailInfo")
             if (parcelableExtra != null) {
                 videoDetailInfo = parcelableExtra
                 true
@@ -139,27 +136,27 @@ class DownloadActivity : BaseActivity() {
 
     private fun initRecycler() {
         // Albums use a five-column grid, and everything else uses a plain list.
-        val linearLayoutManager = if (isAlbum()) GridLayoutManager(this, 5) else LinearLayoutManager(this)
-        recyclerEpisode.layoutManager = linearLayoutManager
+        val layoutManager = if (isAlbum()) GridLayoutManager(this, 5) else LinearLayoutManager(this)
+        recyclerEpisode.layoutManager = layoutManager
         recyclerEpisode.setHasFixedSize(true)
     }
 
     private fun bindEvent() {
         tvVideoQuality.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val b = videoPlayList?.get(0)
-                if (b?.fileUrls?.isEmpty() == false) {
+                val firstItem = videoPlayList?.get(0)
+                if (firstItem?.fileUrls?.isEmpty() == false) {
                     // The dialog is created once with the quality list of the first play-list
                     // item. Later clicks only show it again.
                     if (videoQualityDialog == null) {
-                        videoQualityDialog = DialogUtils.showVideoQualityDialog(this@DownloadActivity, b?.fileUrls!!, object : QualityAdapter.OnItemClickListener {
+                        videoQualityDialog = DialogUtils.showVideoQualityDialog(this@DownloadActivity, firstItem?.fileUrls!!, object : QualityAdapter.OnItemClickListener {
                             override fun onItemClick(pos: Int) {
                                 if (isFinishing) {
                                     return
                                 }
                                 qualityPos = pos
                                 videoQualityDialog?.dismiss()
-                                tvVideoQuality.text = b?.fileUrls?.get(pos)?.height.toString()
+                                tvVideoQuality.text = firstItem?.fileUrls?.get(pos)?.height.toString()
                             }
                         })
                     } else {
@@ -369,7 +366,7 @@ class DownloadActivity : BaseActivity() {
     private fun doHttpGetAlbum() {
         // Pages hold at most 100 items. For example, a count of 40 asks for one page of 40; later
         // pages keep 100, so that the page numbers count in the same page size.
-        var per_page = if (episodeCount > 100 || pageNum > 1) {
+        var perPage = if (episodeCount > 100 || pageNum > 1) {
             100
         } else {
             episodeCount
@@ -380,9 +377,9 @@ class DownloadActivity : BaseActivity() {
             videoList?.data?.clear()
         }
         // Keeps the requested page size so onSuccess subtracts the same amount from episodeCount.
-        finalPerPage = per_page
+        finalPerPage = perPage
         val videoInfo = VideoList()
-        videoInfo.doHttpAlbum(videoDetailInfo.vimeo_id, videoDetailInfo.vimeo_token, pageNum, per_page, "alphabetical", object : CallBackListener<VideoList> {
+        videoInfo.doHttpAlbum(videoDetailInfo.vimeo_id, videoDetailInfo.vimeo_token, pageNum, perPage, "alphabetical", object : CallBackListener<VideoList> {
             override fun onSuccess(t: VideoList) {
                 if (isFinishing) {
                     return
@@ -424,17 +421,17 @@ class DownloadActivity : BaseActivity() {
     }
 
     /**
-     * The dialog is built once, and its retry callback keeps the b of that first call. Later
-     * errors only show it again, so it retries that same request kind.
+     * The dialog is built once, and its retry callback keeps the errorType of that first call.
+     * Later errors only show it again, so it retries that same request kind.
      */
-    private fun showErrorDialog(b: Int) {
+    private fun showErrorDialog(errorType: Int) {
         if (errorDialog == null) {
             errorDialog = DialogUtils.showErrorDialog(this, getString(R.string.service_faild), getString(R.string.btn_try), object : ColorDialog.OnPositiveListener {
                 override fun onClick(dialog: ColorDialog?) {
                     loadingView.showLoading()
-                    if (b == errorHttpMovie) {
+                    if (errorType == errorHttpMovie) {
                         doHttpGetMovie();
-                    } else if (b == errorHttpAlbum) {
+                    } else if (errorType == errorHttpAlbum) {
                         doHttpGetAlbum()
                     }
                     dialog?.dismiss()
@@ -457,7 +454,7 @@ class DownloadActivity : BaseActivity() {
         // thread. It emits exactly once.
         val observable = Observable.create<ArrayList<DownloadTask>> {
             val queryAlbumTasks = DlDaoManager.getInstance().queryAlbumTasks(videoDetailInfo.vimeo_id)
-            leftSdCardSize = DlDaoManager.getInstance().queryDownloadStore()
+            storedDownloadSize = DlDaoManager.getInstance().queryDownloadStore()
             it.onNext(queryAlbumTasks)
         }
         val subscribe = observable
@@ -465,7 +462,7 @@ class DownloadActivity : BaseActivity() {
                 override fun accept(list: ArrayList<DownloadTask>) {
                     // Subtracts the figure from queryDownloadStore from available internal memory.
                     // For example, 8 GB free with 3 GB recorded shows 5 GB left.
-                    setLeftStoreSize(leftSdCardSize)
+                    setLeftStoreSize(storedDownloadSize)
                     finishCount = list.size
                     setCacheCount()
                     // onReady is called only when the downloader reports no running task.

@@ -68,17 +68,17 @@ class FavoriteActivity : BaseActivity() {
             favoriteAdapter?.notifyDataSetChanged()
         }
         btnDelete.setOnClickListener {//删除
-            val intArray: Int = favoriteAdapter?.checkPosArray?.size ?: 0
-            if (intArray > 0) {//有勾选的收藏才允许删除
-                doHttpDeleteHistory()
+            val checkedCount: Int = favoriteAdapter?.checkPosArray?.size ?: 0
+            if (checkedCount > 0) {//有勾选的收藏才允许删除
+                doHttpDeleteFavorite()
             }
         }
 
         toolbar.setMenuListener(View.OnClickListener {
-            val intArray: Int = favoriteList?.size ?: 0
+            val favoriteCount: Int = favoriteList?.size ?: 0
             val textView = it as TextView
             val txt = textView.text
-            if (intArray > 0) {//有收藏列表时
+            if (favoriteCount > 0) {//有收藏列表时
                 val isEdit = txt == getString(R.string.btn_cancel)
                 if (isEdit) {//取消编辑,退出编辑模式
                     textView.text = getString(R.string.menu_edit)
@@ -102,14 +102,14 @@ class FavoriteActivity : BaseActivity() {
         map["platform"] = "mobile-android"
         map["channel"] = ToolUtils.getAppChannel(this@FavoriteActivity)
         map["language"] = ToolUtils.getAppLanguage(this@FavoriteActivity)
-        map["sign"] = MD5.getMD5Str(map["token"] + map["platform"] + map["channel"] + map["language"]) as String?
+        map["sign"] = MD5.getMD5Str(map["token"] + map["platform"] + map["channel"] + map["language"])
 
         FavoriteListApi.doHttpAddFavorite(map as Map<String, String>, object : CallBackListener<FavoriteResponse> {
-            override fun onSuccess(b: FavoriteResponse) {
+            override fun onSuccess(response: FavoriteResponse) {
                 if (isFinishing) return
                 loadingView.hideLoading()
-                if (b.collectionList  != null && b.collectionList .size != 0) {
-                    favoriteList = b.collectionList
+                if (response.collectionList  != null && response.collectionList .size != 0) {
+                    favoriteList = response.collectionList
                     favoriteAdapter = HistoryAdapter(this@FavoriteActivity, favoriteList!!)
                     favoriteAdapter?.setOnItemClickListener(object : HistoryAdapter.OnItemClickListener {
                         override fun onItemClick(position: Int) {
@@ -121,7 +121,7 @@ class FavoriteActivity : BaseActivity() {
                                 return
                             }
                             val intent = Intent(this@FavoriteActivity, VideoDetailActivity::class.java)
-                            intent.putExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, b.collectionList [position]?.albumId as Serializable?)
+                            intent.putExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, response.collectionList [position]?.albumId as Serializable?)
                             startActivity(intent)
                         }
                     })
@@ -144,14 +144,14 @@ class FavoriteActivity : BaseActivity() {
         })
 
     }
-    private fun doHttpDeleteHistory() {
+    private fun doHttpDeleteFavorite() {
         showLoading()
         //拼接删除的id
         var collectionIds = ""
-        val intArray = favoriteAdapter?.checkPosArray
-        for (i in intArray!!.indices) {
+        val checkedPositions = favoriteAdapter?.checkPosArray
+        for (i in checkedPositions!!.indices) {
             val pos = favoriteAdapter?.checkPosArray!![i]
-            collectionIds += if (i < intArray.size - 1) "${favoriteList?.get(pos)?.id}," else "${favoriteList?.get(pos)?.id}"
+            collectionIds += if (i < checkedPositions.size - 1) "${favoriteList?.get(pos)?.id}," else "${favoriteList?.get(pos)?.id}"
         }
         val map = HashMap<String, String?>()
         val user = UserDBManager.query()
@@ -160,7 +160,7 @@ class FavoriteActivity : BaseActivity() {
         map["platform"] = "mobile-android"
         map["channel"] = ToolUtils.getAppChannel(this@FavoriteActivity)
         map["language"] = ToolUtils.getAppLanguage(this@FavoriteActivity)
-        map["sign"] = MD5.getMD5Str(map["token"] + map["collectionIds"] + map["platform"] + map["channel"] + map["language"]) as String?
+        map["sign"] = MD5.getMD5Str(map["token"] + map["collectionIds"] + map["platform"] + map["channel"] + map["language"])
 
         DeleteFavoriteApi.doHttpDeleteFavorite(map as Map<String, String>, object : CallBackListener<AddHistoryResponse> {
             override fun onSuccess(t: AddHistoryResponse) {
@@ -199,7 +199,7 @@ class FavoriteActivity : BaseActivity() {
             private fun doError() {
                 DialogUtils.showErrorDialog(this@FavoriteActivity,
                         getString(R.string.service_faild), getString(R.string.btn_try), ColorDialog.OnPositiveListener {
-                    doHttpDeleteHistory()
+                    doHttpDeleteFavorite()
                     it.dismiss()
                 }, getString(R.string.btn_cancel),
                         ColorDialog.OnNegativeListener {

@@ -88,7 +88,7 @@ class HistoryActivity : BaseActivity() {
         })
 
         btnAll.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (isSelectedAll) {
                     btnAll.text = getString(R.string.btn_all)
                     historyAdapter?.removeAll()
@@ -103,7 +103,7 @@ class HistoryActivity : BaseActivity() {
         })
 
         btnDelete.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val size = historyAdapter?.checkPosArray?.size ?: 0
                 if (size > 0) {
                     doHttpDeleteHistory()
@@ -139,16 +139,16 @@ class HistoryActivity : BaseActivity() {
         HistoryListApi.doHttpAddHistory(
                 params,
                 object : CallBackListener<HistoryResponse> {
-                    override fun onSuccess(b: HistoryResponse) {
+                    override fun onSuccess(response: HistoryResponse) {
                         // The response can arrive after the activity has started finishing, so the
                         // views are left untouched then.
                         if (isFinishing) {
                             return
                         }
                         loadingView.hideLoading()
-                        if (b.historyList != null && b.historyList.size != 0) {
+                        if (response.historyList != null && response.historyList.size != 0) {
                             // adapter 设置
-                            historyList = b.historyList
+                            historyList = response.historyList
                             // A new adapter is built on every load, including retries, so its
                             // selection state starts empty.
                             historyAdapter = HistoryAdapter(this@HistoryActivity, historyList!!)
@@ -166,7 +166,7 @@ class HistoryActivity : BaseActivity() {
                                     } else {
                                         val intent = Intent(this@HistoryActivity, VideoDetailActivity::class.java)
                                         intent.putExtra(Constants.INTENT_KEY_TO_VIDEODETAIL,
-                                                b.historyList[position]?.albumId as Serializable?)
+                                                response.historyList[position]?.albumId as Serializable?)
                                         startActivity(intent)
                                     }
                                 }
@@ -176,7 +176,7 @@ class HistoryActivity : BaseActivity() {
                         } else {
                             loadingView.showEmptyStatus(getString(R.string.history_empty), R.drawable.ic_history_empty)
                         }
-                        LogCat.e("历史：" + b.historyList?.size.toString())
+                        LogCat.e("历史：" + response.historyList?.size.toString())
                     }
 
                     override fun onFailed(e: Throwable?) {
@@ -202,14 +202,14 @@ class HistoryActivity : BaseActivity() {
      */
     private fun doHttpDeleteHistory() {
         showLoading()
-        var histroyIds = ""
+        var historyIds = ""
 
         // Builds a comma-joined id list with no trailing comma, for example positions holding ids
         // 7, 9 and 12 give "7,9,12". The delete button only calls this when checkPosArray is
         // non-empty.
         for (i: Int in 0..(historyAdapter?.checkPosArray!!.size - 1)) {
             val index: Int? = historyAdapter?.checkPosArray!![i]
-            histroyIds +=
+            historyIds +=
                     if (i < historyAdapter?.checkPosArray!!.size - 1) {
                         historyList?.get(index!!)?.id.toString() + ","
                     } else {
@@ -219,7 +219,7 @@ class HistoryActivity : BaseActivity() {
 
         val params = java.util.HashMap<String?, String?>()
         params["token"] = UserDBManager.query()?.token ?: ""
-        params["historyIds"] = histroyIds
+        params["historyIds"] = historyIds
         params["platform"] = "mobile-android"
         params["channel"] = ToolUtils.getAppChannel(this)
         params["language"] = ToolUtils.getAppLanguage(this)

@@ -6,7 +6,6 @@ import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.RelativeLayout
@@ -35,7 +34,7 @@ class LauncherActivity : BaseActivity() {
 
         setContentView(R.layout.activity_launcher)
 
-        adRoot = findViewById<View>(R.id.adRoot) as RelativeLayout
+        adRoot = findViewById(R.id.adRoot)
 
         checkPermission()
     }
@@ -48,16 +47,16 @@ class LauncherActivity : BaseActivity() {
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 // Collect the permissions that have not been granted yet
-                val needRequestPermissonList = ArrayList<String>()
+                val needRequestPermissionList = ArrayList<String>()
                 permissions
                         .filter {
                             PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this.applicationContext, it)
                         }
-                        .forEach { needRequestPermissonList.add(it) }
-                if (needRequestPermissonList.size > 0) {
+                        .forEach { needRequestPermissionList.add(it) }
+                if (needRequestPermissionList.size > 0) {
                     // Request code 3001 must match the one checked in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(this,
-                            needRequestPermissonList.toTypedArray(), 3001)
+                            needRequestPermissionList.toTypedArray(), 3001)
                 } else {
                     executeUpgrade()
                 }

@@ -26,7 +26,6 @@ class LauncherLoadMulActivity : Activity() {
 
         setContentView(R.layout.activity_launcher_async)
 
-        val intent = intent
         messenger = intent?.getParcelableExtra("MESSENGER")
 
         val loadDexTask = LoadDexTask()

@@ -87,15 +87,15 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
             // Passing the parent with attach set to false gives the view TabLayout layout params
             // without adding it twice.
             val tabView = LayoutInflater.from(applicationContext).inflate(R.layout.item_tab, bottom_tab_layout, false)
-            val tabContextText = tabView?.findViewById<TextView>(R.id.tab_content_text)
-            val tabContextImage = tabView?.findViewById<View>(R.id.tab_content_image)
-            tabContextText?.text = titleList[index]
+            val tabContentText = tabView?.findViewById<TextView>(R.id.tab_content_text)
+            val tabContentImage = tabView?.findViewById<View>(R.id.tab_content_image)
+            tabContentText?.text = titleList[index]
             if (index == 0) {
-                tabContextImage?.setBackgroundResource(selectTabResIds[index])
-                tabContextText?.setTextColor(resources.getColor(R.color.c0BBF06))
+                tabContentImage?.setBackgroundResource(selectTabResIds[index])
+                tabContentText?.setTextColor(resources.getColor(R.color.c0BBF06))
             } else {
-                tabContextImage?.setBackgroundResource(unSelectTabResIds[index])
-                tabContextText?.setTextColor(resources.getColor(R.color.c9B9B9B))
+                tabContentImage?.setBackgroundResource(unSelectTabResIds[index])
+                tabContentText?.setTextColor(resources.getColor(R.color.c9B9B9B))
             }
             tab?.customView = tabView
         }
@@ -115,16 +115,16 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
 
     private fun changeTabIcon(tab: TabLayout.Tab?, isSelected: Boolean) {
         val tabView = tab?.customView
-        val tabContextImage = tabView?.findViewById<ImageView>(R.id.tab_content_image)
-        val tabContextText = tabView?.findViewById<TextView>(R.id.tab_content_text)
+        val tabContentImage = tabView?.findViewById<ImageView>(R.id.tab_content_image)
+        val tabContentText = tabView?.findViewById<TextView>(R.id.tab_content_text)
         // Throws if tab is null. A non-null position is needed to index the icon lists.
         val index = tab?.position!!
         if (isSelected) {
-            tabContextImage?.setBackgroundResource(selectTabResIds[index])
-            tabContextText?.setTextColor(resources.getColor(R.color.c0BBF06))
+            tabContentImage?.setBackgroundResource(selectTabResIds[index])
+            tabContentText?.setTextColor(resources.getColor(R.color.c0BBF06))
         } else {
-            tabContextImage?.setBackgroundResource(unSelectTabResIds[index])
-            tabContextText?.setTextColor(resources.getColor(R.color.c9B9B9B))
+            tabContentImage?.setBackgroundResource(unSelectTabResIds[index])
+            tabContentText?.setTextColor(resources.getColor(R.color.c9B9B9B))
         }
     }
 
@@ -190,7 +190,7 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
      */
     class ExitHandler : Handler() {
 
-        private var weakReference: WeakReference<BaseActivity>? = null
+        private var weakReference: WeakReference<MainActivity>? = null
 
         fun setActivity(activity: MainActivity) {
             weakReference = WeakReference(activity)
@@ -199,10 +199,8 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
             if (null != weakReference) {
-                val defaultActivity = weakReference?.get()
-                if (null != defaultActivity) {
-                    // The cast holds only because setActivity accepts a MainActivity.
-                    val mainActivity = defaultActivity as MainActivity
+                val mainActivity = weakReference?.get()
+                if (null != mainActivity) {
                     // A finishing activity just releases the reference. Otherwise the quit window
                     // closes and the next back press shows the toast again.
                     if (mainActivity.isFinishing) {

@@ -21,9 +21,9 @@ class SettingActivity : BaseActivity() {
         // The first page is added without addToBackStack, so pressing back on it finishes the
         // activity. A recreated activity gets its pages back from the fragment manager.
         if (savedInstanceState != null) return
-        val fragmentTranstion = supportFragmentManager.beginTransaction()
-        fragmentTranstion.add(R.id.settingFragmentLayout, SettingFragment())
-        fragmentTranstion.commit()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        fragmentTransaction.add(R.id.settingFragmentLayout, SettingFragment())
+        fragmentTransaction.commit()
     }
 
     /**
@@ -39,36 +39,36 @@ class SettingActivity : BaseActivity() {
 
     public fun toUserAgreementFragment() {
         findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.setting_title_user)
-        val fragmentTranstion = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
 
         // With the two-argument form, only enter and exit are animated. Popping back plays no
         // custom animation.
-        fragmentTranstion.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
-        fragmentTranstion.replace(R.id.settingFragmentLayout, UserAgreementFragment())
+        fragmentTransaction.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
+        fragmentTransaction.replace(R.id.settingFragmentLayout, UserAgreementFragment())
         // Putting the page on the back stack lets back return to SettingFragment instead of
         // closing the screen.
-        fragmentTranstion.addToBackStack("")
-        fragmentTranstion.commit()
+        fragmentTransaction.addToBackStack("")
+        fragmentTransaction.commit()
     }
 
     public fun toAboutFragment() {
         findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.setting_title_about)
-        val fragmentTranstion = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
 
-        fragmentTranstion.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
-        fragmentTranstion.replace(R.id.settingFragmentLayout, AboutFragment())
-        fragmentTranstion.addToBackStack("")
-        fragmentTranstion.commit()
+        fragmentTransaction.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
+        fragmentTransaction.replace(R.id.settingFragmentLayout, AboutFragment())
+        fragmentTransaction.addToBackStack("")
+        fragmentTransaction.commit()
     }
 
     public fun toSuggestFragment() {
         findViewById<ToolbarView>(R.id.userToolbar).title = getString(R.string.setting_title_suggest)
-        val fragmentTranstion = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
 
-        fragmentTranstion.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
-        fragmentTranstion.replace(R.id.settingFragmentLayout, SuggestFragment())
-        fragmentTranstion.addToBackStack("")
-        fragmentTranstion.commit()
+        fragmentTransaction.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out)
+        fragmentTransaction.replace(R.id.settingFragmentLayout, SuggestFragment())
+        fragmentTransaction.addToBackStack("")
+        fragmentTransaction.commit()
     }
 
     /**

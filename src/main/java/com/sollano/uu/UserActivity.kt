@@ -17,19 +17,18 @@ class UserActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val toolbar: ToolbarView = findViewById(R.id.userToolbar)
         toolbar.setDisplayHomeAsUpEnabled(true)
-        val intent = intent
         // The extra defaults to 0. The login form shows only when the value equals
         // USER_TPYE_LOGIN; any other value shows the register form.
         isTypeLogin = intent?.getIntExtra(Constants.INTENT_KEY_TO_USER, 0) == Constants.USER_TPYE_LOGIN
 
         // A recreated activity gets its form back from the fragment manager.
         if (savedInstanceState != null) return
-        val fragmentTranstion = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         if (isTypeLogin)
-            fragmentTranstion.add(R.id.fragmentLayout, LoginFragment())
+            fragmentTransaction.add(R.id.fragmentLayout, LoginFragment())
         else
-            fragmentTranstion.add(R.id.fragmentLayout, RegisterFragment())
-        fragmentTranstion.commit()
+            fragmentTransaction.add(R.id.fragmentLayout, RegisterFragment())
+        fragmentTransaction.commit()
     }
 
     /**

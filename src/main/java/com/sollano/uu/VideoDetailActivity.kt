@@ -501,7 +501,7 @@ class VideoDetailActivity : BaseActivity() {
         recyclerEpisode.adapter = recyclerAdapter
     }
 
-    fun initRecommend(b: RecommendResponse) {
+    fun initRecommend(recommend: RecommendResponse) {
         tvMore.visibility = View.VISIBLE
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         layoutManager.isSmoothScrollbarEnabled = true
@@ -509,7 +509,7 @@ class VideoDetailActivity : BaseActivity() {
         recyclerRecommend.isNestedScrollingEnabled = false
         recyclerRecommend.layoutManager = layoutManager
         recyclerRecommend.setHasFixedSize(true)
-        val adapter = RecommendAdapter(this, b.data!!)
+        val adapter = RecommendAdapter(this, recommend.data!!)
         recyclerRecommend.adapter = adapter
         adapter.setListener(object : RecommendAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
@@ -522,8 +522,8 @@ class VideoDetailActivity : BaseActivity() {
                     setVideoInfoViewStatus(false)// 隐藏信息页面
 
                     val intent = Intent(this@VideoDetailActivity, VideoDetailActivity::class.java)
-                    intent.putExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, b.data!![position].id)// 视频ID
-                    LogCat.e("推荐视频： ${b.data!![position].name}, position: ${position}  id: ${b.data!![position].id}")
+                    intent.putExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, recommend.data!![position].id)// 视频ID
+                    LogCat.e("推荐视频： ${recommend.data!![position].name}, position: ${position}  id: ${recommend.data!![position].id}")
                     startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -650,10 +650,10 @@ class VideoDetailActivity : BaseActivity() {
     /**
      * 显示分享弹框
      */
-    private fun showShareDialog(s: String) {
+    private fun showShareDialog(url: String) {
         // The dialog and its click handlers are built once and reused; the handlers share the link
         // of the latest open. onStop cancels it and sets it to null, so the next open rebuilds it.
-        shareUrl = s
+        shareUrl = url
         if (shareDialog == null) {
             val inflater = LayoutInflater.from(this)
             var params: WindowManager.LayoutParams? = null
@@ -682,9 +682,9 @@ class VideoDetailActivity : BaseActivity() {
             }
             // 复制链接
             v.findViewById<LinearLayout>(R.id.ib_copy).setOnClickListener {
-                val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager// 获取剪贴板管理器
-                val uri = ClipData.newPlainText(null, shareUrl)
-                cmb.primaryClip = uri
+                val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager// 获取剪贴板管理器
+                val clip = ClipData.newPlainText(null, shareUrl)
+                clipboard.primaryClip = clip
                 AlertUtils.alert(this, "已复制到粘贴板！")
                 shareDialog?.dismiss()
             }
@@ -739,7 +739,7 @@ class VideoDetailActivity : BaseActivity() {
         // Waits 500 ms, then loads the banner only when the "isShowAd" preference is true. The
         // AdUtils instance is reused across calls.
         adRoot.postDelayed({
-            if (SPHelper(this).getBoolean("isShowAd")) {
+            if (SPHelper(this).getBoolean(AdUtils.SP_AD)) {
                 if (adUtils == null) adUtils = AdUtils()
                 adUtils?.init(this)
                 adUtils?.initAdOptions(this, object : AdCallbackListener() {
