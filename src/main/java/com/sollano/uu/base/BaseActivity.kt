@@ -41,7 +41,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A launcher intent that lands on a non-root activity is finished here, before any layout,
         // tracking or system-bar setup runs.
-        if (ignoreHomeLancher()) return
+        if (ignoreHomeLauncher()) return
 
         hideBottomBar()
 
@@ -54,10 +54,10 @@ abstract class BaseActivity : AppCompatActivity() {
         setTranslucentSysBar()
         // The screen name is the runtime subclass's simple name, so each subclass is reported
         // separately. A failed cast or send is only logged.
-        gaActicityStatistic()
+        gaActivityStatistic()
     }
 
-    private fun gaActicityStatistic() {
+    private fun gaActivityStatistic() {
         try {
             val tracker = (application as BaseApplication).getDefaultTracker()
             tracker.setScreenName(javaClass.simpleName)
@@ -68,7 +68,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     }
 
-    private fun ignoreHomeLancher(): Boolean {
+    private fun ignoreHomeLauncher(): Boolean {
         try {
             if (isTaskRoot().not()) {
                 val intent = getIntent()
@@ -140,7 +140,7 @@ abstract class BaseActivity : AppCompatActivity() {
         try {
             // This runs after setContentView, so child 0 is the inflated layout. If inflation
             // failed, the child is null and is skipped.
-            val mContentView = this.findViewById<View>(Window.ID_ANDROID_CONTENT) as ViewGroup
+            val mContentView = this.findViewById<ViewGroup>(Window.ID_ANDROID_CONTENT)
             val mChildView = mContentView.getChildAt(0)
             if (mChildView != null) {
                 ViewCompat.setFitsSystemWindows(mChildView, false)

@@ -129,7 +129,7 @@ public class BaseApplication extends Application
     private boolean needWait(Context context)
     {
         String flag = get2thDexSHA1(context);
-        SharedPreferences sp = context.getSharedPreferences("LAUNCHER", MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(TAG, MODE_PRIVATE);
         String cache = sp.getString("key_dex", "");
         return !flag.equals(cache);
     }

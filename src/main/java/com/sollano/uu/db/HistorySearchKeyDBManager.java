@@ -17,8 +17,7 @@ public class HistorySearchKeyDBManager {
      * Newest first by _id; returns null when no DAO is available.
      */
     public static ArrayList<HistorySearch> queryAll() {
-        HistorySearchDao dao;
-        dao = BaseApplication.daoSession.getHistorySearchDao();
+        HistorySearchDao dao = BaseApplication.daoSession.getHistorySearchDao();
         if (dao == null) {
             return null;
         }
@@ -47,8 +46,7 @@ public class HistorySearchKeyDBManager {
         List<HistorySearch> list = dao.queryBuilder().orderDesc(HistorySearchDao.Properties._id).list();
         // In newest-first order, rows past index 5 are the oldest: with 8 rows, rows 6 and 7 are
         // deleted, leaving 6.
-        int size = list.size();
-        if (list != null && size > 6) {
+        if (list != null && list.size() > 6) {
             for (int i = 6; i < list.size(); i++) {
                 dao.delete(list.get(i));
             }

@@ -43,8 +43,8 @@ object DownloadApkUtils{
     }
 
     fun installApk(context:Context, downloadApkId: Long) {
-        val downloadApkId_new = PreferenceManager.getDefaultSharedPreferences(context).getLong("uu_download_apk",-1)
-        if(downloadApkId != downloadApkId_new){
+        val savedApkId = PreferenceManager.getDefaultSharedPreferences(context).getLong("uu_download_apk",-1)
+        if(downloadApkId != savedApkId){
             return
         }
         val filePath= FileDownloadManager.getDownloadFileName(downloadApkId)
@@ -84,12 +84,8 @@ object DownloadApkUtils{
 
     private fun getApkInfo(context: Context, apkPath: String): PackageInfo? {
         val pm = context.packageManager
-        val packageInfo = pm.getPackageArchiveInfo(
+        return pm.getPackageArchiveInfo(
                 apkPath, PackageManager.GET_ACTIVITIES)
-        if (packageInfo != null) {
-            return packageInfo
-        }
-        return null
     }
 
     private fun compare(apkInfo: PackageInfo?, context: Context): Boolean {

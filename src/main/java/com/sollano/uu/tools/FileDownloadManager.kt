@@ -30,9 +30,7 @@ object FileDownloadManager {
         request.setAllowedOverRoaming(false)
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
         request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName)
-        val downloadApkId = downloadManager!!.enqueue(request)
-
-        return downloadApkId
+        return downloadManager!!.enqueue(request)
     }
 
     fun getDownloadUri(downloadApkId: Long):Uri?{
@@ -61,8 +59,7 @@ object FileDownloadManager {
     fun getDownloadFileName(downloadApkId:Long): String?{
         val query = DownloadManager.Query().setFilterById(downloadApkId).setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL)
         //查询列表
-        var cursor: Cursor? = null
-        cursor = downloadManager?.query(query)
+        val cursor: Cursor? = downloadManager?.query(query)
         try {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

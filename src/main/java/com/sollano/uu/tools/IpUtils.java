@@ -112,7 +112,7 @@ public class IpUtils extends AsyncTask<Void, Void, String> {
         // Stays empty unless a 200 response contains a dotted IPv4 address; an IO error also
         // leaves it empty.
         String ip = "";
-        String chinaz = "http://pv.sohu.com/cityjson?ie=utf-8";
+        String ipLookupUrl = "http://pv.sohu.com/cityjson?ie=utf-8";
 
         StringBuilder inputLine = new StringBuilder();
         String read;
@@ -122,7 +122,7 @@ public class IpUtils extends AsyncTask<Void, Void, String> {
         InputStream inputStream = null;
         InputStreamReader inputStreamReader;
         try {
-            url = new URL(chinaz);
+            url = new URL(ipLookupUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
 
             if (urlConnection.getResponseCode() == 200) {

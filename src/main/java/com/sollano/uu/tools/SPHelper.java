@@ -22,8 +22,7 @@ public class SPHelper {
 	 */
 	public void putValues(ContentValue... values) {
 
-		SharedPreferences.Editor editor;
-		editor = preferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		for (ContentValue v : values) {
 
 			if (v.value instanceof String)

@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.sollano.retrofitutils.CallBackListener
 import com.sollano.retrofitutils.response.HomeResponse
 import com.sollano.uu.R
+import com.sollano.uu.admob.AdUtils
 import com.sollano.uu.mvp.view.IHomeView
 import com.sollano.uu.tools.Constants
 import com.sollano.uu.tools.IpUtils
@@ -33,7 +34,7 @@ class HomePresenter(homeView: IHomeView) {
                 val config: HomeResponse.Config? = t.config
                 if(null!= config){
                     // context must be non-null whenever config is present, or !! throws here.
-                    SPHelper(context!!).setBoolean("isShowAd",config.has_ad)
+                    SPHelper(context!!).setBoolean(AdUtils.SP_AD,config.has_ad)
                 }
                 iHomeView?.displayDivider()
                 iHomeView?.initViewPager(t)
