@@ -396,34 +396,34 @@ public class RxDlUtils implements IDownloadStatus {
             }
             if (!taskList.isEmpty()) {//开始下载
                 boolean hasRunning = false;
-                for (DownloadTask task1 : taskList) {
+                for (DownloadTask queued : taskList) {
                     // Tasks still marked WORKING or READY in the queue mean a start is already
                     // under way, so nothing is forced.
-                    if (task1.status == DLStatus.WORKING || task1.status == DLStatus.READY) {
+                    if (queued.status == DLStatus.WORKING || queued.status == DLStatus.READY) {
                         hasRunning = true;
                         break;
                     }
                 }
                 DLTools.log("pause -> 经过确认，是否还有正在下载或准备的状态 = " + hasRunning);
                 if (!hasRunning) {//没有正在下载或者正在准备的任务，则启动
-                    for (DownloadTask task1 : taskList) {//将正在下载的任务取消本地暂停状态
-                        if (task1.id == task.id) {//找到选中的任务
-                            long compe = 0;
+                    for (DownloadTask queued : taskList) {//将正在下载的任务取消本地暂停状态
+                        if (queued.id == task.id) {//找到选中的任务
+                            long remaining = 0;
                             ArrayList<BreakPoint> breakPoints = DlDaoManager.getInstance().queryBreakPoint(task.id);
                             if (breakPoints != null && !breakPoints.isEmpty()) {
                                 for (BreakPoint breakPoint : breakPoints) {
                                     // The progress made past each breakpoint is summed. For
                                     // example, total 1000 with breakpoints (current 500,
                                     // breakpoint 300) and (current 1000, breakpoint 800) gives
-                                    // compe 400 and a resumed breakPointLength of 600.
-                                    compe += (breakPoint.currentLength - breakPoint.breakPointLength);//补偿回退到断点的初始长度
+                                    // remaining 400 and a resumed breakPointLength of 600.
+                                    remaining += (breakPoint.currentLength - breakPoint.breakPointLength);//补偿回退到断点的初始长度
                                 }
-                                task1.breakPointLength = (task1.totalLength - compe);
+                                queued.breakPointLength = (queued.totalLength - remaining);
                             }
                             // A task paused while still connecting has no breakpoints yet and
                             // starts from the beginning.
-                            task1.status = DLStatus.WORKING;
-                            DLTools.log("pause -> 找到要启动的task -> " + task1.albumTitle + " 第" + (task1.episode + 1) + "集");
+                            queued.status = DLStatus.WORKING;
+                            DLTools.log("pause -> 找到要启动的task -> " + queued.albumTitle + " 第" + (queued.episode + 1) + "集");
                             break;
                         }
                     }
@@ -435,33 +435,33 @@ public class RxDlUtils implements IDownloadStatus {
 
     /**
      * 删除
-     * @param ids
+     * @param tasks
      * @param callback
      */
-    public synchronized void delete(final ArrayList<DownloadTask> ids, final OnDeleteCallback callback) {
-        if (ids == null || ids.isEmpty()) return;
-        Observable.just(ids)
+    public synchronized void delete(final ArrayList<DownloadTask> tasks, final OnDeleteCallback callback) {
+        if (tasks == null || tasks.isEmpty()) return;
+        Observable.just(tasks)
                 .map(new Function<ArrayList<DownloadTask>, Boolean>() {
                     @Override
-                    public Boolean apply(ArrayList<DownloadTask> ids) throws Exception {
+                    public Boolean apply(ArrayList<DownloadTask> tasks) throws Exception {
                         // Deleting the active task waits until its blocks are cancelled, so its
                         // files are removed after their downloads are disposed. If several ids
                         // match, the last one is kept.
-                        DownloadTask taskId = null;
-                        for (DownloadTask task : ids) {
+                        DownloadTask activeTask = null;
+                        for (DownloadTask task : tasks) {
                             if ((runningTask != null && runningTask.id == task.id) ||
                                     (isToReady && readyId == task.id)) {
                                 DLTools.log("delete -> 有正在下载或准备下载的任务");
                                 cancel();
-                                taskId = task;
+                                activeTask = task;
                             } else {
                                 DLTools.log("delete -> 删除非正在下载的任务");
                                 deleteRecordAndFile(task);
                             }
                         }
-                        if (taskId != null) {
+                        if (activeTask != null) {
                             DLTools.log("delete -> 删除正在下载或准备下载的任务");
-                            deleteRecordAndFile(taskId);
+                            deleteRecordAndFile(activeTask);
                             // Only when the active task was deleted is runningTask cleared, and
                             // onReady then picks the next task. This runs on the computation
                             // scheduler, before the callback reaches the main thread.
@@ -513,7 +513,7 @@ public class RxDlUtils implements IDownloadStatus {
             isToReady = false;//已经取消，清除准备下载的标志
             readyId = 0;//已经取消，准备下载的id置0
             runningTask = null;
-            clearSparesDisposable();
+            clearSparseDisposable();
             if (executeDisposable != null && !executeDisposable.isDisposed()) {
                 executeDisposable.dispose();
             }
@@ -525,12 +525,12 @@ public class RxDlUtils implements IDownloadStatus {
     /**
      * 更新并通知状态
      *
-     * @param flag
+     * @param status
      */
-    private synchronized void updateAndPost(DLStatus flag) {
+    private synchronized void updateAndPost(DLStatus status) {
         if (runningTask != null) {
             runningTask.speed = speedTotal;
-            runningTask.status = flag;
+            runningTask.status = status;
             // A copy is posted and stored, so subscribers and the database get a snapshot that
             // later progress updates on runningTask cannot change.
             DownloadTask task = cloneDlTask(runningTask);
@@ -562,9 +562,9 @@ public class RxDlUtils implements IDownloadStatus {
     private synchronized void deleteRecordAndFile(DownloadTask task) {
         if (task == null) return;
         //从任务队列可能存在也可能不存在
-        for (DownloadTask task1 : taskList) {
-            if (task1 != null && task1.id == task.id) {
-                taskList.remove(task1);
+        for (DownloadTask queued : taskList) {
+            if (queued != null && queued.id == task.id) {
+                taskList.remove(queued);
                 break;
             }
         }
@@ -583,10 +583,10 @@ public class RxDlUtils implements IDownloadStatus {
                 FilesUtils.deleteFile(file);
             }
             //剧集表里没有该专辑的记录时，清除专辑及其文件夹
-            ArrayList<Episode> sets = manager.queryEpisode(task.vimeoId);
+            ArrayList<Episode> episodes = manager.queryEpisode(task.vimeoId);
             // Once no episode of the album remains, the album record and its folder are removed as
             // well.
-            if (sets == null || sets.isEmpty()) {
+            if (episodes == null || episodes.isEmpty()) {
                 manager.deleteAlbum(task.vimeoId);
                 File albumDir = DlFileUtils.isFileDirExist(task.vimeoId);
                 FilesUtils.deleteDir(albumDir);//递归清除
@@ -748,23 +748,23 @@ public class RxDlUtils implements IDownloadStatus {
         if (callBackDisposable != null && !callBackDisposable.isDisposed()) {
             callBackDisposable.dispose();
         }
-        clearSparesDisposable();
+        clearSparseDisposable();
 
         //取消了进状态通知队列已更新，这里直接清除状态
         cancel = false;
         speedTotal = 0;
     }
 
-    private void clearSparesDisposable() {
+    private void clearSparseDisposable() {
         synchronized (sparseDisposable) {
             int sparseCount = sparseDisposable.size();
             if (sparseCount != 0) {
                 //暂停时，预先取消没有结束的网络请求（可能block全部完成，但时没来得及回调）
                 for (int i = sparseCount - 1; i >= 0; i--) {
-                    Disposable valueAtDisposable = sparseDisposable.valueAt(i);
-                    if (valueAtDisposable != null) {
+                    Disposable disposable = sparseDisposable.valueAt(i);
+                    if (disposable != null) {
                         DLTools.log("cancel -> index = " + i);
-                        valueAtDisposable.dispose();//清除正在进行的block下载
+                        disposable.dispose();//清除正在进行的block下载
                         sparseDisposable.removeAt(i);
                     }
                 }

@@ -16,5 +16,5 @@ public interface IDownloadStatus {
 
     void onFinish();
 
-    void onError(int err_code, Throwable e);
+    void onError(int id, Throwable e);
 }
