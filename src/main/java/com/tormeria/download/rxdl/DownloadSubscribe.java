@@ -3,6 +3,7 @@ package com.tormeria.download.rxdl;
 import android.os.SystemClock;
 
 import com.tormeria.download.DLStatus;
+import com.tormeria.download.RxDlUtils;
 import com.tormeria.download.bean.DownloadTask;
 import com.tormeria.download.db.DlDaoManager;
 import com.tormeria.download.tool.DLTools;
@@ -95,7 +96,7 @@ public class DownloadSubscribe implements ObservableOnSubscribe<DownloadTask> {
                     // chunk at least 1000 ms later, then the timer resets to 0, so the next chunk
                     // starts a new interval.
                     writeTempTime = SystemClock.uptimeMillis();
-                } else if((SystemClock.uptimeMillis() - writeTempTime) >= 1000) {
+                } else if((SystemClock.uptimeMillis() - writeTempTime) >= RxDlUtils.DURATION_SQL_REFRESH) {
                     DlDaoManager.getInstance().updateBreakPoint(downloadTask);
                     writeTempTime = 0;
                 }
