@@ -104,11 +104,11 @@ public class DownloadUtilsOk {
         if (runningTask != null) {
             return;
         }
-        int Size = taskList.size();
-        if (Size == 0)
+        int size = taskList.size();
+        if (size == 0)
             return;
         Log.e(TAG, "************ startNewTask ->1 还有 " + taskList.size() + " 个任务未完成");
-        for (int i = 0; i < Size; i++) {
+        for (int i = 0; i < size; i++) {
             DownloadInfo info = taskList.get(i);
             // Takes the first READY, WORKING or IDLE task in queue order. PAUSE and FINISH tasks
             // are skipped, so a paused task only runs again through resume.
@@ -225,8 +225,8 @@ public class DownloadUtilsOk {
      * A task that is already running is not in taskList, so resuming it falls through to
      * startNewTask, which does nothing while a task runs.
      */
-    public synchronized void resume(int TaskID) {
-        if (TaskID == -1)
+    public synchronized void resume(int taskId) {
+        if (taskId == -1)
             return;
         Log.e(TAG, "************ resume -> 从暂停等其他状态恢复下载状态");
         paused = false;
@@ -235,7 +235,7 @@ public class DownloadUtilsOk {
         // after changing the list, so the removal can't disturb it.
         for (int i = taskList.size() - 1; i >= 0; i--) {
             DownloadInfo resumeTask = taskList.get(i);
-            if (resumeTask.Id == TaskID) { //找到目标task，结束循环
+            if (resumeTask.Id == taskId) { //找到目标task，结束循环
                 isFind = true;
                 if (resumeTask.status == DLStatus.WORKING) {
                     Log.e(TAG, "************ resume -> 当前的任务已经是下载状态");
@@ -252,8 +252,7 @@ public class DownloadUtilsOk {
                     taskList.add(taskList.size(), runningTask);
                     runningTask = null;
                 }
-                boolean result = taskList.remove(resumeTask);
-                if (result) {
+                if (taskList.remove(resumeTask)) {
                     runningTask = resumeTask;
                 }
                 if (runningTask != null) {  //开始恢复下载指定任务
@@ -320,9 +319,9 @@ public class DownloadUtilsOk {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<DownloadInfo>() {
                     @Override
-                    public void accept(DownloadInfo o) throws Exception {
-                        runningTask = o;
-                        EventBus.getDefault().post(o);
+                    public void accept(DownloadInfo info) throws Exception {
+                        runningTask = info;
+                        EventBus.getDefault().post(info);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -468,8 +467,8 @@ public class DownloadUtilsOk {
                 }
                 if (!TextUtils.isEmpty(downloadInfo.md5)) { // 是否需要下载完成后校验MD5
                     String md5 = downloadInfo.md5;
-                    String CalculateMD5 = MD5Util.getFileMD5String(destFile);
-                    if (!md5.equals(CalculateMD5)) { // 文件校验不对
+                    String fileMd5 = MD5Util.getFileMD5String(destFile);
+                    if (!md5.equals(fileMd5)) { // 文件校验不对
                         if (!emitter.isDisposed()) {
                             runningTask = downloadInfo;
                             // Zeroing the breakpoint makes the next attempt request from byte 0.
@@ -502,8 +501,8 @@ public class DownloadUtilsOk {
         }
     }
 
-    private synchronized void download1(final DownloadInfo dlInfo) {
-        Log.e(TAG, "************download1 -> ");
+    private synchronized void downloadInBlocks(final DownloadInfo dlInfo) {
+        Log.e(TAG, "************downloadInBlocks -> ");
         Observable.just(dlInfo)
                 .map(new Function<DownloadInfo, DownloadInfo>() {
                     @Override
@@ -511,7 +510,7 @@ public class DownloadUtilsOk {
                         if (info.totalLength == 0L) {
                             getContentLength(info); // 准备文件的相关信息，比如文件大小和MD5
                         }
-                        Log.e(TAG, "************ download1 -> 准备文件的相关信息，比如文件大小和MD5");
+                        Log.e(TAG, "************ downloadInBlocks -> 准备文件的相关信息，比如文件大小和MD5");
                         return info;
                     }
                 })
@@ -521,27 +520,27 @@ public class DownloadUtilsOk {
                         File file = DlFileUtils.getDownloadFile(info.vimeoId, info.episode + 1);
                         if (file.length() < info.breakPointLength) {
                             info.breakPointLength = file.length();
-                            Log.e(TAG, "************ download1 -> 修正下载文件的断点位置" + info.breakPointLength);
+                            Log.e(TAG, "************ downloadInBlocks -> 修正下载文件的断点位置" + info.breakPointLength);
                         }
-                        Log.e(TAG, "************ download1 -> 创建文件");
+                        Log.e(TAG, "************ downloadInBlocks -> 创建文件");
                         return info;
                     }
                 })
                 .flatMap(new Function<DownloadInfo, ObservableSource<ArrayList<DownloadInfo>>>() {
                     @Override
                     public ObservableSource<ArrayList<DownloadInfo>> apply(DownloadInfo dlInfo) throws Exception {
-                        int mDownloadCount = 3;
-                        final ArrayList<DownloadInfo> list = new ArrayList<>(mDownloadCount);
+                        int blockCount = 3;
+                        final ArrayList<DownloadInfo> list = new ArrayList<>(blockCount);
                         // The remaining bytes are split into three ranges, and the integer
                         // remainder goes to the last one. E.g. total 1000 and breakpoint 100 give
-                        // one = 300 and ranges 100–399, 400–699 and 700–1000. Each part's
+                        // oneBlockSize = 300 and ranges 100–399, 400–699 and 700–1000. Each part's
                         // totalLength is its end offset, used as the Range end.
-                        long one = (dlInfo.totalLength - dlInfo.breakPointLength) / mDownloadCount;
-                        for (int i = 0; i < mDownloadCount; i++) {
+                        long oneBlockSize = (dlInfo.totalLength - dlInfo.breakPointLength) / blockCount;
+                        for (int i = 0; i < blockCount; i++) {
                             DownloadInfo info = cloneDlInfo(dlInfo);
-                            info.breakPointLength = dlInfo.breakPointLength + i * one;
-                            if (i < mDownloadCount - 1) {
-                                info.totalLength = dlInfo.breakPointLength + (i + 1) * one - 1;
+                            info.breakPointLength = dlInfo.breakPointLength + i * oneBlockSize;
+                            if (i < blockCount - 1) {
+                                info.totalLength = dlInfo.breakPointLength + (i + 1) * oneBlockSize - 1;
                             } else {
                                 info.totalLength = dlInfo.totalLength;
                             }
@@ -570,7 +569,7 @@ public class DownloadUtilsOk {
                                     .subscribeOn(Schedulers.io());
                             list.add(observable);
                         }
-                        Observable<DownloadInfo> subscribe = Observable
+                        Observable<DownloadInfo> zipped = Observable
                                 .zip(list
                                         , new Function<Object[], DownloadInfo>() {
                                             @Override
@@ -580,17 +579,17 @@ public class DownloadUtilsOk {
                                                 }
                                                 DownloadInfo[] infoArr = (DownloadInfo[]) objects;
                                                 DownloadInfo info = cloneDlInfo((DownloadInfo) objects[0]);
-                                                long def = 0;
+                                                long remaining = 0;
                                                 for (DownloadInfo temp : infoArr) {
                                                     Log.e(TAG, "----------- 当前下载进度: " + temp.breakPointLength + " - " + temp.totalLength);
-                                                    def += temp.totalLength - temp.breakPointLength;
+                                                    remaining += temp.totalLength - temp.breakPointLength;
                                                 }
                                                 info.totalLength = dlInfo.totalLength;
-                                                info.breakPointLength = info.totalLength - def - dlInfo.breakPointLength;
+                                                info.breakPointLength = info.totalLength - remaining - dlInfo.breakPointLength;
                                                 return info;
                                             }
                                         });
-                        subscribe.observeOn(AndroidSchedulers.mainThread())
+                        zipped.observeOn(AndroidSchedulers.mainThread())
                                  .subscribe(new Consumer<DownloadInfo>() {
                                      @Override
                                      public void accept(DownloadInfo info) throws Exception {
