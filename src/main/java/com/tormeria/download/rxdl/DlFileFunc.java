@@ -23,60 +23,60 @@ import okhttp3.ResponseBody;
  */
 public class DlFileFunc implements Function<DownloadTask, DownloadTask> {
     @Override
-    public DownloadTask apply(DownloadTask download_info) throws Exception {
+    public DownloadTask apply(DownloadTask downloadTask) throws Exception {
 
-        DLTools.log("准备文件的相关信息，比如文件大小和MD5 -> " + download_info.totalLength);
-        download_info.status = DLStatus.READY;
+        DLTools.log("准备文件的相关信息，比如文件大小和MD5 -> " + downloadTask.totalLength);
+        downloadTask.status = DLStatus.READY;
 
         // A length of 0 means the size is still unknown, so the server is asked once.
-        if(download_info.totalLength == 0) {
-            download_info = getContentLength(download_info);
+        if(downloadTask.totalLength == 0) {
+            downloadTask = getContentLength(downloadTask);
         }
         // The blocks are cut from the length, so a task without one (a failed probe, or a reply
         // without Content-Length) fails here instead of asking for ranges that end in -1.
-        if(download_info.totalLength <= 0) {
-            throw new IOException("no content length for " + download_info.url);
+        if(downloadTask.totalLength <= 0) {
+            throw new IOException("no content length for " + downloadTask.url);
         }
 
-        File downloadFile = DlFileUtils.getDownloadFile(download_info);
+        File downloadFile = DlFileUtils.getDownloadFile(downloadTask);
         // If the file on disk is shorter than the recorded break point, resume from the real file
         // length. Otherwise the bytes in between would never be written.
-        if(downloadFile.length() < download_info.breakPointLength) {
-            DLTools.log("修正下载文件的断点位置" + download_info.breakPointLength);
-            download_info.breakPointLength = downloadFile.length();
+        if(downloadFile.length() < downloadTask.breakPointLength) {
+            DLTools.log("修正下载文件的断点位置" + downloadTask.breakPointLength);
+            downloadTask.breakPointLength = downloadFile.length();
         }
         // Stores the corrected length, position and MD5 before the download starts.
-        DlDaoManager.getInstance().updateEpisode(download_info);
-        return download_info;
+        DlDaoManager.getInstance().updateEpisode(downloadTask);
+        return downloadTask;
     }
 
-    private DownloadTask getContentLength(DownloadTask download_info) throws IOException {
+    private DownloadTask getContentLength(DownloadTask downloadTask) throws IOException {
         Request request =  new Request.Builder()
-                .url(download_info.url)
+                .url(downloadTask.url)
                 .build();
         // A separate client with 30 s timeouts is used only for this probe.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true).connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS).build();
-        Response r = okHttpClient.newCall(request).execute();
+        Response response = okHttpClient.newCall(request).execute();
         long contentLength = 0;
         // A failed response leaves totalLength at 0, so the next run probes again.
-        if(r != null && r.isSuccessful()) {
-            ResponseBody body = r.body();
+        if(response != null && response.isSuccessful()) {
+            ResponseBody body = response.body();
             if(body != null) {
                 contentLength = body.contentLength();
-                r.close();
+                response.close();
                 // OkHttp reports -1 for an unknown length. A 0 is also turned into -1 so the == 0
                 // check above will not probe it again.
-                download_info.totalLength = contentLength == 0 ? -1 : contentLength; // 没有长度的任意设置一下
+                downloadTask.totalLength = contentLength == 0 ? -1 : contentLength; // 没有长度的任意设置一下
             }
 
             // A missing header gives null, which skips MD5 checks later.
-            download_info.md5 = r.header("md5");
+            downloadTask.md5 = response.header("md5");
         }
-        IOUtil.closeAll(r);
+        IOUtil.closeAll(response);
 
-        return download_info;
+        return downloadTask;
     }
 }

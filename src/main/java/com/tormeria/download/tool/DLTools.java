@@ -64,8 +64,7 @@ public class DLTools {
     public static boolean isMobileDataEnable() {
         ConnectivityManager cm = (ConnectivityManager) DownloadContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean isMobileData = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-        return isMobileData;
+        return mobileInfo != null && mobileInfo.isConnectedOrConnecting();
     }
 
     public static boolean isWifiDataEnable() {

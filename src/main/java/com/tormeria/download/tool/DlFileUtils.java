@@ -32,11 +32,11 @@ public class DlFileUtils {
      * 获取下载文件
      */
 
-    public static File getDownloadFile(DownloadTask dlInfo) throws IOException {
+    public static File getDownloadFile(DownloadTask task) throws IOException {
         // Same naming as getDownloadFile(String, int). The folder comes from vimeoId, not from the
         // album title.
-        File albumFile = getAlbumFile(dlInfo.vimeoId);
-        File downloadFile = new File(albumFile, dlInfo.episode + 1 + MP4);
+        File albumFile = getAlbumFile(task.vimeoId);
+        File downloadFile = new File(albumFile, task.episode + 1 + MP4);
         if (!downloadFile.exists()) {
             downloadFile.createNewFile();
         }
@@ -48,9 +48,9 @@ public class DlFileUtils {
      * 获取专辑下载文件夹
      */
 
-    public static File getAlbumFile(String dlInfo) {
+    public static File getAlbumFile(String albumId) {
         File sdPath = getSdPath();
-        File albumFile = new File(sdPath, dlInfo);
+        File albumFile = new File(sdPath, albumId);
         if (!albumFile.exists()) {
             albumFile.mkdirs();
         }
@@ -88,12 +88,12 @@ public class DlFileUtils {
         if (response != null && response.isSuccessful()) {
             ResponseBody body = response.body();
             if (body != null) {
-                long l = body.contentLength();
+                long contentLength = body.contentLength();
                 response.close();
-                if (l == 0) {
-                    l = -1;
+                if (contentLength == 0) {
+                    contentLength = -1;
                 }
-                dl.totalLength = l;
+                dl.totalLength = contentLength;
             }
             // Headers are already read, so they stay available after the body is closed above.
             dl.md5 = response.header("md5");
@@ -112,12 +112,12 @@ public class DlFileUtils {
         if (response != null && response.isSuccessful()) {
             ResponseBody body = response.body();
             if (body != null) {
-                long l = body.contentLength();
+                long contentLength = body.contentLength();
                 response.close();
-                if (l == 0) {
-                    l = -1;
+                if (contentLength == 0) {
+                    contentLength = -1;
                 }
-                dl.totalLength = l;
+                dl.totalLength = contentLength;
             }
             dl.md5 = response.header("md5");
         }
@@ -130,11 +130,7 @@ public class DlFileUtils {
             File albumFile = new File(DlFileUtils.getSdPath(), albumId);
             if (albumFile.exists() && albumFile.isDirectory()) {
                 File downloadFile = new File(albumFile, episodeNo + 1 + MP4);
-                boolean isFile = true;
-                if (!downloadFile.isFile()) {
-                    isFile = false;
-                }
-                return isFile ? downloadFile : null;
+                return downloadFile.isFile() ? downloadFile : null;
             }
         }
         return null;
