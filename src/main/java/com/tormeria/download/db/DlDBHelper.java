@@ -104,7 +104,7 @@ public class DlDBHelper extends SQLiteOpenHelper {
         db.execSQL(sqlCreateBreakPoint);
 
         // AUTOINCREMENT keeps the ids of deleted episodes from being reused.
-        String sqlCreateEpisod = "CREATE TABLE IF NOT EXISTS episodeTable ( "
+        String sqlCreateEpisode = "CREATE TABLE IF NOT EXISTS episodeTable ( "
                 + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "vimeoId VARCHAR, "
                 + "episodeName VARCHAR, "
@@ -118,7 +118,7 @@ public class DlDBHelper extends SQLiteOpenHelper {
                 + "currentProgress LONG, "
                 + "FOREIGN KEY (id) "
                 + " REFERENCES breakPointTable(episodeId));";
-        db.execSQL(sqlCreateEpisod);
+        db.execSQL(sqlCreateEpisode);
 
         String sqlCreateAlbum = "CREATE TABLE IF NOT EXISTS albumTable ( "
                 + "id INTEGER PRIMARY KEY AUTOINCREMENT, "

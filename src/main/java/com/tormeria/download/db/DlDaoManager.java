@@ -705,7 +705,7 @@ public class DlDaoManager {
      * Matches the row by task.id and rewrites every episode column from the task.
      */
     public synchronized long updateEpisode(DownloadTask task) {
-        long id = -1;
+        long rows = -1;
 
         SQLiteDatabase db = null;
         try {
@@ -728,7 +728,7 @@ public class DlDaoManager {
             values.put("size", task.totalLength);
             values.put("duration", task.duration);
             values.put("currentProgress", task.currentProgress);
-            id = db.update("episodeTable", values, "id=?", new String[]{String.valueOf(task.id)});
+            rows = db.update("episodeTable", values, "id=?", new String[]{String.valueOf(task.id)});
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (Exception e) {
@@ -738,7 +738,7 @@ public class DlDaoManager {
         }
         // The value is the number of rows changed by update: 0 when no row has task.id, or -1 if
         // an exception was thrown.
-        return id;
+        return rows;
     }
 
     /**
@@ -833,14 +833,14 @@ public class DlDaoManager {
      */
     public synchronized long updateBreakPoint(DownloadTask task) {
         SQLiteDatabase db = null;
-        long id = -1;
+        long rows = -1;
         try {
             db = this.db.getWritableDatabase();
             db.beginTransaction();
             ContentValues values = new ContentValues();
             values.put("currentLength", task.totalLength);
             values.put("breakPointLength", task.breakPointLength);
-            id = db.update("breakPointTable",
+            rows = db.update("breakPointTable",
                     values,
                     "id=?",
                     new String[]{String.valueOf(task.id)});
@@ -851,7 +851,7 @@ public class DlDaoManager {
         } finally {
             IOUtil.closeAll(db);
         }
-        return id;
+        return rows;
 
     }
 

@@ -75,7 +75,7 @@ public class StoreManager
 			return info.Id;
 		}
 		SQLiteDatabase database = null;
-		long result2 = -1;
+		long rowId = -1;
 		try
 		{
 			initDb();
@@ -100,7 +100,7 @@ public class StoreManager
 			cv.put("episodeImage", info.episodeImage);
 			cv.put("token", info.token);
 			// 插入ContentValues中的数据
-			result2 = database.insertOrThrow("Downlaod_info", null, cv);
+			rowId = database.insertOrThrow("Downlaod_info", null, cv);
 			database.setTransactionSuccessful();
 			database.endTransaction();
 
@@ -115,7 +115,7 @@ public class StoreManager
 			// initDb().
 			close();
 		}
-		return (int) result2;
+		return (int) rowId;
 	}
 
 	/**
@@ -406,12 +406,12 @@ public class StoreManager
 	/**
 	 * 删除一组下载任务
 	 * 
-	 * @param albumtitle
+	 * @param vimeoId
 	 * @return
 	 */
-	public synchronized int deleteAlbum(String albumtitle)
+	public synchronized int deleteAlbum(String vimeoId)
 	{
-		if(TextUtils.isEmpty(albumtitle)){
+		if(TextUtils.isEmpty(vimeoId)){
 			return -1;
 		}
 		SQLiteDatabase database = null;
@@ -424,7 +424,7 @@ public class StoreManager
 			// 删除对应vimeoId且已完成的下载信息
 			result = database.delete("Downlaod_info",
 					"vimeoId=? and status=?",
-					new String[] {albumtitle,String.valueOf(DLStatus.FINISH.status)});
+					new String[] {vimeoId,String.valueOf(DLStatus.FINISH.status)});
 			database.setTransactionSuccessful();
 			database.endTransaction();
 
