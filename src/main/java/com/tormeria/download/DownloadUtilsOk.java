@@ -79,8 +79,8 @@ public class DownloadUtilsOk {
         try {
             if (isAddCache(task))
                 return;
-            // The Id returned by the store is what delete and resume match on later.
-            task.Id = StoreManager.getInstance().insertOrReplace(task);
+            // The id returned by the store is what delete and resume match on later.
+            task.id = StoreManager.getInstance().insertOrReplace(task);
             taskList.add(task);
             startNewTask();
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class DownloadUtilsOk {
     private boolean isAddCache(DownloadInfo task) {
         if (!taskList.isEmpty()) {
             for (DownloadInfo item : taskList) {
-                // Duplicates are detected by episode and vimeoId, not Id. Only queued tasks are
+                // Duplicates are detected by episode and vimeoId, not id. Only queued tasks are
                 // compared; the running task is no longer in taskList.
                 if (item.episode == task.episode && item.vimeoId.equals(task.vimeoId))
                     return true;
@@ -142,7 +142,7 @@ public class DownloadUtilsOk {
             return;
         if (runningTask != null) {
             for (DownloadInfo delete : deleteTasks) {
-                if (runningTask != null && delete.Id == runningTask.Id) {
+                if (runningTask != null && delete.id == runningTask.id) {
                     // The cancelled running task is put back into taskList so the removal below
                     // drops it along with the other matches.
                     cancel();
@@ -155,7 +155,7 @@ public class DownloadUtilsOk {
         List<DownloadInfo> list = new ArrayList<>();
         for (DownloadInfo task : taskList) {
             for (DownloadInfo delete : deleteTasks) {
-                if (task.Id == delete.Id) {
+                if (task.id == delete.id) {
                     if (!list.contains(task)) {
                         list.add(task);
                         Log.e(TAG, "************ delete ->  find delete task" + task.fileName);
@@ -235,7 +235,7 @@ public class DownloadUtilsOk {
         // after changing the list, so the removal can't disturb it.
         for (int i = taskList.size() - 1; i >= 0; i--) {
             DownloadInfo resumeTask = taskList.get(i);
-            if (resumeTask.Id == taskId) { //找到目标task，结束循环
+            if (resumeTask.id == taskId) { //找到目标task，结束循环
                 isFind = true;
                 if (resumeTask.status == DLStatus.WORKING) {
                     Log.e(TAG, "************ resume -> 当前的任务已经是下载状态");
@@ -613,7 +613,7 @@ public class DownloadUtilsOk {
      */
     private DownloadInfo cloneDlInfo(DownloadInfo ori) {
         DownloadInfo ret = new DownloadInfo();
-        ret.Id = ori.Id;
+        ret.id = ori.id;
         ret.priority = ori.priority;
         ret.fileName = ori.fileName;
         ret.albumTitle = ori.albumTitle;

@@ -12,7 +12,7 @@ import com.tormeria.download.DLStatus;
  */
 public class DownloadInfo implements Parcelable, Comparable<DownloadInfo> {
 
-    public int Id;
+    public int id;
 
     public int priority;
 
@@ -68,7 +68,7 @@ public class DownloadInfo implements Parcelable, Comparable<DownloadInfo> {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.Id);
+        dest.writeInt(this.id);
         dest.writeInt(this.priority);
         dest.writeLong(this.totalLength);
         dest.writeLong(this.breakPointLength);
@@ -95,7 +95,7 @@ public class DownloadInfo implements Parcelable, Comparable<DownloadInfo> {
     }
 
     protected DownloadInfo(Parcel in) {
-        this.Id = in.readInt();
+        this.id = in.readInt();
         this.priority = in.readInt();
         this.totalLength = in.readLong();
         this.breakPointLength = in.readLong();

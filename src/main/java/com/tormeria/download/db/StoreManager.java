@@ -72,7 +72,7 @@ public class StoreManager
 		if (null != result)
 		{
 			update(info);
-			return info.Id;
+			return info.id;
 		}
 		SQLiteDatabase database = null;
 		long rowId = -1;
@@ -145,7 +145,7 @@ public class StoreManager
 				// Indexes 0 to 14 follow the table's column order because the query uses select *.
 				// Adding or reordering columns shifts every index here, in queryList() and in
 				// queryAll().
-				info.Id = cursor.getInt(0);
+				info.id = cursor.getInt(0);
 				info.priority = cursor.getInt(1);
 				info.totalLength = cursor.getLong(2);
 				info.breakPointLength = cursor.getLong(3);
@@ -203,7 +203,7 @@ public class StoreManager
 			while (cursor.moveToNext())
 			{
 				DownloadInfo info = new DownloadInfo();
-				info.Id = cursor.getInt(0);
+				info.id = cursor.getInt(0);
 				info.priority = cursor.getInt(1);
 				info.totalLength = cursor.getLong(2);
 				info.breakPointLength = cursor.getLong(3);
@@ -255,7 +255,7 @@ public class StoreManager
 			while (cursor.moveToNext())
 			{
 				DownloadInfo info = new DownloadInfo();
-				info.Id = cursor.getInt(0);
+				info.id = cursor.getInt(0);
 				info.priority = cursor.getInt(1);
 				info.totalLength = cursor.getLong(2);
 				info.breakPointLength = cursor.getLong(3);
