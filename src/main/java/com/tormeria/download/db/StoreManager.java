@@ -72,10 +72,10 @@ public class StoreManager
 		if (null != result)
 		{
 			update(info);
-			return info.Id;
+			return info.id;
 		}
 		SQLiteDatabase database = null;
-		long result2 = -1;
+		long rowId = -1;
 		try
 		{
 			initDb();
@@ -100,7 +100,7 @@ public class StoreManager
 			cv.put("episodeImage", info.episodeImage);
 			cv.put("token", info.token);
 			// 插入ContentValues中的数据
-			result2 = database.insertOrThrow("Downlaod_info", null, cv);
+			rowId = database.insertOrThrow("Downlaod_info", null, cv);
 			database.setTransactionSuccessful();
 			database.endTransaction();
 
@@ -115,7 +115,7 @@ public class StoreManager
 			// initDb().
 			close();
 		}
-		return (int) result2;
+		return (int) rowId;
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class StoreManager
 				// Indexes 0 to 14 follow the table's column order because the query uses select *.
 				// Adding or reordering columns shifts every index here, in queryList() and in
 				// queryAll().
-				info.Id = cursor.getInt(0);
+				info.id = cursor.getInt(0);
 				info.priority = cursor.getInt(1);
 				info.totalLength = cursor.getLong(2);
 				info.breakPointLength = cursor.getLong(3);
@@ -203,7 +203,7 @@ public class StoreManager
 			while (cursor.moveToNext())
 			{
 				DownloadInfo info = new DownloadInfo();
-				info.Id = cursor.getInt(0);
+				info.id = cursor.getInt(0);
 				info.priority = cursor.getInt(1);
 				info.totalLength = cursor.getLong(2);
 				info.breakPointLength = cursor.getLong(3);
@@ -255,7 +255,7 @@ public class StoreManager
 			while (cursor.moveToNext())
 			{
 				DownloadInfo info = new DownloadInfo();
-				info.Id = cursor.getInt(0);
+				info.id = cursor.getInt(0);
 				info.priority = cursor.getInt(1);
 				info.totalLength = cursor.getLong(2);
 				info.breakPointLength = cursor.getLong(3);
@@ -406,12 +406,12 @@ public class StoreManager
 	/**
 	 * 删除一组下载任务
 	 * 
-	 * @param albumtitle
+	 * @param vimeoId
 	 * @return
 	 */
-	public synchronized int deleteAlbum(String albumtitle)
+	public synchronized int deleteAlbum(String vimeoId)
 	{
-		if(TextUtils.isEmpty(albumtitle)){
+		if(TextUtils.isEmpty(vimeoId)){
 			return -1;
 		}
 		SQLiteDatabase database = null;
@@ -424,7 +424,7 @@ public class StoreManager
 			// 删除对应vimeoId且已完成的下载信息
 			result = database.delete("Downlaod_info",
 					"vimeoId=? and status=?",
-					new String[] {albumtitle,String.valueOf(DLStatus.FINISH.status)});
+					new String[] {vimeoId,String.valueOf(DLStatus.FINISH.status)});
 			database.setTransactionSuccessful();
 			database.endTransaction();
 
