@@ -77,15 +77,13 @@ public class ExpandTextView extends LinearLayout implements View.OnClickListener
         this.setOrientation(VERTICAL);
         this.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        // Attributes are read by their index in R.styleable.ExpandTextView, so the indices must
-        // follow that array's order.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandTextView, defStyle, 0);
-        textColor = a.getColor(3, DEFAULT_TEXT_COLOR);
+        textColor = a.getColor(R.styleable.ExpandTextView_etv_textColor, DEFAULT_TEXT_COLOR);
         // The default of 12 is in pixels, because the size is later applied with COMPLEX_UNIT_PX.
-        textSize = a.getDimensionPixelOffset(4, DEFAULT_TEXT_SIZE);
-        maxLine = a.getInt(1, DEFAULT_LINE_NUM);
-        mIcon = a.getDrawable(0);
-        text = a.getString(2);
+        textSize = a.getDimensionPixelOffset(R.styleable.ExpandTextView_etv_textSize, DEFAULT_TEXT_SIZE);
+        maxLine = a.getInt(R.styleable.ExpandTextView_etv_maxLine, DEFAULT_LINE_NUM);
+        mIcon = a.getDrawable(R.styleable.ExpandTextView_etv_icon);
+        text = a.getString(R.styleable.ExpandTextView_etv_text);
         if (mIcon == null) {
             mIcon = getContext().getResources().getDrawable(R.drawable.ic_text_expand);
         }
@@ -109,16 +107,16 @@ public class ExpandTextView extends LinearLayout implements View.OnClickListener
         addView(mTextView, layoutParams);
         //init button
         relativeLayout = new RelativeLayout(this.getContext());
-        LayoutParams layoutParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, 60);
-        addView(relativeLayout, layoutParams1);
+        LayoutParams barParams = new LayoutParams(LayoutParams.MATCH_PARENT, 60);
+        addView(relativeLayout, barParams);
         relativeLayout.setClickable(true);
         ImageView iv = new ImageView(getContext());
         iv.setBackgroundDrawable(mIcon);
-        RelativeLayout.LayoutParams layoutParams2 =
+        RelativeLayout.LayoutParams iconParams =
                 new RelativeLayout.LayoutParams(30, 20);
-        layoutParams2.topMargin = DEFAULT_MARGIN_TOP;
-        layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        relativeLayout.addView(iv, layoutParams2);
+        iconParams.topMargin = DEFAULT_MARGIN_TOP;
+        iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        relativeLayout.addView(iv, iconParams);
         // The bar and the whole view both toggle expansion. The whole-view listener is removed
         // again when the text fits.
         relativeLayout.setOnClickListener(this);
@@ -218,21 +216,21 @@ public class ExpandTextView extends LinearLayout implements View.OnClickListener
     private void flexibleHeight() {
         float from = 0f, to = 180f;
         isExpand = !isExpand; // 调转
-        int mMinHeight;
+        int targetHeight;
         if (isExpand) {
             // For example, 10 lines x 40 px gives 400 px. maxLines is raised first so the extra
             // lines fill in while the view grows.
-            mMinHeight = contentLine * mTextView.getLineHeight();
+            targetHeight = contentLine * mTextView.getLineHeight();
             mTextView.setMaxLines(contentLine);
         } else {
-            mMinHeight = maxLine * mTextView.getLineHeight();
+            targetHeight = maxLine * mTextView.getLineHeight();
             from = 180f;
             to = 0f;
         }
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mTextView.getLayoutParams();
         // Starts from the current height, so a click during a running animation continues from
         // where it stands.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(mTextView.getHeight(), mMinHeight);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(mTextView.getHeight(), targetHeight);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

@@ -72,18 +72,18 @@ class VideoPlayerView : RelativeLayout, View.OnTouchListener, OnVideoPlayingList
     private fun init() {
         View.inflate(context, R.layout.view_video_player, this)
         this.setOnTouchListener(this)
-        this.textBarView = findViewById(R.id.textBarView) as TextBarView
-        this.seekBar = findViewById(R.id.seekBar) as SeekBar
-        this.btnPlay = findViewById(R.id.btnPlay) as FrameLayout
-        this.btnLarge = findViewById(R.id.btnLarge) as Button
-        this.ivVideo = findViewById(R.id.ivVideo) as ImageView
-        this.ivPlay = findViewById(R.id.ivPlay) as ImageView
-        this.tvVideoTime = findViewById(R.id.tvVideoTime) as TextView
-        this.videoView = findViewById(R.id.videoView) as TextureMediaPlayer
-        this.videoController = findViewById(R.id.videoController) as LinearLayout
-        this.container = findViewById(R.id.container) as RelativeLayout
+        this.textBarView = findViewById(R.id.textBarView)
+        this.seekBar = findViewById(R.id.seekBar)
+        this.btnPlay = findViewById(R.id.btnPlay)
+        this.btnLarge = findViewById(R.id.btnLarge)
+        this.ivVideo = findViewById(R.id.ivVideo)
+        this.ivPlay = findViewById(R.id.ivPlay)
+        this.tvVideoTime = findViewById(R.id.tvVideoTime)
+        this.videoView = findViewById(R.id.videoView)
+        this.videoController = findViewById(R.id.videoController)
+        this.container = findViewById(R.id.container)
         // Starts hidden; showVideoLoading or onBuffering(true) makes it visible.
-        this.textBarView!!.visibility = View.GONE
+        this.textBarView.visibility = View.GONE
         bindEvent()
     }
 
@@ -271,8 +271,8 @@ class VideoPlayerView : RelativeLayout, View.OnTouchListener, OnVideoPlayingList
     /**
      * Stores the position only. It is applied when the player next reports it is prepared.
      */
-    fun seekTo(mesc: Int) {
-        this.seekToPos = mesc
+    fun seekTo(msec: Int) {
+        this.seekToPos = msec
     }
 
     fun setSeekPosition() {
@@ -407,7 +407,7 @@ class VideoPlayerView : RelativeLayout, View.OnTouchListener, OnVideoPlayingList
             if (isPlayerPrepared) {
                 val seekProgress = seekBar?.progress
                 if (seekProgress!! >= 0) {
-                    videoView!!.seekTo(seekBar?.progress!!)
+                    videoView.seekTo(seekBar?.progress!!)
                     isSeekTo = true
                 }
             }
@@ -422,22 +422,22 @@ class VideoPlayerView : RelativeLayout, View.OnTouchListener, OnVideoPlayingList
         // With a pending position, start is deferred to onSeekFinish. Otherwise playback starts
         // here.
         if (seekToPos != 0) {
-            videoView!!.seekTo(seekToPos)
+            videoView.seekTo(seekToPos)
             seekToPos = 0
         } else {
-            videoView!!.start()
-            videoView!!.startPlayingProgress()
+            videoView.start()
+            videoView.startPlayingProgress()
         }
     }
 
     private fun showController() {
-        if (videoController!!.visibility != View.VISIBLE)
-            videoController!!.visibility = View.VISIBLE
+        if (videoController.visibility != View.VISIBLE)
+            videoController.visibility = View.VISIBLE
     }
 
     private fun hideController() {
-        if (videoController!!.visibility != View.GONE)
-            videoController!!.visibility = View.GONE
+        if (videoController.visibility != View.GONE)
+            videoController.visibility = View.GONE
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
