@@ -40,7 +40,7 @@ class CategoryAdapter(var context: Context, var homeItemModel: ArrayList<VideoIn
         }
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == 0) {
             // Inflated with no parent, so the item root's layout_* attributes are not applied.
             val view = LayoutInflater.from(context).inflate(R.layout.item_home_page_grid, null)
@@ -52,9 +52,9 @@ class CategoryAdapter(var context: Context, var homeItemModel: ArrayList<VideoIn
         }
     }
 
-    override fun onBindViewHolder(p0: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == 0) {
-            val holder = p0 as CategoryViewHolder
+            val holder = viewHolder as CategoryViewHolder
             // A recycled holder may still show the previous poster, so the image is cleared before
             // the new load.
             ImageUtils.clear(context, holder.iv)
@@ -96,7 +96,7 @@ class CategoryAdapter(var context: Context, var homeItemModel: ArrayList<VideoIn
                 }
             }
         } else {
-            val holder = p0 as FooterViewHolder
+            val holder = viewHolder as FooterViewHolder
             if (isFooterShowError) {
                 holder.pb?.visibility = View.GONE
                 holder.tv?.visibility = View.VISIBLE
@@ -124,8 +124,8 @@ class CategoryAdapter(var context: Context, var homeItemModel: ArrayList<VideoIn
         }
     }
 
-    fun setFooterStatus(b: Boolean) {
-        isFooterShowError = b
+    fun setFooterStatus(isFooterShowError: Boolean) {
+        this.isFooterShowError = isFooterShowError
         // A full refresh rebinds the footer so it switches between the error text and the progress
         // bar.
         notifyDataSetChanged()

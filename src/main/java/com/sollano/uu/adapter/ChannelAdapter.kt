@@ -21,21 +21,21 @@ class ChannelAdapter(val context: Context, private val genres: ArrayList<GenresR
         fun onItemClick(pos: Int)
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ChannelViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelViewHolder {
         // Inflating against the parent with attach set to false keeps the item's layout params.
         // RecyclerView attaches the view itself.
-        val itemView = LayoutInflater.from(context).inflate(R.layout.item_channel, p0, false)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.item_channel, parent, false)
         return ChannelViewHolder(itemView)
     }
 
-    override fun onBindViewHolder(p0: ChannelViewHolder, position: Int) {
-        p0.tvChannel?.text = genres[position].name
-        ImageUtils.load(genres[position].image_focus, p0.ivChannel)
+    override fun onBindViewHolder(holder: ChannelViewHolder, position: Int) {
+        holder.tvChannel?.text = genres[position].name
+        ImageUtils.load(genres[position].image_focus, holder.ivChannel)
 
-        if (p0.card != null) {
+        if (holder.card != null) {
             // The click reports the position captured at bind time. With no listener set, the
             // click is ignored.
-            p0.card!!.setOnClickListener(object : View.OnClickListener {
+            holder.card!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     listener?.let { it.onItemClick(position) }
                 }

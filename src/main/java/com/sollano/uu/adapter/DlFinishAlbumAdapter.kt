@@ -43,14 +43,14 @@ class DlFinishAlbumAdapter(var isShowCheck: Boolean, private val downloads: Arra
         }
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): DownloadViewHolder {
-        val itemView = LayoutInflater.from(p0.context).inflate(R.layout.item_dl_finish_list, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_dl_finish_list, parent, false)
         return DownloadViewHolder(itemView)
     }
 
-    override fun onBindViewHolder(holder: DownloadViewHolder, p1: Int) {
+    override fun onBindViewHolder(holder: DownloadViewHolder, position: Int) {
 
-        val download = downloads[p1]
+        val download = downloads[position]
 
         holder.tvName?.text = download.title
         // The album count gets a "个视频" suffix. For example, a count of 3 shows "3个视频".
@@ -59,7 +59,7 @@ class DlFinishAlbumAdapter(var isShowCheck: Boolean, private val downloads: Arra
 
         // Every row except the last shows a divider. For example, with 5 albums, rows 0–3 show one
         // and row 4 hides it.
-        if (p1 < itemCount - 1) {
+        if (position < itemCount - 1) {
             holder.divider?.visibility = View.VISIBLE
         } else {
             holder.divider?.visibility = View.GONE

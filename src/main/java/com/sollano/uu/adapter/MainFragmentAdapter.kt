@@ -8,8 +8,8 @@ import com.sollano.uu.base.BaseFragment
 
 class MainFragmentAdapter(fm: FragmentManager,private var fragmentList: ArrayList<BaseFragment>) : FragmentPagerAdapter(fm) {
 
-    override fun getItem(p0: Int): Fragment {
-        return fragmentList[p0]
+    override fun getItem(position: Int): Fragment {
+        return fragmentList[position]
     }
 
     override fun getCount(): Int {
