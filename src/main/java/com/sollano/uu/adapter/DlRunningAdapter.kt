@@ -59,9 +59,9 @@ class DlRunningAdapter(var isShowCheck: Boolean, var downloads: ArrayList<Downlo
                 DLStatus.WORKING -> {
                     // Float division gives the done ratio, e.g. 512 of 2048 bytes gives 0.25,
                     // shown as "25.00%". A totalLength of 0 gives a non-finite ratio.
-                    val f = (task.breakPointLength.toFloat() / task.totalLength)
+                    val ratio = (task.breakPointLength.toFloat() / task.totalLength)
                     // The format field is nullable, so the percent falls back to an empty string.
-                    val percent = decimalPercentFormat?.format(f) ?: ""
+                    val percent = decimalPercentFormat?.format(ratio) ?: ""
                     holder.tvSpeed?.text = String.format("%s/s   %s", MathUtils.getStoreSize(task.speed), percent)
                 }
                 DLStatus.PAUSE -> {

@@ -68,14 +68,12 @@ class EpisodeAdapter : RecyclerView.Adapter<EpisodeAdapter.EpisodeViewHolder> {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EpisodeViewHolder {
-        var episodeViewHolder: EpisodeViewHolder? = null
         // Both layouts need a tvEpisode view. Otherwise the field stays null and binding skips it.
-        if (isTV) {
-            episodeViewHolder = EpisodeViewHolder(LayoutInflater.from(context).inflate(R.layout.item_episode_tv, parent, false))
+        return if (isTV) {
+            EpisodeViewHolder(LayoutInflater.from(context).inflate(R.layout.item_episode_tv, parent, false))
         } else {
-            episodeViewHolder = EpisodeViewHolder(LayoutInflater.from(context).inflate(R.layout.item_episode_zy, parent, false))
+            EpisodeViewHolder(LayoutInflater.from(context).inflate(R.layout.item_episode_zy, parent, false))
         }
-        return episodeViewHolder
     }
 
     class EpisodeViewHolder : RecyclerView.ViewHolder {

@@ -20,11 +20,11 @@ class QualityAdapter(private val videoUrls: ArrayList<VideoPlayBean.VideoUrlInfo
     override fun onBindViewHolder(holder: QualityHolder, position: Int) {
         // A position beyond the list is left unbound, so the row keeps whatever it showed before.
         if (position < videoUrls.size) {
-            val it = videoUrls[position]
+            val urlInfo = videoUrls[position]
             // The height is shown as its plain number, e.g. 720 displays "720".
-            holder.tvEpisode?.text = "${it.height}"
+            holder.tvQuality?.text = "${urlInfo.height}"
             // Only the text view is clickable, not the whole row.
-            holder.tvEpisode?.setOnClickListener { onItemClickListener?.onItemClick(position) }
+            holder.tvQuality?.setOnClickListener { onItemClickListener?.onItemClick(position) }
         }
     }
 
@@ -33,10 +33,10 @@ class QualityAdapter(private val videoUrls: ArrayList<VideoPlayBean.VideoUrlInfo
     }
 
     class QualityHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var tvEpisode: TextView? = null
+        var tvQuality: TextView? = null
 
         init {
-            tvEpisode = itemView.findViewById(R.id.tvQuality)
+            tvQuality = itemView.findViewById(R.id.tvQuality)
         }
     }
 

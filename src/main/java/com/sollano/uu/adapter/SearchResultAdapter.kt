@@ -84,17 +84,15 @@ class SearchResultAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        var vh: RecyclerView.ViewHolder
-        if (viewType == 0) {
+        return if (viewType == 0) {
             val view =
                 LayoutInflater.from(context).inflate(R.layout.item_search_result, parent, false)
-            vh = SearchResultViewHolder(view)
+            SearchResultViewHolder(view)
         } else {
             // View type 1 is only returned while footer is set, so footer is non-null here, and
             // that one footer view becomes the holder.
-            vh = FooterViewHolder(footer!!)
+            FooterViewHolder(footer!!)
         }
-        return vh
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -103,18 +101,18 @@ class SearchResultAdapter(
                 holder as SearchResultViewHolder
                 val infoResponse = homeItemModel[position]
                 val name = infoResponse.name
-                val first = ToolUtils.getFirstSpell(name)
-                if (!TextUtils.isEmpty(first) && !TextUtils.isEmpty(lowerSearchKey)) {
+                val firstSpell = ToolUtils.getFirstSpell(name)
+                if (!TextUtils.isEmpty(firstSpell) && !TextUtils.isEmpty(lowerSearchKey)) {
                     // The key is matched against the first-spell form of the name, and the match
                     // index is then used as a range on the original name, e.g. key "ab" found at 2
                     // colours characters 2 to 3.
-                    val index = first.indexOf(lowerSearchKey!!)
+                    val index = firstSpell.indexOf(lowerSearchKey!!)
                     if (index >= 0) {
                         val spannableString = SpannableString(infoResponse.name)
                         spannableString.setSpan(
                             ForegroundColorSpan(context.resources.getColor(R.color.c0BBF06)),
                             index,
-                            index + (lowerSearchKey?.length ?: throw NullPointerException()),
+                            index + lowerSearchKey!!.length,
                             Spanned.SPAN_INCLUSIVE_INCLUSIVE
                         )
                         holder.tv?.text = spannableString

@@ -1,7 +1,6 @@
 package com.sollano.uu.adapter
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -114,8 +113,7 @@ class VideoClipsAdapter(
                     if (null != onShareListener) {
                         // The click reports the same data index used to bind this row. It is
                         // captured when the row is bound, not when it is clicked.
-                        val realPos = factor
-                        onShareListener?.onShareClick(position - realPos)
+                        onShareListener?.onShareClick(position - factor)
                     }
                 }
             })
@@ -143,8 +141,7 @@ class VideoClipsAdapter(
 
     private fun initAdView(holder: AdViewHolder, nativeAd: NativeContentAd) {
 
-        val t = nativeAd.headline
-        holder.headlineView.text = t
+        holder.headlineView.text = nativeAd.headline
 
         // INVISIBLE keeps the body's space in the layout, whereas a missing logo collapses with
         // GONE.
@@ -264,7 +261,7 @@ class VideoClipsAdapter(
             // findViewById may return null if the footer layout lacks these ids, hence the null
             // checks here and in binding.
             if (null != pb) {
-                pb!!.indeterminateDrawable = threeBounce as Drawable
+                pb!!.indeterminateDrawable = threeBounce
             }
         }
     }
