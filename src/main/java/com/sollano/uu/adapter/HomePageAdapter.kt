@@ -28,15 +28,13 @@ import com.sollano.uu.tools.ToolUtils
 import com.sollano.uu.widget.LocalImageHolderView
 import com.sollano.uu.widget.colorDialog.DisplayUtil
 
-import java.io.Serializable
-
 class HomePageAdapter(
     private val context: Context,
     private val homeItemModel: HomeItemResponse,
     private val genresResponse: GenresResponse  //当前类别
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var typeBanner = 0
+    private val TYPE_BANNER = 0
     private val TYPE_TITLE = 1
     private val TYPE_GRID = 2
     private var isInitBanner = false
@@ -112,12 +110,12 @@ class HomePageAdapter(
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): RecyclerView.ViewHolder {
-        // The argument is the view type, not a position. Passing it through getItemViewType
-        // returns 0, 1 and 2 unchanged. Position 1 is always the first title, and once empty
-        // sections are removed every later title sits at 3 or beyond.
-        return when (getItemViewType(position)) {
-            typeBanner -> {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // Passing the view type through getItemViewType returns 0, 1 and 2 unchanged. Position 1
+        // is always the first title, and once empty sections are removed every later title sits
+        // at 3 or beyond.
+        return when (getItemViewType(viewType)) {
+            TYPE_BANNER -> {
                 // A newly created banner holder still needs its pages set, so the flag is cleared
                 // before initBanner runs for it.
                 isInitBanner = false
@@ -140,13 +138,12 @@ class HomePageAdapter(
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
-            typeBanner -> {
+            TYPE_BANNER -> {
                 (viewHolder as HomeBannerViewHolder).run {
                     val images = homeData?.carousel!!
                     initBanner(banner!!, images, 2500, object : OnItemClickListener {
                         override fun onItemClick(position: Int) {
-                            val v = homeData?.carousel
-                            intentToDetail(v!![position])
+                            intentToDetail(homeData?.carousel!![position])
                         }
                     })
                 }
@@ -171,41 +168,41 @@ class HomePageAdapter(
                 // gives 5 - (1 + 1) = 3.
                 val index = position - (arrayTitle[indexByPosFrom] + 1)
                 val listData = arrayList[indexByPosFrom].data
-                val dataList = listData!![index]
+                val videoInfo = listData!![index]
                 (viewHolder as HomeGridViewHolder).run {
 
-                    ToolUtils.setVideoTag(ivVip!!, dataList.pay, dataList.attributes)
+                    ToolUtils.setVideoTag(ivVip!!, videoInfo.pay, videoInfo.attributes)
 
                     // Genre 3 rows show score; other rows show update_progress. An empty value
                     // hides the label.
-                    if (dataList.genre_id == 3) {
-                        if (!TextUtils.isEmpty(dataList.score)) {
+                    if (videoInfo.genre_id == 3) {
+                        if (!TextUtils.isEmpty(videoInfo.score)) {
                             tvEpisode?.setTextColor(context.resources.getColor(R.color.cFF7800))
                             tvEpisode?.visibility = View.VISIBLE
-                            tvEpisode?.text = dataList.score
+                            tvEpisode?.text = videoInfo.score
                         } else {
                             tvEpisode?.visibility = View.GONE
                         }
                     } else {
-                        if (!TextUtils.isEmpty(dataList.update_progress)) {
+                        if (!TextUtils.isEmpty(videoInfo.update_progress)) {
                             tvEpisode?.setTextColor(context.resources.getColor(R.color.cf1f1f1))
                             tvEpisode?.visibility = View.VISIBLE
-                            tvEpisode?.text = dataList.update_progress
+                            tvEpisode?.text = videoInfo.update_progress
                         } else {
                             tvEpisode?.visibility = View.GONE
                         }
                     }
 
-                    if (TextUtils.isEmpty(dataList.subtitle)) {
-                        tvDes?.text = dataList.description
+                    if (TextUtils.isEmpty(videoInfo.subtitle)) {
+                        tvDes?.text = videoInfo.description
                     } else {
-                        tvDes?.text = dataList.subtitle
+                        tvDes?.text = videoInfo.subtitle
                     }
-                    ImageUtils.load(dataList.landscape_poster_s, iv)
-                    tv?.text = dataList.name
+                    ImageUtils.load(videoInfo.landscape_poster_s, iv)
+                    tv?.text = videoInfo.name
 
                     card?.setOnClickListener {
-                        intentToDetail(dataList)
+                        intentToDetail(videoInfo)
                     }
                     val dp2px = DisplayUtil.dp2px(context, 1.5f)
                     // Index parity restarts in every section. Even indexes get 1.5dp on the right
@@ -223,9 +220,9 @@ class HomePageAdapter(
 
 
     private fun intentToDetail(videoInfo: VideoInfoResponse) {
-        val stringExtra = Intent(context, VideoDetailActivity::class.java)
-        stringExtra.putExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, videoInfo.id)
-        context.startActivity(stringExtra)
+        val intent = Intent(context, VideoDetailActivity::class.java)
+        intent.putExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, videoInfo.id)
+        context.startActivity(intent)
     }
 
     private fun intentToCategory(pos: Int, dataResponse: HomeDataList) {
@@ -240,7 +237,7 @@ class HomePageAdapter(
         } else {
             val intent = Intent(context, RecommendListActivity::class.java)
             intent.putExtra("title", genresResponse.name)
-            intent.putExtra("data", arrayList as Serializable?)
+            intent.putExtra("data", arrayList)
             intent.putExtra("pos", pos)
             intent.putExtra("id", genresResponse.id)
             context.startActivity(intent)
@@ -252,7 +249,7 @@ class HomePageAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        if (position == 0) return typeBanner
+        if (position == 0) return TYPE_BANNER
         return if (arrayTitle.any { position == it }) TYPE_TITLE else TYPE_GRID
     }
 
