@@ -35,7 +35,7 @@ class HotSearchFragment : BaseFragment() {
     override fun showHotSearchList() {
         super.showHotSearchList()
         if (hotSearchList != null) {
-            val linearLayoutManager = LinearLayoutManager(activity, 1, false)
+            val linearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             view!!.findViewById<RecyclerView>(R.id.hotRecyclerView).layoutManager =
                 linearLayoutManager
             view!!.findViewById<RecyclerView>(R.id.hotRecyclerView).setHasFixedSize(true)
@@ -49,11 +49,11 @@ class HotSearchFragment : BaseFragment() {
                     // The tapped entry is written to search history first, using the video id and
                     // both names, before its detail page opens.
                     val data = hotSearchList?.get(position)
-                    val sItem = HistorySearch()
-                    sItem.id = data!!.id
-                    sItem.title = data!!.name
-                    sItem.title_en = data.en_name
-                    HistorySearchKeyDBManager.insert(sItem)
+                    val historySearch = HistorySearch()
+                    historySearch.id = data!!.id
+                    historySearch.title = data.name
+                    historySearch.title_en = data.en_name
+                    HistorySearchKeyDBManager.insert(historySearch)
                     val intent = Intent(activity, VideoDetailActivity::class.java)
                     // The detail screen receives only the video id.
                     intent.putExtra(Constants.INTENT_KEY_TO_VIDEODETAIL, data.id)

@@ -262,15 +262,15 @@ class VideoClipItemFragment1 : BaseFragment() {
             // Pins the dialog to the bottom and stretches it to the full display width.
             shareDialog?.window?.apply {
                 setGravity(Gravity.BOTTOM)
-                val dm = activity?.windowManager?.defaultDisplay
-                val p = shareDialog?.window?.attributes
-                p?.width = dm!!.width
-                shareDialog?.window?.attributes = p
+                val display = activity?.windowManager?.defaultDisplay
+                val params = shareDialog?.window?.attributes
+                params?.width = display!!.width
+                shareDialog?.window?.attributes = params
             }
 
             shareView.findViewById<LinearLayout>(R.id.ib_facebook).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    showFackbookShare(url)
+                    showFacebookShare(url)
                     shareDialog?.dismiss()
                 }
 
@@ -288,7 +288,7 @@ class VideoClipItemFragment1 : BaseFragment() {
         } else {
             shareDialog?.findViewById<LinearLayout>(R.id.ib_facebook)?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    showFackbookShare(url)
+                    showFacebookShare(url)
                     shareDialog?.dismiss()
                 }
 
@@ -310,7 +310,7 @@ class VideoClipItemFragment1 : BaseFragment() {
     /**
      * 分享
      */
-    private fun showFackbookShare(url: String?) {
+    private fun showFacebookShare(url: String?) {
         // The host activity must be MainActivity, which supplies the callback manager for the
         // share result.
         val callbackManager = (activity as MainActivity).callbackManager
@@ -342,8 +342,8 @@ class VideoClipItemFragment1 : BaseFragment() {
                 // Scrolling away other rows leaves playback alone.
                 if (jzvd != null && jzvd.jzDataSource.containsTheUrl(JZMediaManager.getCurrentUrl())) {
                     val currentJzvd = JzvdMgr.getCurrentJzvd()
-                    // 2 = full-screen player, which keeps playing
-                    if (currentJzvd != null && currentJzvd.currentScreen != 2) {
+                    // A full-screen player keeps playing
+                    if (currentJzvd != null && currentJzvd.currentScreen != Jzvd.SCREEN_WINDOW_FULLSCREEN) {
                         Jzvd.releaseAllVideos()
                     }
                 }
