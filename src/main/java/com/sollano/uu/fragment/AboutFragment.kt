@@ -12,8 +12,7 @@ class AboutFragment : BaseFragment() {
     override fun createView(inflater: LayoutInflater?, group: ViewGroup?): View? {
         // This returns null when no inflater is given. Passing false leaves attaching the view to
         // the caller.
-        val view = inflater?.inflate(R.layout.fragment_about, group, false)
-        return view
+        return inflater?.inflate(R.layout.fragment_about, group, false)
     }
 
 

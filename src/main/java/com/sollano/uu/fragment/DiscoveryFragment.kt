@@ -138,8 +138,7 @@ class DiscoveryFragment : BaseFragment() {
                 fragTrans.add(R.id.layout_history_search, fragment, "history")
                 fragTrans.commitNowAllowingStateLoss()
             } else {
-                var historyFragment = fragment as HistorySearchKeyFragment
-                historyFragment.notifyAdapter(historySearchList)
+                (fragment as HistorySearchKeyFragment).notifyAdapter(historySearchList)
             }
         }
     }
@@ -150,7 +149,7 @@ class DiscoveryFragment : BaseFragment() {
         recyclerSearch.layoutManager = linearLayoutManager
         recyclerSearch.setHasFixedSize(true)
         recyclerSearch.setOnScrollLastListener(object : FRecyclerView.OnScrollLastListener {
-            override fun onScrollLast(endPost: Int) {
+            override fun onScrollLast(endPos: Int) {
                 // Loads another page only while the server count exceeds what is already
                 // requested. With allCount 45 and pageSize 20: 45 > 20 loads page 2, 45 > 40 loads
                 // page 3, and 45 > 60 stops.
@@ -308,8 +307,7 @@ class DiscoveryFragment : BaseFragment() {
             fragTrans.add(R.id.layout_hot_search, fragment, "hot")
             fragTrans.commitNowAllowingStateLoss()
         } else {
-            var hotFragment = fragment as HotSearchFragment
-            hotFragment.hotSearchList = hotSearchList
+            (fragment as HotSearchFragment).hotSearchList = hotSearchList
         }
     }
 

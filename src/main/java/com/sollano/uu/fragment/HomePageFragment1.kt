@@ -28,7 +28,7 @@ class HomePageFragment1 : BaseFragment() {
      * -1 means no genre id yet; onSaveInstanceState writes nothing while it still holds this
      * value.
      */
-    private var genreid = -1
+    private var genreId = -1
 
     private var onChildAttachStateChangeListener: ChildAttachStateChangeListener? = null
     private var isVisibleToUser = false //是否可见用户
@@ -56,9 +56,8 @@ class HomePageFragment1 : BaseFragment() {
         isInitLife = true
         // A fresh start reads the genre from the "genres" argument; a restore reads the id saved
         // under "data".
-        genreid = if (savedInstanceState == null) {
-            val intent = arguments
-            val data = intent?.getParcelable("genres") as GenresResponse
+        genreId = if (savedInstanceState == null) {
+            val data = arguments?.getParcelable("genres") as GenresResponse
             data.id
         } else {
             savedInstanceState.getInt("data")
@@ -78,8 +77,8 @@ class HomePageFragment1 : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (genreid != -1) {
-            outState.putInt("data", genreid)
+        if (genreId != -1) {
+            outState.putInt("data", genreId)
         }
     }
 
@@ -202,10 +201,9 @@ class HomePageFragment1 : BaseFragment() {
 
     private fun doHttpGetData() {
         loadingView.showLoading()
-        val intent = arguments
-        val data = intent?.getParcelable("genres") as GenresResponse
+        val data = arguments?.getParcelable("genres") as GenresResponse
         val model = HomeItemResponse()
-        model.doHttpGetHomeData(genreid, object : CallBackListener<HomeItemResponse> {
+        model.doHttpGetHomeData(genreId, object : CallBackListener<HomeItemResponse> {
             override fun onSuccess(t: HomeItemResponse) {
                 if (!isFragmentActive()) {
                     return

@@ -40,7 +40,7 @@ class LoginFragment: BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?): View? {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        var root_view =inflater?.inflate(R.layout.fragment_login,container,false); return root_view;
+        return inflater?.inflate(R.layout.fragment_login,container,false)
     }
 
     override fun setupContent() {
@@ -231,14 +231,14 @@ class LoginFragment: BaseFragment() {
     }
 
     private fun showErrorStatus(status: Int) {
-        val error_msg = if (status==0)
+        val errorMsg = if (status==0)
         {  getString(R.string.error_login)}else{
             getString(R.string.error_login_u_p)
         }
         requireView().findViewById<Button>(R.id.btnLogin).isClickable =true
         requireView().findViewById<Button>(R.id.btnLogin).setTextColor(resources.getColor(R.color.cf1f1f1))
         requireView().findViewById<Button>(R.id.btnLogin).setBackgroundResource(R.drawable.shape_btn_login)
-        DialogUtils.showErrorDialog(requireContext(),error_msg,getString(R.string.btn_try),
+        DialogUtils.showErrorDialog(requireContext(),errorMsg,getString(R.string.btn_try),
             ColorDialog.OnPositiveListener { dialog ->
                 doHttpLogin()
                 dialog.dismiss()

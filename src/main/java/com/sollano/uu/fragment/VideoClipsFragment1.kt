@@ -2,7 +2,6 @@ package com.sollano.uu.fragment
 
 import android.os.Bundle
 import android.support.design.widget.TabLayout
-import android.support.v4.app.FragmentManager
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
@@ -144,9 +143,8 @@ class VideoClipsFragment1 : BaseFragment(){
             titles.add(it.name)
         }
         // The child manager keeps the pages nested inside this fragment.
-        val supportFragmentManager: FragmentManager = childFragmentManager
         val videoClipFragmentAdapter = VideoClipFragmentAdapter(
-            supportFragmentManager, titles, fmList
+            childFragmentManager, titles, fmList
         )
         viewpager.adapter = videoClipFragmentAdapter
         tabLayout.setupWithViewPager(viewpager)
