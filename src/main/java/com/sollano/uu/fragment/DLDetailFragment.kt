@@ -64,8 +64,7 @@ class DLDetailFragment : BaseFragment() {
 
     private fun initToolbar() {
         view!!.findViewById<ToolbarView>(R.id.toolbar).setDisplayHomeAsUpEnabled(true)
-        val s = getString(R.string.dl_unnetwork)
-        view!!.findViewById<ToolbarView>(R.id.toolbar).setTitle(s)
+        view!!.findViewById<ToolbarView>(R.id.toolbar).setTitle(getString(R.string.dl_unnetwork))
         view!!.findViewById<ToolbarView>(R.id.toolbar).setMenuTitle(getString(R.string.menu_edit))
         view!!.findViewById<ToolbarView>(R.id.toolbar).setMenuListener(View.OnClickListener {
             changeEditStatus()
@@ -91,10 +90,10 @@ class DLDetailFragment : BaseFragment() {
         // zip pairs the first list from each source, so the screen fills only after both the task
         // query and the album query have emitted. Both queries run on the io scheduler, and the
         // result is handled on the main thread.
-        Observable.zip(observableRunning, observableFinish, BiFunction<ArrayList<DownloadTask>, ArrayList<Album>, DlDetailResponse> { t1, t2 ->
+        Observable.zip(observableRunning, observableFinish, BiFunction<ArrayList<DownloadTask>, ArrayList<Album>, DlDetailResponse> { runningTasks, finishAlbums ->
             val response = DlDetailResponse()
-            response.runningTasks = t1
-            response.finishAlbums = t2
+            response.runningTasks = runningTasks
+            response.finishAlbums = finishAlbums
             response
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -178,13 +177,13 @@ class DLDetailFragment : BaseFragment() {
             // The selection flag is applied to every finished album. The button label then shows
             // what the next tap will do.
             isSelected = !isSelected
-            val s: String
+            val label: String
             if (isSelected) {
-                s = getString(R.string.btn_all_cancel)
+                label = getString(R.string.btn_all_cancel)
             } else {
-                s = getString(R.string.btn_all)
+                label = getString(R.string.btn_all)
             }
-            view!!.findViewById<Button>(R.id.btnAll).setText(s)
+            view!!.findViewById<Button>(R.id.btnAll).setText(label)
             if (completeAlbums != null) {
                 for (album in completeAlbums!!) {
                     album.isSelected = isSelected
@@ -199,31 +198,31 @@ class DLDetailFragment : BaseFragment() {
                 // episodes with status FINISH lose their file, breakpoint and episode row. Each
                 // deleted episode lowers the album's fileSize by its size and its count by 1.
                 Observable.create<ArrayList<Album>> {
-                    val temAlbum = ArrayList<Album>()
+                    val removedAlbums = ArrayList<Album>()
                     for (album in selectAlbums) {
                         val completeEpisodeList = DlDaoManager.getInstance().queryEpisode(album.vimeoId)
-                        val episodeTem = ArrayList<Episode>()
+                        val deletedEpisodes = ArrayList<Episode>()
                         completeEpisodeList?.filter { i -> i.status == DLStatus.FINISH }?.forEach {
                             FilesUtils.deleteFile(DlFileUtils.getDownloadFile(it.vimeoId!!, it.episode))
                             DlDaoManager.getInstance().deleteBreakPoint(it.id)
                             DlDaoManager.getInstance().deleteEpisode(it.vimeoId!!, it.episode)
-                            episodeTem.add(it)
+                            deletedEpisodes.add(it)
                             album.fileSize -= it.size
                             album.count--
                         }
                         // After this, completeEpisodeList holds only episodes that were not
                         // finished, or nothing.
-                        completeEpisodeList?.removeAll(episodeTem)
+                        completeEpisodeList?.removeAll(deletedEpisodes)
                         // An album without remaining episodes is removed entirely
                         if (completeEpisodeList == null || completeEpisodeList.isEmpty()) {
                             DlDaoManager.getInstance().deleteAlbum(album.vimeoId!!)
-                            temAlbum.add(album)
+                            removedAlbums.add(album)
                         }
                     }
-                    selectAlbums.removeAll(temAlbum)
+                    selectAlbums.removeAll(removedAlbums)
                     // Only albums removed entirely are emitted, so the screen drops just those
                     // rows.
-                    it.onNext(temAlbum)
+                    it.onNext(removedAlbums)
                 }.subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
                             if (!isFragmentActive) {
@@ -326,8 +325,8 @@ class DLDetailFragment : BaseFragment() {
                 // Albums are matched by vimeoId. A match adds one episode and its totalLength. For
                 // example, count 2 and fileSize 300 with an episode of 100 become count 3 and
                 // fileSize 400.
-                val filter = completeAlbums?.filter { it.vimeoId == download.vimeoId } ?: listOf()
-                if (filter.isEmpty()) {
+                val matchingAlbums = completeAlbums?.filter { it.vimeoId == download.vimeoId } ?: listOf()
+                if (matchingAlbums.isEmpty()) {
                     DLTools.log("finish -> 新建专辑")
                     val album = Album()
                     album.title = download.albumTitle
@@ -338,7 +337,7 @@ class DLDetailFragment : BaseFragment() {
                     completeAlbums?.add(album)
                     dlFinishAdapter?.notifyDataSetChanged()
                 } else {
-                    for (album in filter) {
+                    for (album in matchingAlbums) {
                         album.count++
                         album.fileSize += download.totalLength
                         dlFinishAdapter?.notifyDataSetChanged()

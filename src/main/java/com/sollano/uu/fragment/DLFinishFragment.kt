@@ -51,7 +51,7 @@ class DLFinishFragment : BaseFragment() {
     override fun init(savedInstanceState: Bundle?) {
         super.init(savedInstanceState)
         LogCat.e("DLFinishFragment -> init")
-        delay()
+        showData()
     }
 
     override fun onResume() {
@@ -155,7 +155,7 @@ class DLFinishFragment : BaseFragment() {
         (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
     }
 
-    private fun delay() {
+    private fun showData() {
         if (!isFragmentActive()) {
             return
         }

@@ -51,10 +51,10 @@ class ForgotPwdFragment : BaseFragment() {
                 AlertUtils.alert(context!!, getString(R.string.username_no_null))
                 return@setOnClickListener
             }
-            val trim = etUserName.text.toString().trim()
+            val userName = etUserName.text.toString().trim()
             // For example "a.b-c@x-y.com" matches, but "a@b" fails because the domain must end in
             // a dot segment. The input is trimmed first, so surrounding spaces are accepted.
-            val matcher = Pattern.compile(MATCHER_EMAIL).matcher(trim)
+            val matcher = Pattern.compile(MATCHER_EMAIL).matcher(userName)
             if (!matcher.matches()) {
                 AlertUtils.alert(activity!!, getString(R.string.username_format_error))
                 return@setOnClickListener
