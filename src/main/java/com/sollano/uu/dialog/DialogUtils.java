@@ -56,7 +56,7 @@ public class DialogUtils {
         ColorDialog dialog = new ColorDialog(context);
         dialog.showTitle(false);
         dialog.setColor(context.getResources().getColor(color));
-        dialog.setmImageTitle(R.mipmap.icon_warning);
+        dialog.setImageTitle(R.mipmap.icon_warning);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentText(msg);
         dialog.setPositiveListener(posText, positiveListener);

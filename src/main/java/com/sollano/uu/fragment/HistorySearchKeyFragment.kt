@@ -84,7 +84,7 @@ class HistorySearchKeyFragment : BaseFragment() {
 
         colorDialog.showTitle(false)
         colorDialog.setColor(context!!.resources.getColor(R.color.color_type_wrong))
-        colorDialog.setmImageTitle(R.mipmap.icon_warning)
+        colorDialog.setImageTitle(R.mipmap.icon_warning)
         colorDialog.setCanceledOnTouchOutside(false)
         colorDialog.setContentText("您确定要删除历史记录吗？")
 

@@ -72,7 +72,7 @@ class SettingFragment : BaseFragment() {
                             dialog.showTitle(true)
                             dialog.setTitle(getString(R.string.setting_title_version))
                             dialog.setColor(resources.getColor(R.color.color_type_wrong))
-                            dialog.setmImageTitle(R.mipmap.icon_warning)
+                            dialog.setImageTitle(R.mipmap.icon_warning)
                             dialog.setCanceledOnTouchOutside(false)
                             val log = t.data.log
                             dialog.setContentText(log.replace("；", "；\n"))
@@ -95,7 +95,7 @@ class SettingFragment : BaseFragment() {
                             dialog.showTitle(true)
                             dialog.setTitle(getString(R.string.setting_title_version))
                             dialog.setColor(resources.getColor(R.color.color_type_wrong))
-                            dialog.setmImageTitle(R.mipmap.icon_warning)
+                            dialog.setImageTitle(R.mipmap.icon_warning)
                             dialog.setCanceledOnTouchOutside(false)
                             dialog.setContentText(content)
                             dialog.setContentGravity(Gravity.LEFT)

@@ -176,7 +176,7 @@ class AlbumPresenter(var iVideoPlayer: IVideoPlayer) {
         val dialog = ColorDialog(context)
         dialog.showTitle(false)
         dialog.setColor(context.resources.getColor(R.color.color_type_warning))
-        dialog.setmImageTitle(R.mipmap.icon_warning)
+        dialog.setImageTitle(R.mipmap.icon_warning)
         dialog.setCanceledOnTouchOutside(false)
         dialog.setContentText("您正在使用计费流量，确认要播放吗？")
         dialog.setPositiveListener("继续播放", ColorDialog.OnPositiveListener {

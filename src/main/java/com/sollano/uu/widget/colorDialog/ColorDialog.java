@@ -86,7 +86,7 @@ public class ColorDialog extends Dialog {
         header.setBackgroundColor(color);
     }
 
-    public void setmImageTitle(int resId) {
+    public void setImageTitle(int resId) {
         imageTitle.setImageResource(resId);
         imageTitle.setVisibility(View.VISIBLE);
     }
