@@ -81,7 +81,7 @@ class DownloadActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        ToolUtils.setNivagationBar(decorView, this)
+        ToolUtils.setNavigationBar(decorView, this)
     }
 
     private fun initView() {

@@ -18,9 +18,9 @@ import java.nio.charset.Charset
 
 object ToolUtils {
 
-    const val NETWORN_NONE = 0
-    const val NETWORN_WIFI = 1
-    const val NETWORN_MOBILE = 2
+    const val NETWORK_NONE = 0
+    const val NETWORK_WIFI = 1
+    const val NETWORK_MOBILE = 2
 
     fun getAppChannel(context: Context): String = AppInfoUtils.getChannel(context)
 
@@ -41,13 +41,13 @@ object ToolUtils {
     fun getAppVersion(context: Context): Int = getVersionCode(context) ?: 0
 
     /**
-     * NETWORN_WIFI, NETWORN_MOBILE, or NETWORN_NONE without a connected network.
+     * NETWORK_WIFI, NETWORK_MOBILE, or NETWORK_NONE without a connected network.
      */
     fun getNetworkState(context: Context): Int {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = manager.activeNetworkInfo
-        if (info == null || !info.isConnected) return NETWORN_NONE
-        return if (info.type == ConnectivityManager.TYPE_WIFI) NETWORN_WIFI else NETWORN_MOBILE
+        if (info == null || !info.isConnected) return NETWORK_NONE
+        return if (info.type == ConnectivityManager.TYPE_WIFI) NETWORK_WIFI else NETWORK_MOBILE
     }
 
     private const val IMMERSIVE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -59,7 +59,7 @@ object ToolUtils {
         activity.window.decorView.systemUiVisibility = IMMERSIVE
     }
 
-    fun setNivagationBar(decorView: View, activity: Activity) {
+    fun setNavigationBar(decorView: View, activity: Activity) {
         if (!activity.isFinishing) decorView.systemUiVisibility = IMMERSIVE
     }
 

@@ -144,7 +144,7 @@ class AlbumPresenter(var iVideoPlayer: IVideoPlayer) {
         // Playback starts from the first built entry; [0] throws if the list is empty.
         val videoPlayBean = videoPlayList!![0]
         // Off WiFi, the user must confirm before playing over metered data.
-        if (ToolUtils.getNetworkState(context) == ToolUtils.NETWORN_WIFI) {//网络是WiFi
+        if (ToolUtils.getNetworkState(context) == ToolUtils.NETWORK_WIFI) {//网络是WiFi
             iVideoPlayer.playVideoByUrlDelay(videoPlayBean)
         } else {//非WiFi
             showWarningDialog(context, videoPlayBean)

@@ -550,7 +550,7 @@ class VideoDetailNoVipPresenter(var activity: VideoDetailActivity) {
         }
 
         // Off WiFi this only warns and then plays anyway.
-        if (ToolUtils.getNetworkState(activity) != ToolUtils.NETWORN_WIFI) {
+        if (ToolUtils.getNetworkState(activity) != ToolUtils.NETWORK_WIFI) {
             AlertUtils.alert(activity, activity.getString(R.string.warn_4g_play));
         }
         initPlayVideo()

@@ -318,7 +318,7 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
         initVideoInfoHistoryParams()
         initStatisticVideoInfo()
 
-        if (ToolUtils.getNetworkState(activity) == ToolUtils.NETWORN_WIFI) {
+        if (ToolUtils.getNetworkState(activity) == ToolUtils.NETWORK_WIFI) {
             prepareVideoPlay(true)
         } else {
             show4GDialog()
@@ -349,7 +349,7 @@ class VideoDetailPresenter constructor(activity: VideoDetailActivity) {
 
         currentEpisode = position
         recyclerAdapter?.notifyDataSetChanged()
-        if (ToolUtils.getNetworkState(activity) == ToolUtils.NETWORN_WIFI)
+        if (ToolUtils.getNetworkState(activity) == ToolUtils.NETWORK_WIFI)
             prepareVideoPlay(true)
         else
             show4GDialog()
