@@ -15,7 +15,7 @@ interface OnVideoPlayingListener {
 
     fun onSeekFinish()
 
-    fun onPlaying(duration: Int, percent: Int)
+    fun onPlaying(duration: Int, position: Int)
 
     fun onPlayingFinish()
 

@@ -120,15 +120,15 @@ class VideoPlayerView : RelativeLayout, View.OnTouchListener, OnVideoPlayingList
         prepareToPlay()
     }
 
-    override fun onPlaying(duration: Int, percent: Int) {
+    override fun onPlaying(duration: Int, position: Int) {
         // The cover image is still showing only on the first progress update, so the loading views
         // are hidden and the seek bar max is set just once per load.
         if (ivVideo.visibility != View.GONE) {
             hideVideoLoading()
             seekBar.max = duration
         }
-        tvVideoTime.text = ToolUtils.getTimeLengthStrByMillis(percent) + "/" + ToolUtils.getTimeLengthStrByMillis(duration)
-        seekBar.progress = percent
+        tvVideoTime.text = ToolUtils.getTimeLengthStrByMillis(position) + "/" + ToolUtils.getTimeLengthStrByMillis(duration)
+        seekBar.progress = position
         // Auto-hide the controller after a few progress updates without touch
         if (!isTouchPlayer) {
             showTime++
@@ -205,7 +205,7 @@ class VideoPlayerView : RelativeLayout, View.OnTouchListener, OnVideoPlayingList
 
     private fun showAd(url: String) {
         // The stored "isShowAd" preference gates the ad; when it is false the video plays at once.
-        if (SPHelper(context).getBoolean("isShowAd")) {
+        if (SPHelper(context).getBoolean(AdUtils.SP_AD)) {
             if (adUtils == null)
                 adUtils = AdUtils()
             adUtils?.init(context)
