@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.sollano.retrofitutils.CallBackListener
 import com.sollano.retrofitutils.response.HomeResponse
+import com.sollano.uu.admob.AdUtils
 import com.sollano.uu.HistoryActivity
 import com.sollano.uu.R
 import com.sollano.uu.UserActivity
@@ -105,8 +106,8 @@ class HomeFragment1 : BaseFragment() {
 
                         SPHelper(context?.applicationContext).apply {
                             // Missing config falls back to no ad and a duration of 0.
-                            setBoolean("isShowAd", response.config?.has_ad ?: false)
-                            setInt("duration_ad", response.config?.ad_duration ?: 0)
+                            setBoolean(AdUtils.SP_AD, response.config?.has_ad ?: false)
+                            setInt(AdUtils.SP_AD_DURATION, response.config?.ad_duration ?: 0)
                         }
                         homeResponse = response
                         HomePresenter.doHttpAction(context!!.applicationContext)

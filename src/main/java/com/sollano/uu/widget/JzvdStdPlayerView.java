@@ -227,7 +227,7 @@ public class JzvdStdPlayerView extends ConstraintLayout {
 
             // The display delay comes from the "duration_ad" preference. isAdFinish stays true
             // while the ad is on screen.
-            int delaySecond = new SPHelper(playerView.getContext()).getInt("duration_ad");
+            int delaySecond = new SPHelper(playerView.getContext()).getInt(AdUtils.SP_AD_DURATION);
             playerView.adUtils.showAdView(playerView.adRoot, ad, AdUtils.AdType.Video, delaySecond);
             playerView.isAdFinish = true;
         }
