@@ -1,6 +1,5 @@
 package com.tormeria.download.rxdl;
 
-import com.tormeria.download.DLStatus;
 import com.tormeria.download.bean.DownloadTask;
 import com.tormeria.download.db.DlDaoManager;
 import com.tormeria.download.tool.DLTools;
@@ -26,7 +25,6 @@ public class DlFileFunc implements Function<DownloadTask, DownloadTask> {
     public DownloadTask apply(DownloadTask downloadTask) throws Exception {
 
         DLTools.log("准备文件的相关信息，比如文件大小和MD5 -> " + downloadTask.totalLength);
-        downloadTask.status = DLStatus.READY;
 
         // A length of 0 means the size is still unknown, so the server is asked once.
         if(downloadTask.totalLength == 0) {
